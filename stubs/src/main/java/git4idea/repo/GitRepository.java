@@ -64,11 +64,12 @@ public final class GitRepository {
       return new GitBranchesCollection(local, remote);
     }
     for (String line : result.getOutput()) {
-      int tab = line.indexOf('\t');
-      String ref = tab < 0 ? line : line.substring(0, tab);
-      if (tab >= 0 && tab < line.length() - 1) {
+      String[] fields = line.split("\t", -1);
+      if (fields.length > 1 && !fields[1].isEmpty()) {
+        // A symbolic ref such as origin/HEAD.
         continue;
       }
+      String ref = fields[0];
       if (ref.startsWith(HEADS)) {
         local.add(new GitLocalBranch(ref.substring(HEADS.length())));
       } else if (ref.startsWith(REMOTES)) {
