@@ -198,6 +198,10 @@ public final class KotlinResolution {
         return classType(aClass);
       }
     }
+    PsiClass samePackage = javaClass(file.getProject(), file.getPackageFqName().child(Name.identifier(name)).asString());
+    if (samePackage != null) {
+      return classType(samePackage);
+    }
     for (KtImportDirective directive : file.getImportDirectives()) {
       FqName imported = directive.getImportedFqName();
       if (directive.isAllUnder() && imported != null) {
@@ -410,7 +414,8 @@ public final class KotlinResolution {
     Deque<PsiElement> pending = new ArrayDeque<>(supertypes(aClass));
     while (!pending.isEmpty()) {
       PsiElement supertype = pending.removeFirst();
-      if (visited.add(supertype)) {
+      // Kotlin classes see java.lang.Object's members only as those of kotlin.Any, which has no PSI.
+      if (visited.add(supertype) && !isJavaObject(supertype)) {
         for (PsiElement function : functions(supertype)) {
           if (isInheritable(function) && members.stream().noneMatch(member -> sameSignature(member, function))) {
             members.add(function);
@@ -420,6 +425,10 @@ public final class KotlinResolution {
       }
     }
     return members;
+  }
+
+  private static boolean isJavaObject(PsiElement type) {
+    return type instanceof PsiClass aClass && "java.lang.Object".equals(aClass.getQualifiedName());
   }
 
   /**
@@ -783,6 +792,11 @@ public final class KotlinResolution {
                     + call.getLambdaArguments().size();
     List<PsiElement> candidates;
     if (receiver == null) {
+      // A call of a variable of function type gives the function type's return type.
+      if (findVariable(call, name) instanceof KtCallableDeclaration variable && variable.getTypeReference() != null
+          && variable.getTypeReference().getTypeElement() instanceof KtFunctionType function) {
+        return typeOf(function.getReturnTypeReference());
+      }
       candidates = functionsInScope(call, name, arguments);
       if (candidates.isEmpty()) {
         // No function of that name: a constructor call.
