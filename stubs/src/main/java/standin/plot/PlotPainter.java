@@ -78,7 +78,7 @@ public final class PlotPainter {
   }
 
   /** The colour behind the plot. */
-  public @NotNull Color background() {
+  private @NotNull Color background() {
     return color(spec.element("plot_background").get("fill"), Color.WHITE);
   }
 
