@@ -36,9 +36,10 @@ public final class Accessors {
   private Accessors() {
   }
 
-  /** Whether the method is an accessor of a field of its class. */
+  /** Whether the method is an accessor of a field of its class or of a record component. */
   public static boolean isAccessor(@NotNull PsiMethod method) {
-    return fieldOf(method) != null;
+    // A record component's accessor counts even where its implicit field is not at hand.
+    return JavaPsiRecordUtil.getRecordComponentForAccessor(method) != null || fieldOf(method) != null;
   }
 
   /**
