@@ -54,7 +54,7 @@ public final class HotSpotFinder {
     // The order in which crossings within one element are listed: worst first.
     private static final Comparator<Crossing> WORST_FIRST =
         Comparator.comparing(Crossing::severity).reversed()
-            .thenComparing(Comparator.comparingDouble(Crossing::excess).reversed())
+            .thenComparing(Comparator.<Crossing>comparingDouble(Crossing::excess).reversed())
             .thenComparing(crossing -> crossing.metric().getId());
     // The order hot spots are listed in: severity, worst excess, number of metrics, level, name.
     private static final Comparator<HotSpot> HOT_SPOT_ORDER =
