@@ -8,9 +8,11 @@ package stau.metro.profile;
 
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -36,9 +38,7 @@ public final class AtomicFileWrite {
    * @throws IOException when writing or moving fails; the target is then left untouched
    */
   public static void writeAtomically(@NotNull Path target, @NotNull PathWriter writer) throws IOException {
-    Path directory = target.toAbsolutePath().getParent();
-    // The temporary file lies beside the target, so the move stays within one file system.
-    Path temp = Files.createTempFile(directory, target.getFileName() + ".", ".tmp");
+    Path temp = createTemp(target.toAbsolutePath());
     try {
       writer.write(temp);
       try {
@@ -53,6 +53,22 @@ public final class AtomicFileWrite {
         e.addSuppressed(suppressed);
       }
       throw e;
+    }
+  }
+
+  /**
+   * A new empty file beside the target, so the move stays within one file system. It is created
+   * with the default permissions, unlike Files.createTempFile's owner-only ones, which the target
+   * would otherwise take over.
+   */
+  private static Path createTemp(Path target) throws IOException {
+    while (true) {
+      Path temp = target.resolveSibling(target.getFileName() + "." + Long.toHexString(ThreadLocalRandom.current().nextLong()) + ".tmp");
+      try {
+        return Files.createFile(temp);
+      } catch (FileAlreadyExistsException e) {
+        // Another name is drawn.
+      }
     }
   }
 }
