@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform class com.intellij.openapi.fileChooser.FileSaverDescriptor, for running
+ * the plug-in without the IDE. The settings of a save dialog: title, description and the offered
+ * file extensions.
+ */
+package com.intellij.openapi.fileChooser;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The settings of a save dialog. */
+public class FileSaverDescriptor extends FileChooserDescriptor {
+
+  /** A save dialog titled {@code title} offering files ending in {@code extensions} (without dot), if any are given. */
+  public FileSaverDescriptor(@NotNull String title, @NotNull String description, String @NotNull ... extensions) {
+    super(true, false);
+    withTitle(title);
+    withDescription(description);
+    if (extensions.length > 0) {
+      withExtensionFilter(description, extensions);
+    }
+  }
+}
