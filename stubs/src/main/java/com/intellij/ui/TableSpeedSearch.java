@@ -2,7 +2,7 @@
  * Stand-in for the platform class com.intellij.ui.TableSpeedSearch, for running the plug-in without
  * the IDE. Typing into a focused table collects a pattern (shown in a small popup above the table)
  * and selects the next cell whose text contains it, case-insensitively; Up and Down move between
- * matches, Backspace shortens the pattern, Escape or any other navigation ends the search. Cell
+ * matches, Backspace shortens the pattern, Escape, Enter or any other navigation key ends the search. Cell
  * renderers highlight the matched text through SpeedSearchUtil.
  */
 package com.intellij.ui;
@@ -77,9 +77,10 @@ public class TableSpeedSearch {
             select(pattern, -1);
             e.consume();
           }
-          case KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_META -> {
+          case KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_HOME, KeyEvent.VK_END, KeyEvent.VK_PAGE_UP,
+               KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_TAB, KeyEvent.VK_ENTER -> setPattern(null, 0);
+          default -> {
           }
-          default -> setPattern(null, 0);
         }
       }
     });
