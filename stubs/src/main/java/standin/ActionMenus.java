@@ -125,7 +125,12 @@ public final class ActionMenus {
   public static @Nullable Presentation perform(@NotNull AnAction action, @NotNull String place, @NotNull DataContext context,
                                                @Nullable InputEvent inputEvent) {
     AnActionEvent event = AnActionEvent.createEvent(action, context, place, inputEvent);
-    ActionUtil.updateAction(action, event);
+    try {
+      ActionUtil.updateAction(action, event);
+    } catch (RuntimeException e) {
+      LOG.warn("update of " + action + " failed", e);
+      return null;
+    }
     if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
       return null;
     }

@@ -3,7 +3,9 @@
  * plug-in without the IDE. Keeps the registered actions by id (the launcher registers those of
  * plugin.xml; the platform's copy action "$Copy", which copies through the focused component's
  * COPY_PROVIDER, is registered from the start), builds toolbars and popup menus from action groups
- * and runs an action for a component.
+ * and runs an action for a component. With a display, a key press matching the shortcut of a
+ * registered action runs that action in the data context of the focused component, when it is
+ * enabled there (otherwise the key goes on to Swing as usual).
  */
 package com.intellij.openapi.actionSystem;
 
@@ -11,10 +13,15 @@ import com.intellij.ide.CopyProvider;
 
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.KeyStroke;
@@ -36,6 +43,32 @@ public final class ActionManager {
     boolean mac = System.getProperty("os.name", "").toLowerCase().startsWith("mac");
     copy.setShortcuts(KeyStroke.getKeyStroke(KeyEvent.VK_C, mac ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK));
     registerAction("$Copy", copy);
+    if (!GraphicsEnvironment.isHeadless()) {
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this::dispatchShortcut);
+    }
+  }
+
+  /** Runs the first registered action whose shortcut {@code e} is and that is enabled for the focused component. */
+  private boolean dispatchShortcut(@NotNull KeyEvent e) {
+    if (e.getID() != KeyEvent.KEY_PRESSED || e.isConsumed()) {
+      return false;
+    }
+    KeyStroke stroke = KeyStroke.getKeyStrokeForEvent(e);
+    List<AnAction> candidates = new ArrayList<>();
+    synchronized (this) {
+      for (AnAction action : actions.values()) {
+        if (Arrays.asList(action.getShortcuts()).contains(stroke)) {
+          candidates.add(action);
+        }
+      }
+    }
+    for (AnAction action : candidates) {
+      if (ActionMenus.perform(action, "keyboard shortcut", new ComponentDataContext(e.getComponent()), e) != null) {
+        e.consume();
+        return true;
+      }
+    }
+    return false;
   }
 
   public static @NotNull ActionManager getInstance() {
