@@ -34,6 +34,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class StatusText {
   private final List<List<Fragment>> lines = new ArrayList<>();
   private final JComponent owner;
+  /** The owner's own cursor while the hand cursor is shown over a link, else null. */
+  private Cursor ownerCursor;
 
   protected StatusText(@NotNull JComponent owner) {
     this.owner = owner;
@@ -48,7 +50,14 @@ public abstract class StatusText {
 
       @Override
       public void mouseMoved(MouseEvent e) {
-        owner.setCursor(linkAt(e.getPoint()) != null ? Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) : null);
+        boolean overLink = linkAt(e.getPoint()) != null;
+        if (overLink && ownerCursor == null) {
+          ownerCursor = owner.getCursor();
+          owner.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        } else if (!overLink && ownerCursor != null) {
+          owner.setCursor(ownerCursor);
+          ownerCursor = null;
+        }
       }
     };
     owner.addMouseListener(mouse);
