@@ -1,0 +1,113 @@
+/*
+ * Stand-in for the platform class com.intellij.psi.search.searches.ReferencesSearch, for running the
+ * plug-in without the IDE: finds the references to an element by searching its name as a word
+ * (a constructor: its class' name) in the files of the scope, narrowed to the element's use scope
+ * unless told to ignore it, and keeping the references at the occurrences that point to the
+ * element. searchOptimized puts the same word search into a collector instead of running it.
+ */
+package com.intellij.psi.search.searches;
+
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiNamedElement;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.PsiSearchHelper;
+import com.intellij.psi.search.QuerySearchRequest;
+import com.intellij.psi.search.SearchRequestCollector;
+import com.intellij.psi.search.SearchScope;
+import com.intellij.psi.search.SingleTargetRequestResultProcessor;
+import com.intellij.util.AbstractQuery;
+import com.intellij.util.Processor;
+import com.intellij.util.Query;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Searches the references to an element.
+ */
+public final class ReferencesSearch {
+  private static final short CONTEXT = PsiSearchHelper.IN_CODE | PsiSearchHelper.IN_COMMENTS;
+
+  private ReferencesSearch() {
+  }
+
+  public static @NotNull Query<PsiReference> search(@NotNull PsiElement element) {
+    return search(element, GlobalSearchScope.allScope(element.getProject()));
+  }
+
+  public static @NotNull Query<PsiReference> search(@NotNull PsiElement element, @NotNull SearchScope searchScope) {
+    return search(element, searchScope, false);
+  }
+
+  /**
+   * The references to the element in the scope.
+   *
+   * @param ignoreAccessScope whether to search beyond the element's use scope
+   */
+  public static @NotNull Query<PsiReference> search(@NotNull PsiElement element, @NotNull SearchScope searchScope,
+      boolean ignoreAccessScope) {
+    return new WordQuery(element, searchScope, ignoreAccessScope, null);
+  }
+
+  /**
+   * Collects the search as a query request of the collector; running that query puts its word
+   * searches into the request's own collector, whose occurrences reach the consumer.
+   */
+  public static void searchOptimized(@NotNull PsiElement element, @NotNull SearchScope searchScope, boolean ignoreAccessScope,
+      @NotNull SearchRequestCollector collector, @NotNull Processor<? super PsiReference> consumer) {
+    SearchRequestCollector nested = new SearchRequestCollector(collector.getSearchSession());
+    collector.searchQuery(new QuerySearchRequest(new WordQuery(element, searchScope, ignoreAccessScope, nested),
+        nested, false, consumer));
+  }
+
+  /**
+   * The word under which references to the element appear, or null.
+   */
+  private static @Nullable String wordOf(PsiElement element) {
+    if (element instanceof PsiMethod method && method.isConstructor()) {
+      PsiClass owner = method.getContainingClass();
+      return owner == null ? null : owner.getName();
+    }
+    return element instanceof PsiNamedElement named ? named.getName() : null;
+  }
+
+  /**
+   * The word search for one element: run at once, or put into a collector.
+   */
+  private static final class WordQuery extends AbstractQuery<PsiReference> {
+    private final PsiElement element;
+    private final SearchScope scope;
+    private final boolean ignoreAccessScope;
+    private final @Nullable SearchRequestCollector collector;
+
+    WordQuery(PsiElement element, SearchScope scope, boolean ignoreAccessScope, @Nullable SearchRequestCollector collector) {
+      this.element = element;
+      this.scope = scope;
+      this.ignoreAccessScope = ignoreAccessScope;
+      this.collector = collector;
+    }
+
+    @Override
+    protected boolean processResults(@NotNull Processor<? super PsiReference> consumer) {
+      String word = wordOf(element);
+      if (word == null || word.isEmpty()) {
+        return true;
+      }
+      SearchScope effective = ignoreAccessScope ? scope : scope.intersectWith(element.getUseScope());
+      if (collector != null) {
+        collector.searchWord(word, effective, CONTEXT, true, element);
+        return true;
+      }
+      return PsiSearchHelper.getInstance(element.getProject()).getWordIndex().processWord(word, effective, CONTEXT, true,
+          new SingleTargetRequestResultProcessor(element), consumer);
+    }
+
+    @Override
+    public String toString() {
+      return "references of " + element;
+    }
+  }
+}

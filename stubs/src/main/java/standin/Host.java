@@ -1,0 +1,195 @@
+/*
+ * The stand-in host's application, for running the plug-in without the IDE. boot() creates
+ * kotlin-compiler's core application (kept alive across projects), installs the stand-in's logger,
+ * registers the empty platform extension points the plug-in reads, reads the plug-in descriptors
+ * on the classpath and registers what they declare for the application. The application's state
+ * is saved by exit() and, failing that, when the process ends.
+ */
+package standin;
+
+import com.intellij.codeInsight.daemon.ProblemHighlightFilter;
+import com.intellij.ide.CommandLineInspectionProjectConfigurator;
+import com.intellij.mock.MockApplication;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.PathManager;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.extensions.ExtensionPoint;
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
+import com.intellij.openapi.externalSystem.ExternalSystemManager;
+import com.intellij.openapi.roots.GeneratedSourcesFilter;
+import com.intellij.openapi.util.Disposer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.jetbrains.kotlin.cli.FrontendConfigurationKeysKt;
+import org.jetbrains.kotlin.cli.common.CompilerSystemProperties;
+import org.jetbrains.kotlin.cli.common.messages.MessageCollector;
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment;
+import org.jetbrains.kotlin.compiler.plugin.CompilerPluginRegistrar;
+import org.jetbrains.kotlin.config.CommonConfigurationKeys;
+import org.jetbrains.kotlin.config.CompilerConfiguration;
+
+/**
+ * The application of the stand-in IDE.
+ */
+public final class Host {
+  /** The platform extension points the stand-in registers without extensions, with their interfaces. */
+  static final Map<String, String> HOST_POINTS = Map.of(
+      ExternalSystemManager.EP_NAME.getName(), ExternalSystemManager.class.getName(),
+      CommandLineInspectionProjectConfigurator.EP_NAME.getName(), CommandLineInspectionProjectConfigurator.class.getName(),
+      GeneratedSourcesFilter.EP_NAME.getName(), GeneratedSourcesFilter.class.getName(),
+      ProblemHighlightFilter.EP_NAME.getName(), ProblemHighlightFilter.class.getName());
+  /** Their names. */
+  static final Set<String> HOST_EXTENSION_POINTS = HOST_POINTS.keySet();
+
+  private static final AtomicBoolean SAVED = new AtomicBoolean();
+  private static volatile @Nullable Disposable root;
+  private static volatile @Nullable List<PluginDescriptor> plugins;
+  private static volatile @Nullable PluginClasses pluginClasses;
+  private static volatile @Nullable StateStore store;
+  private static volatile boolean saveAllowed = true;
+
+  private Host() {
+  }
+
+  /**
+   * Starts the application once; later calls return at once.
+   */
+  public static synchronized void boot() {
+    if (root != null) {
+      return;
+    }
+    Logger.setFactory(StandinLogger::new);
+    System.setProperty(CompilerSystemProperties.KOTLIN_COMPILER_ENVIRONMENT_KEEPALIVE_PROPERTY.getProperty(), "true");
+    Disposable application = Disposer.newDisposable("stau-metro-ide");
+    KotlinCoreEnvironment.Companion.getOrCreateApplicationEnvironmentForProduction(application, configuration("application"));
+    MockApplication mock = (MockApplication) ApplicationManager.getApplication();
+    ExtensionsAreaImpl area = mock.getExtensionArea();
+    HOST_POINTS.forEach((name, type) -> {
+      if (!area.hasExtensionPoint(name)) {
+        area.registerExtensionPoint(name, type, ExtensionPoint.Kind.INTERFACE, true);
+      }
+    });
+    StateStore applicationStore = new StateStore(PathManager.getConfigDir().resolve("options"), "application");
+    store = applicationStore;
+    root = application;
+    Registrar.registerApplication(getPlugins(), getPluginClasses(), mock, applicationStore);
+    Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAll, "stau-metro-ide state"));
+  }
+
+  /**
+   * A new compiler configuration as the core environment needs it.
+   */
+  public static @NotNull CompilerConfiguration configuration(@NotNull String moduleName) {
+    CompilerConfiguration configuration = new CompilerConfiguration();
+    configuration.put(CommonConfigurationKeys.MESSAGE_COLLECTOR_KEY, MessageCollector.Companion.getNONE());
+    configuration.put(CommonConfigurationKeys.MODULE_NAME, moduleName);
+    FrontendConfigurationKeysKt.setExtensionsStorage(configuration, new CompilerPluginRegistrar.ExtensionStorage());
+    return configuration;
+  }
+
+  /**
+   * The plug-in descriptors on the classpath; read on first use, before or after boot.
+   */
+  public static @NotNull List<PluginDescriptor> getPlugins() {
+    List<PluginDescriptor> read = plugins;
+    if (read == null) {
+      synchronized (Host.class) {
+        if (plugins == null) {
+          plugins = PluginDescriptor.loadAll(Host.class.getClassLoader());
+        }
+        read = plugins;
+      }
+    }
+    return read;
+  }
+
+  /**
+   * The light services and topic holders among the plug-ins' classes.
+   */
+  public static @NotNull PluginClasses getPluginClasses() {
+    PluginClasses scanned = pluginClasses;
+    if (scanned == null) {
+      synchronized (Host.class) {
+        if (pluginClasses == null) {
+          pluginClasses = PluginClasses.scan(getPlugins(), Host.class.getClassLoader());
+        }
+        scanned = pluginClasses;
+      }
+    }
+    return scanned;
+  }
+
+  /**
+   * The implementation class name of the application starter with the id, or null.
+   */
+  public static @Nullable String findStarter(@NotNull String id) {
+    for (PluginDescriptor plugin : getPlugins()) {
+      for (PluginDescriptor.Node starter : plugin.getExtensions("com.intellij.appStarter")) {
+        if (id.equals(starter.attribute("id"))) {
+          return starter.attribute("implementation");
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The parent of everything the application disposes when it ends.
+   */
+  public static @NotNull Disposable getRootDisposable() {
+    Disposable disposable = root;
+    if (disposable == null) {
+      throw new IllegalStateException("The stand-in application has not been booted");
+    }
+    return disposable;
+  }
+
+  /** The store of the application-level state. */
+  public static @NotNull StateStore getStateStore() {
+    StateStore applicationStore = store;
+    if (applicationStore == null) {
+      throw new IllegalStateException("The stand-in application has not been booted");
+    }
+    return applicationStore;
+  }
+
+  /**
+   * Writes the state of the application and of the open projects, once.
+   */
+  public static void saveAll() {
+    StateStore applicationStore = store;
+    if (applicationStore == null || !SAVED.compareAndSet(false, true)) {
+      return;
+    }
+    for (ProjectModel model : ProjectModel.openModels()) {
+      model.saveState();
+    }
+    applicationStore.save();
+  }
+
+  /**
+   * Saves the state and ends the process with the code.
+   */
+  public static void exit(int code) {
+    saveAll();
+    System.out.flush();
+    System.err.flush();
+    System.exit(code);
+  }
+
+  /** The save flag for applications that keep none of their own. */
+  public static void setSaveAllowed(boolean allowed) {
+    saveAllowed = allowed;
+  }
+
+  public static boolean isSaveAllowed() {
+    return saveAllowed;
+  }
+}
