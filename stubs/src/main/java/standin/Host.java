@@ -13,6 +13,7 @@ import com.intellij.mock.MockApplication;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
+import com.intellij.openapi.application.ex.ApplicationEx;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.ExtensionPoint;
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
@@ -20,6 +21,8 @@ import com.intellij.openapi.externalSystem.ExternalSystemManager;
 import com.intellij.openapi.roots.GeneratedSourcesFilter;
 import com.intellij.openapi.util.Disposer;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,6 +57,7 @@ public final class Host {
   private static volatile @Nullable PluginClasses pluginClasses;
   private static volatile @Nullable StateStore store;
   private static volatile boolean saveAllowed = true;
+  private static volatile @Nullable MockApplication mockApplication;
 
   private Host() {
   }
@@ -79,8 +83,69 @@ public final class Host {
     StateStore applicationStore = new StateStore(PathManager.getConfigDir().resolve("options"), "application");
     store = applicationStore;
     root = application;
+    mockApplication = mock;
+    Installer.install(wrap(mock));
     Registrar.registerApplication(getPlugins(), getPluginClasses(), mock, applicationStore);
     Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAll, "stau-metro-ide state"));
+  }
+
+  /**
+   * The application as ApplicationManager hands it out: the core's application, except that the
+   * save flag is kept here (the core's setSaveAllowed does nothing and its isSaveAllowed is always
+   * true).
+   */
+  private static ApplicationEx wrap(MockApplication mock) {
+    return (ApplicationEx) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{ApplicationEx.class},
+        (proxy, method, args) -> {
+          int arity = args == null ? 0 : args.length;
+          switch (method.getName()) {
+            case "setSaveAllowed" -> {
+              if (arity == 1) {
+                setSaveAllowed((Boolean) args[0]);
+                return null;
+              }
+            }
+            case "isSaveAllowed" -> {
+              if (arity == 0) {
+                return isSaveAllowed();
+              }
+            }
+            case "equals" -> {
+              if (arity == 1) {
+                return args[0] == proxy || args[0] == mock;
+              }
+            }
+            default -> {
+            }
+          }
+          try {
+            return method.invoke(mock, args);
+          }
+          catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
+  }
+
+  /**
+   * Puts the application in place without ApplicationManager.setApplication, which would run the
+   * cleaners that reset what the core registered for its application.
+   */
+  private static final class Installer extends ApplicationManager {
+    static void install(@NotNull ApplicationEx application) {
+      ourApplication = application;
+    }
+  }
+
+  /**
+   * The core environment's application behind ApplicationManager's.
+   */
+  public static @NotNull MockApplication getMockApplication() {
+    MockApplication application = mockApplication;
+    if (application == null) {
+      throw new IllegalStateException("The stand-in application has not been booted");
+    }
+    return application;
   }
 
   /**
@@ -184,7 +249,7 @@ public final class Host {
     System.exit(code);
   }
 
-  /** The save flag for applications that keep none of their own. */
+  /** Allows or forbids writing state. */
   public static void setSaveAllowed(boolean allowed) {
     saveAllowed = allowed;
   }

@@ -243,7 +243,14 @@ public final class Registrar {
       catch (ClassNotFoundException | LinkageError e) {
         continue;
       }
-      for (Field field : type.getDeclaredFields()) {
+      Field[] fields;
+      try {
+        fields = type.getDeclaredFields();
+      }
+      catch (LinkageError e) {
+        continue;
+      }
+      for (Field field : fields) {
         if (Modifier.isStatic(field.getModifiers()) && field.getType() == Topic.class
             && field.getGenericType() instanceof ParameterizedType generic
             && generic.getActualTypeArguments()[0] == listenerInterface) {

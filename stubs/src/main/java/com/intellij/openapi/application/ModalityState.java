@@ -6,13 +6,14 @@
  */
 package com.intellij.openapi.application;
 
-import com.intellij.mock.MockApplication;
 import com.intellij.openapi.application.impl.ModalityStateEx;
 import com.intellij.util.concurrency.ThreadingAssertions;
 
 import java.awt.Component;
 
 import org.jetbrains.annotations.NotNull;
+
+import standin.Host;
 
 /**
  * Which modal dialogs an event may run under.
@@ -55,9 +56,7 @@ public abstract class ModalityState {
    * The state of the dialog holding the component, or the non-modal state.
    */
   public static @NotNull ModalityState stateForComponent(@NotNull Component component) {
-    return ApplicationManager.getApplication() instanceof MockApplication application
-        ? application.getModalityStateForComponent(component)
-        : NON_MODAL;
+    return Host.getMockApplication().getModalityStateForComponent(component);
   }
 
   public abstract boolean accepts(@NotNull ModalityState requestedModality);

@@ -5,7 +5,6 @@
  */
 package com.intellij.openapi.components;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;

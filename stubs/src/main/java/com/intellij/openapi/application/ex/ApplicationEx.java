@@ -2,7 +2,8 @@
  * Stand-in (shadow) for the platform interface com.intellij.openapi.application.ex.ApplicationEx,
  * for running the plug-in without the IDE. It keeps every member of kotlin-compiler's version and
  * adds setSaveAllowed and isSaveAllowed as default methods that keep the flag in the stand-in
- * host (the core's MockApplication has its own pair, which overrides these).
+ * host (the core's MockApplication overrides them with a pair that keeps nothing, so the host's
+ * application proxy answers them itself, see standin.Host).
  */
 package com.intellij.openapi.application.ex;
 
