@@ -86,13 +86,13 @@ public final class Host {
     mockApplication = mock;
     Installer.install(wrap(mock));
     Registrar.registerApplication(getPlugins(), getPluginClasses(), mock, applicationStore);
-    Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAll, "stau-metro-ide state"));
+    Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAtEnd, "stau-metro-ide state"));
   }
 
   /**
    * The application as ApplicationManager hands it out: the core's application, except that the
    * save flag is kept here (the core's setSaveAllowed does nothing and its isSaveAllowed is always
-   * true).
+   * true) and that getServiceIfCreated does not create a stand-in service.
    */
   private static ApplicationEx wrap(MockApplication mock) {
     return (ApplicationEx) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{ApplicationEx.class},
@@ -108,6 +108,11 @@ public final class Host {
             case "isSaveAllowed" -> {
               if (arity == 0) {
                 return isSaveAllowed();
+              }
+            }
+            case "getServiceIfCreated" -> {
+              if (arity == 1 && args[0] instanceof Class<?> type && Registrar.isPendingService(mock, type)) {
+                return null;
               }
             }
             case "equals" -> {
@@ -226,11 +231,11 @@ public final class Host {
   }
 
   /**
-   * Writes the state of the application and of the open projects, once.
+   * Writes the state of the application and of the open projects.
    */
   public static void saveAll() {
     StateStore applicationStore = store;
-    if (applicationStore == null || !SAVED.compareAndSet(false, true)) {
+    if (applicationStore == null) {
       return;
     }
     for (ProjectModel model : ProjectModel.openModels()) {
@@ -240,10 +245,19 @@ public final class Host {
   }
 
   /**
+   * Saves at the end of the run, once: by exit, or else when the process ends.
+   */
+  private static void saveAtEnd() {
+    if (SAVED.compareAndSet(false, true)) {
+      saveAll();
+    }
+  }
+
+  /**
    * Saves the state and ends the process with the code.
    */
   public static void exit(int code) {
-    saveAll();
+    saveAtEnd();
     System.out.flush();
     System.err.flush();
     System.exit(code);

@@ -137,6 +137,15 @@ public final class Registrar {
     owner.getPicoContainer().registerComponent(new ServiceAdapter(key, implementation, owner, store));
   }
 
+  /**
+   * Whether the owner holds a service of that type registered by the stand-in and not created yet;
+   * getServiceIfCreated answers null for it.
+   */
+  public static boolean isPendingService(@NotNull MockComponentManager owner, @NotNull Class<?> type) {
+    return owner.getPicoContainer().getComponentAdapter(type.getName()) instanceof ServiceAdapter adapter
+        && adapter.instance == null;
+  }
+
   @SuppressWarnings({"unchecked", "rawtypes"})
   private static void addExtension(ExtensionsAreaImpl area, PluginDescriptor.Extension extension, ComponentManager owner) {
     ExtensionPointImpl point = area.getExtensionPoint(extension.qualifiedName());

@@ -3,7 +3,8 @@
  * core environment, for running the plug-in without the IDE. It keeps every member of the jar's
  * version with its behaviour (a supervisor coroutine scope cancelled on dispose, "mock" hash, no
  * project file) and, for a project the stand-in opened from a directory, answers name, base
- * directory, location hash, isOpen and save from that directory (see standin.ProjectModel).
+ * directory, location hash, isOpen and save from that directory (see standin.ProjectModel); it adds
+ * getServiceIfCreated, which does not create a stand-in service.
  */
 package com.intellij.mock;
 
@@ -27,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
 import org.picocontainer.PicoContainer;
 
 import standin.ProjectModel;
+import standin.Registrar;
 
 /**
  * The core environment's project.
@@ -117,6 +119,14 @@ public class MockProject extends MockComponentManager implements Project {
   public @Nullable String getBasePath() {
     Path root = root();
     return root == null ? null : root.toString().replace('\\', '/');
+  }
+
+  /**
+   * The service if it exists already; a service the stand-in registered is not created by asking.
+   */
+  @Override
+  public <T> @Nullable T getServiceIfCreated(@NotNull Class<T> serviceClass) {
+    return Registrar.isPendingService(this, serviceClass) ? null : Project.super.getServiceIfCreated(serviceClass);
   }
 
   /** Writes the state of the project's persistent components. */
