@@ -75,6 +75,7 @@ public final class Registrar {
       StateStore store, boolean projectLevel) {
     ExtensionsAreaImpl area = owner.getExtensionArea();
     List<String> declared = new ArrayList<>();
+    List<String> beanPoints = new ArrayList<>();
     for (PluginDescriptor plugin : plugins) {
       for (PluginDescriptor.ExtensionPointDeclaration point : plugin.getExtensionPoints()) {
         if (point.projectLevel() == projectLevel) {
@@ -82,6 +83,9 @@ public final class Registrar {
           area.registerExtensionPoint(point.qualifiedName(), bean ? point.beanClass() : point.interfaceName(),
               bean ? ExtensionPoint.Kind.BEAN_CLASS : ExtensionPoint.Kind.INTERFACE, true);
           declared.add(point.qualifiedName());
+          if (bean) {
+            beanPoints.add(point.qualifiedName());
+          }
         }
       }
     }
@@ -104,7 +108,7 @@ public final class Registrar {
     for (PluginDescriptor plugin : plugins) {
       for (PluginDescriptor.Extension extension : plugin.getExtensions()) {
         if (declared.contains(extension.qualifiedName()) || isHostPoint(extension.qualifiedName(), area)) {
-          addExtension(area, extension, owner);
+          addExtension(area, extension, beanPoints.contains(extension.qualifiedName()), owner);
         }
       }
     }
@@ -147,7 +151,8 @@ public final class Registrar {
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
-  private static void addExtension(ExtensionsAreaImpl area, PluginDescriptor.Extension extension, ComponentManager owner) {
+  private static void addExtension(ExtensionsAreaImpl area, PluginDescriptor.Extension extension, boolean bean,
+      ComponentManager owner) {
     ExtensionPointImpl point = area.getExtensionPoint(extension.qualifiedName());
     PluginDescriptor.Node element = extension.element();
     try {
@@ -157,7 +162,7 @@ public final class Registrar {
       if (implementation == null) {
         implementation = element.attribute("implementationClass");
       }
-      if (implementation != null && !isBean(extension, area)) {
+      if (implementation != null && !bean) {
         instance = create(load(implementation), owner);
       }
       else {
@@ -167,19 +172,8 @@ public final class Registrar {
       point.registerExtension(instance, (Disposable) owner);
     }
     catch (RuntimeException | LinkageError e) {
-      LOG.error("Cannot register the extension " + element + " of " + extension.qualifiedName(), e);
+      LOG.error("Cannot register the extension " + element.attributes() + " of " + extension.qualifiedName(), e);
     }
-  }
-
-  private static boolean isBean(PluginDescriptor.Extension extension, ExtensionsAreaImpl area) {
-    for (PluginDescriptor plugin : Host.getPlugins()) {
-      for (PluginDescriptor.ExtensionPointDeclaration point : plugin.getExtensionPoints()) {
-        if (point.qualifiedName().equals(extension.qualifiedName())) {
-          return point.beanClass() != null;
-        }
-      }
-    }
-    return false;
   }
 
   /**
