@@ -92,8 +92,12 @@ public final class Host {
   /**
    * The application as ApplicationManager hands it out: the core's application, except that the
    * save flag is kept here (the core's setSaveAllowed does nothing and its isSaveAllowed is always
-   * true) and that getServiceIfCreated does not create a stand-in service.
+   * true), that getServiceIfCreated does not create a stand-in service, and that read access is
+   * allowed only on the event dispatch thread and inside a read action (the core allows it always).
    */
+  /** How many read actions the thread is inside. */
+  private static final ThreadLocal<int[]> READ_DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+
   private static ApplicationEx wrap(MockApplication mock) {
     return (ApplicationEx) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{ApplicationEx.class},
         (proxy, method, args) -> {
@@ -113,6 +117,26 @@ public final class Host {
             case "getServiceIfCreated" -> {
               if (arity == 1 && args[0] instanceof Class<?> type && Registrar.isPendingService(mock, type)) {
                 return null;
+              }
+            }
+            case "runReadAction" -> {
+              if (arity == 1) {
+                int[] depth = READ_DEPTH.get();
+                depth[0]++;
+                try {
+                  return method.invoke(mock, args);
+                }
+                catch (InvocationTargetException e) {
+                  throw e.getCause();
+                }
+                finally {
+                  depth[0]--;
+                }
+              }
+            }
+            case "isReadAccessAllowed" -> {
+              if (arity == 0) {
+                return mock.isDispatchThread() || READ_DEPTH.get()[0] > 0;
               }
             }
             case "equals" -> {
