@@ -82,10 +82,14 @@ final class MapNavigation {
         return view.groups().isEmpty() ? List.copyOf(view.items()) : List.copyOf(view.groups());
     }
 
-    /** A click selects directly; a node outside the current {@link #children()} is ignored. */
+    /**
+     * A click selects directly; a node outside the current {@link #children()} is ignored, except
+     * an item drawn in the view (a click on a cell inside an unzoomed group).
+     */
     void focus(@Nullable MapNode node) {
         // Null is always accepted and clears the focus.
-        if (node == null || contains(children(), node)) {
+        if (node == null || contains(children(), node)
+                || node instanceof MapItem && contains(List.<MapNode>copyOf(view().allItems()), node)) {
             focus = node;
         }
     }
