@@ -46,7 +46,7 @@ import stau.metro.thresholds.Limit;
 import stau.metro.thresholds.ThresholdResolver;
 import stau.metro.ui.results.ChartData;
 import stau.metro.ui.results.ChartElement;
-import stau.metro.ui.results.ChartSource;
+import stau.metro.ui.results.ChartsProvider;
 import stau.metro.ui.results.EvolutionData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -278,8 +278,9 @@ class ChartSpecsTest {
   @Test
   void dialogOffersEveryTabOfTheMetricAndLogScaleOnlyOnScaledTabs() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
-      ChartsDialog dialog = new ChartsDialog(second, ChartSource.of(changes()), name -> true,
-          after::getElementPointerForMeasuredObject);
+      // Through the provider plugin.xml registers, as the results table's column menu opens it.
+      ChartsDialog dialog = (ChartsDialog) Objects.requireNonNull(ChartsProvider.getInstance())
+          .createDialog(second, changes(), name -> true, after::getElementPointerForMeasuredObject);
       try {
         assertEquals(ChartKind.available(metric, true).stream().map(ChartKind::title).toList(), dialog.tabTitles());
         assertEquals(ChartKind.available(metric, true).indexOf(ChartKind.CHANGES), dialog.selectedTab());
