@@ -1,14 +1,16 @@
 /*
  * The stand-in host's application, for running the plug-in without the IDE. boot() creates
  * kotlin-compiler's core application (kept alive across projects), installs the stand-in's logger,
- * registers the empty platform extension points the plug-in reads, reads the plug-in descriptors
- * on the classpath and registers what they declare for the application. The application's state
+ * registers the empty platform extension points the plug-in reads and the navigation service
+ * (standin.FileNavigationSupport), reads the plug-in descriptors on the classpath and registers what
+ * they declare for the application, actions and groups included. The application's state
  * is saved by exit() and, failing that, when the process ends.
  */
 package standin;
 
 import com.intellij.codeInsight.daemon.ProblemHighlightFilter;
 import com.intellij.ide.CommandLineInspectionProjectConfigurator;
+import com.intellij.ide.util.PsiNavigationSupport;
 import com.intellij.mock.MockApplication;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
@@ -86,6 +88,8 @@ public final class Host {
     mockApplication = mock;
     Installer.install(wrap(mock));
     Registrar.registerApplication(getPlugins(), getPluginClasses(), mock, applicationStore);
+    Registrar.registerService(mock, PsiNavigationSupport.class.getName(), FileNavigationSupport.class, applicationStore);
+    ActionRegistration.registerAll(getPlugins(), mock);
     Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAtEnd, "stau-metro-ide state"));
   }
 

@@ -5,8 +5,8 @@
  *                                registered under that id (appStarter in plugin.xml) with all the
  *                                arguments; the process ends with the code the starter passes to
  *                                Application.exit, or 0 when it returns without exiting.
- *   ide <project-dir>            boots the application, opens the directory as a project and hands
- *                                the project to showWindow.
+ *   ide <project-dir>            boots the application, opens the directory as a project and shows
+ *                                it in the stand-in's IDE window (standin.IdeWindow).
  */
 package standin;
 
@@ -84,10 +84,9 @@ public final class Launcher {
   }
 
   /**
-   * Shows the IDE window for the open project. The window is a later part of the stand-in.
+   * Shows the IDE window for the open project; the process ends when the window closes.
    */
   static void showWindow(@NotNull Project project) {
-    System.err.println("ide: the IDE window is not available yet");
-    Host.exit(USAGE);
+    IdeWindow.show(project);
   }
 }

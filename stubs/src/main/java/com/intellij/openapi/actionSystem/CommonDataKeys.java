@@ -4,6 +4,7 @@
  */
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.pom.Navigatable;
@@ -12,6 +13,7 @@ import com.intellij.psi.PsiFile;
 
 /** Common data keys. */
 public class CommonDataKeys {
+  public static final DataKey<Editor> EDITOR = DataKey.create("editor");
   public static final DataKey<Project> PROJECT = DataKey.create("project");
   public static final DataKey<Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
   public static final DataKey<Navigatable[]> NAVIGATABLE_ARRAY = DataKey.create("NavigatableArray");

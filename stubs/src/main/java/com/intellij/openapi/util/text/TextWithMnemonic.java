@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.util.text.TextWithMnemonic, for running the
- * plug-in without the IDE. Parses a text whose mnemonic character is marked by a preceding '&'
- * (or, when there is none, '_'); a doubled marker stands for the marker character itself.
+ * plug-in without the IDE. Parses a text whose mnemonic character is marked by a preceding
+ * U+001B (the marker message bundles put for '&'), else '&', else '_'; a doubled marker stands for
+ * the marker character itself.
  */
 package com.intellij.openapi.util.text;
 
@@ -9,6 +10,8 @@ import org.jetbrains.annotations.NotNull;
 
 /** A text and the position of its mnemonic character. */
 public final class TextWithMnemonic {
+  /** The mnemonic marker of texts read from message bundles (BundleBase.replaceMnemonicAmpersand). */
+  private static final char BUNDLE_MARKER = '\u001B';
   private final String text;
   private final int mnemonicIndex;
 
@@ -19,7 +22,7 @@ public final class TextWithMnemonic {
 
   /** Reads the marker out of {@code text}; without a marker the text stays as it is. */
   public static @NotNull TextWithMnemonic parse(@NotNull String text) {
-    char marker = text.indexOf('&') >= 0 ? '&' : '_';
+    char marker = text.indexOf(BUNDLE_MARKER) >= 0 ? BUNDLE_MARKER : text.indexOf('&') >= 0 ? '&' : '_';
     StringBuilder plain = new StringBuilder(text.length());
     int index = -1;
     for (int i = 0; i < text.length(); i++) {

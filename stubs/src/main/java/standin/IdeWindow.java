@@ -1,0 +1,349 @@
+/*
+ * Stand-in part of the IDE host, for running the plug-in without the IDE: the one plain window of
+ * `stubs/bin/ide <project-dir>`, not the IDE's. A frame titled with the project's name holding
+ *  - a menu bar: File (Settings… with the registered application and project configurables,
+ *    Exit), View (Inlay Hints: the registered hint options as check items; a change restarts
+ *    DaemonCodeAnalyzer) and one menu per platform menu group (Analyze: the group AnalyzeMenu the
+ *    plug-in's actions are added to), built from the registered actions in the data context of
+ *    the focused component (else the editor);
+ *  - the project's source files on the left (choosing one opens it) and the editor pane;
+ *  - the tool windows of plugin.xml (ToolWindowManager.registerToolWindow) as tabs at the bottom,
+ *    one tab while a tool window is available;
+ *  - a status line showing the balloons of standin.StatusLine.
+ * Navigation (standin.EditorNavigation) opens files in the editor pane. The frame's root gives
+ * the project to actions. Closing the window or File > Exit saves the state and ends the process.
+ */
+package standin;
+
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
+import com.intellij.codeInsight.hints.declarative.InlayHintsProvider;
+import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.DataSink;
+import com.intellij.openapi.actionSystem.UiDataProvider;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MessageType;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.JBColor;
+import com.intellij.util.ui.JBUI;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** The IDE window of the stand-in. */
+public final class IdeWindow {
+  private static final Logger LOG = Logger.getInstance(IdeWindow.class);
+  private final Project project;
+  private final JFrame frame;
+  private final EditorPane editor;
+  private final JList<VirtualFile> files;
+  private final JTabbedPane toolTabs = new JTabbedPane(JTabbedPane.BOTTOM);
+  private final List<ToolWindow> toolWindows = new ArrayList<>();
+  private final JLabel status = new JLabel(" ");
+  private final Map<String, String> optionNames = new LinkedHashMap<>();
+
+  private IdeWindow(@NotNull Project project) {
+    this.project = project;
+    frame = new JFrame(project.getName() + " – Stau Metro (stand-in IDE window)");
+    editor = new EditorPane(project, inlayProviders());
+    files = new FileList();
+    files.setListData(sourceFiles().toArray(new VirtualFile[0]));
+    files.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    files.setCellRenderer(new DefaultListCellRenderer() {
+      @Override
+      public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected,
+                                                    boolean focused) {
+        return super.getListCellRendererComponent(list, relative((VirtualFile) value), index, selected, focused);
+      }
+    });
+    files.addListSelectionListener(e -> {
+      VirtualFile file = files.getSelectedValue();
+      if (!e.getValueIsAdjusting() && file != null && !file.equals(editor.getFile())) {
+        editor.open(file, -1);
+      }
+    });
+    JSplitPane top = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(files), editor);
+    top.setDividerLocation(JBUI.scale(260));
+    JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, toolTabs);
+    main.setResizeWeight(0.55);
+    status.setBorder(BorderFactory.createCompoundBorder(JBUI.Borders.customLineTop(JBColor.border()), JBUI.Borders.empty(3, 8)));
+    JPanel root = new RootPanel();
+    root.add(main, BorderLayout.CENTER);
+    root.add(status, BorderLayout.SOUTH);
+    frame.setContentPane(root);
+    frame.setJMenuBar(menuBar());
+    registerToolWindows();
+    StatusLine.setHandler(this::showStatus);
+    EditorNavigation.setHandler(this::navigate);
+    frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+    frame.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        exit();
+      }
+    });
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    frame.setSize(Math.min(JBUI.scale(1280), screen.width), Math.min(JBUI.scale(860), screen.height));
+    frame.setLocationRelativeTo(null);
+    SwingUtilities.invokeLater(() -> main.setDividerLocation(0.55));
+  }
+
+  /** Shows the window of {@code project} on the event dispatch thread. */
+  public static void show(@NotNull Project project) {
+    EventQueue.invokeLater(() -> new IdeWindow(project).frame.setVisible(true));
+  }
+
+  private @NotNull JMenuBar menuBar() {
+    JMenuBar bar = new JMenuBar();
+    JMenu file = new JMenu("File");
+    file.setMnemonic('F');
+    JMenuItem settings = new JMenuItem("Settings…", 'S');
+    settings.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK));
+    settings.addActionListener(e -> new SettingsDialog(project, configurables()).show());
+    JMenuItem exit = new JMenuItem("Exit", 'x');
+    exit.addActionListener(e -> exit());
+    file.add(settings);
+    file.addSeparator();
+    file.add(exit);
+    bar.add(file);
+    JMenu view = new JMenu("View");
+    view.setMnemonic('V');
+    JMenu hints = new JMenu("Inlay Hints");
+    for (String option : InlayOptions.optionIds()) {
+      JCheckBoxMenuItem item = new JCheckBoxMenuItem(optionNames.getOrDefault(option, option), InlayOptions.isEnabled(option));
+      item.addActionListener(e -> {
+        InlayOptions.setEnabled(option, item.isSelected());
+        DaemonCodeAnalyzer.getInstance(project).restart("Inlay hint options changed");
+      });
+      hints.add(item);
+    }
+    view.add(hints);
+    bar.add(view);
+    for (String groupId : ActionRegistration.MENU_GROUPS.keySet()) {
+      if (ActionManager.getInstance().getAction(groupId) instanceof ActionGroup group) {
+        bar.add(ActionMenus.menu(group, "MainMenu", this::dataContext, true));
+      }
+    }
+    return bar;
+  }
+
+  /** The data context of the focused component in the window, else of the editor. */
+  private @NotNull DataContext dataContext() {
+    Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
+    return new ComponentDataContext(focused != null && SwingUtilities.isDescendingFrom(focused, frame)
+        ? focused : editor.getTextComponent());
+  }
+
+  /** Creates the declarative inlay providers by language id and registers their options. */
+  private @NotNull Map<String, List<InlayHintsProvider>> inlayProviders() {
+    Map<String, List<InlayHintsProvider>> providers = new LinkedHashMap<>();
+    for (PluginDescriptor plugin : Host.getPlugins()) {
+      for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij.codeInsight.declarativeInlayProvider")) {
+        for (PluginDescriptor.Node option : node.children("option")) {
+          String id = String.valueOf(option.attribute("optionId"));
+          InlayOptions.register(id, Boolean.parseBoolean(option.attribute("enabledByDefault")));
+          String name = message(option.attribute("bundle"), option.attribute("nameKey"));
+          if (name != null) {
+            optionNames.putIfAbsent(id, name);
+          }
+        }
+        InlayHintsProvider provider = (InlayHintsProvider) create(node.attribute("implementationClass"),
+            ApplicationManager.getApplication());
+        if (provider != null) {
+          providers.computeIfAbsent(String.valueOf(node.attribute("language")), k -> new ArrayList<>()).add(provider);
+        }
+      }
+    }
+    return providers;
+  }
+
+  /** New instances of the registered configurables, by display name. */
+  private @NotNull Map<String, Configurable> configurables() {
+    Map<String, Configurable> pages = new LinkedHashMap<>();
+    for (PluginDescriptor plugin : Host.getPlugins()) {
+      for (String kind : List.of("applicationConfigurable", "projectConfigurable")) {
+        for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij." + kind)) {
+          ComponentManager owner = kind.startsWith("project") ? project : ApplicationManager.getApplication();
+          if (create(node.attribute("instance"), owner) instanceof Configurable page) {
+            String name = node.attribute("displayName") != null ? node.attribute("displayName")
+                : message(node.attribute("bundle") != null ? node.attribute("bundle") : plugin.getResourceBundle(),
+                    node.attribute("key"));
+            pages.put(name != null ? name : page.getDisplayName(), page);
+          }
+        }
+      }
+    }
+    return pages;
+  }
+
+  private void registerToolWindows() {
+    for (PluginDescriptor plugin : Host.getPlugins()) {
+      for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij.toolWindow")) {
+        if (create(node.attribute("factoryClass"), project) instanceof ToolWindowFactory factory) {
+          ToolWindow toolWindow = ToolWindowManager.getInstance(project).registerToolWindow(
+              String.valueOf(node.attribute("id")), factory);
+          toolWindows.add(toolWindow);
+          toolWindow.getComponent().addPropertyChangeListener(e -> {
+            if (ToolWindow.AVAILABLE_PROPERTY.equals(e.getPropertyName())
+                || ToolWindow.STRIPE_TITLE_PROPERTY.equals(e.getPropertyName())) {
+              refreshToolTabs();
+            }
+          });
+        }
+      }
+    }
+    refreshToolTabs();
+  }
+
+  /** One tab per available tool window, in registration order. */
+  private void refreshToolTabs() {
+    int index = 0;
+    for (ToolWindow toolWindow : toolWindows) {
+      JComponent component = toolWindow.getComponent();
+      int at = toolTabs.indexOfComponent(component);
+      if (!toolWindow.isAvailable()) {
+        if (at >= 0) {
+          toolTabs.removeTabAt(at);
+        }
+        continue;
+      }
+      if (at < 0) {
+        toolTabs.insertTab(toolWindow.getStripeTitle(), null, component, null, index);
+      } else {
+        toolTabs.setTitleAt(at, toolWindow.getStripeTitle());
+      }
+      index++;
+    }
+  }
+
+  private void showStatus(@Nullable Project target, @NotNull MessageType type, @NotNull String html) {
+    SwingUtilities.invokeLater(() -> {
+      status.setIcon(type.getDefaultIcon());
+      status.setText(StatusLine.plainText(html).replaceAll("\\s*\n\\s*", " – "));
+      status.setToolTipText("<html>" + html + "</html>");
+    });
+  }
+
+  private boolean navigate(@Nullable Project target, @NotNull VirtualFile file, int offset, boolean requestFocus) {
+    Runnable open = () -> {
+      editor.open(file, offset);
+      files.setSelectedValue(file, true);
+      if (requestFocus) {
+        frame.toFront();
+        editor.getTextComponent().requestFocusInWindow();
+      }
+    };
+    if (EventQueue.isDispatchThread()) {
+      open.run();
+    } else {
+      EventQueue.invokeLater(open);
+    }
+    return true;
+  }
+
+  private void exit() {
+    frame.dispose();
+    Host.exit(0);
+  }
+
+  /** The project's source files (main and test roots), by path. */
+  private @NotNull List<VirtualFile> sourceFiles() {
+    ProjectModel model = ProjectModel.of(project);
+    List<VirtualFile> sources = new ArrayList<>();
+    for (VirtualFile file : model.contentFiles()) {
+      if (model.isInSource(file)) {
+        sources.add(file);
+      }
+    }
+    sources.sort(Comparator.comparing(VirtualFile::getPath));
+    return sources;
+  }
+
+  private @NotNull String relative(@NotNull VirtualFile file) {
+    String base = project.getBasePath();
+    return base != null && file.getPath().startsWith(base + "/") ? file.getPath().substring(base.length() + 1) : file.getPath();
+  }
+
+  private static @Nullable Object create(@Nullable String className, @NotNull ComponentManager owner) {
+    try {
+      return className == null ? null : Registrar.create(Registrar.load(className), owner);
+    } catch (RuntimeException | LinkageError e) {
+      LOG.warn("Cannot create " + className, e);
+      return null;
+    }
+  }
+
+  private static @Nullable String message(@Nullable String bundle, @Nullable String key) {
+    try {
+      return bundle == null || key == null ? null : ResourceBundle.getBundle(bundle).getString(key);
+    } catch (MissingResourceException e) {
+      return null;
+    }
+  }
+
+  /** The file list; the selected file is the context's file, as in a project view. */
+  private static final class FileList extends JList<VirtualFile> implements UiDataProvider {
+    @Override
+    public void uiDataSnapshot(@NotNull DataSink sink) {
+      sink.set(CommonDataKeys.VIRTUAL_FILE, getSelectedValue());
+    }
+  }
+
+  /** The frame's root; it gives the project to the actions in the window. */
+  private final class RootPanel extends JPanel implements UiDataProvider {
+    RootPanel() {
+      super(new BorderLayout());
+    }
+
+    @Override
+    public void uiDataSnapshot(@NotNull DataSink sink) {
+      sink.set(CommonDataKeys.PROJECT, project);
+    }
+  }
+}
