@@ -19,7 +19,6 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.diagnostic.Logger;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -31,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
 /** Registers the declared actions and groups. */
 public final class ActionRegistration {
   /** The platform's menu groups of the window's menu bar that plug-ins add to, with their texts. */
-  public static final Map<String, String> MENU_GROUPS = new LinkedHashMap<>(Map.of("AnalyzeMenu", "_Analyze"));
+  public static final Map<String, String> MENU_GROUPS = Map.of("AnalyzeMenu", "_Analyze");
   private static final Logger LOG = Logger.getInstance(ActionRegistration.class);
 
   private ActionRegistration() {
