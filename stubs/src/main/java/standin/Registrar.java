@@ -5,6 +5,7 @@
  * instance on the first getService (with the Project, the owner's coroutine scope or nothing as
  * constructor arguments) and loads its persistent state, and listeners are subscribed to every
  * Topic object found for their listener interface, creating the listener on its first message.
+ * The options of declarative inlay providers go to InlayOptions with their defaults.
  */
 package standin;
 
@@ -95,6 +96,13 @@ public final class Registrar {
         String implementation = service.attribute("serviceImplementation");
         String key = service.attribute("serviceInterface");
         registerService(owner, key == null ? implementation : key, load(implementation), store);
+      }
+    }
+    for (PluginDescriptor plugin : projectLevel ? List.<PluginDescriptor>of() : plugins) {
+      for (PluginDescriptor.Node provider : plugin.getExtensions("com.intellij.codeInsight.declarativeInlayProvider")) {
+        for (PluginDescriptor.Node option : provider.children("option")) {
+          InlayOptions.register(option.attribute("optionId"), Boolean.parseBoolean(option.attribute("enabledByDefault")));
+        }
       }
     }
     for (Class<?> light : classes.getLightServices()) {
