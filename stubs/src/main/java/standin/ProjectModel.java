@@ -16,6 +16,7 @@ package standin;
 import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ContentIterator;
@@ -25,6 +26,7 @@ import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.startup.StartupManager;
+import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.ModificationTracker;
@@ -120,8 +122,9 @@ public final class ProjectModel implements ProjectFileIndex {
         configuration);
     ProjectModel model = new ProjectModel(root, projectEnvironment.getProject(), disposable, layouts);
     model.registerServices();
-    model.environment = KotlinCoreEnvironment.createForProduction(projectEnvironment, configuration,
-        EnvironmentConfigFiles.JVM_CONFIG_FILES);
+    // Creating the environment reads the Kotlin files' PSI: inside a read action.
+    model.environment = ApplicationManager.getApplication().runReadAction((Computable<KotlinCoreEnvironment>) () ->
+        KotlinCoreEnvironment.createForProduction(projectEnvironment, configuration, EnvironmentConfigFiles.JVM_CONFIG_FILES));
     Registrar.registerProject(Host.getPlugins(), Host.getPluginClasses(), model.project, model.store);
     OPEN.add(model);
     return model.project;
