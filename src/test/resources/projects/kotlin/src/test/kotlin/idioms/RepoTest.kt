@@ -1,0 +1,5 @@
+package idioms
+
+class RepoTest {
+  fun labels() = Repo(null).label(0, true)
+}
