@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.intellij.codeInsight.CustomExceptionHandler;
 import com.intellij.codeInsight.daemon.ProblemHighlightFilter;
 import com.intellij.ide.CommandLineInspectionProjectConfigurator;
 import com.intellij.mock.MockApplication;
@@ -47,7 +48,9 @@ public final class Host {
       ExternalSystemManager.EP_NAME.getName(), ExternalSystemManager.class.getName(),
       CommandLineInspectionProjectConfigurator.EP_NAME.getName(), CommandLineInspectionProjectConfigurator.class.getName(),
       GeneratedSourcesFilter.EP_NAME.getName(), GeneratedSourcesFilter.class.getName(),
-      ProblemHighlightFilter.EP_NAME.getName(), ProblemHighlightFilter.class.getName());
+      ProblemHighlightFilter.EP_NAME.getName(), ProblemHighlightFilter.class.getName(),
+      // Read by the Java resolver's type inference (ExceptionUtil) on lambdas that throw.
+      CustomExceptionHandler.KEY.getName(), CustomExceptionHandler.class.getName());
   /** Their names. */
   static final Set<String> HOST_EXTENSION_POINTS = HOST_POINTS.keySet();
 
