@@ -72,7 +72,8 @@ public final class Host {
     Logger.setFactory(StandinLogger::new);
     System.setProperty(CompilerSystemProperties.KOTLIN_COMPILER_ENVIRONMENT_KEEPALIVE_PROPERTY.getProperty(), "true");
     Disposable application = Disposer.newDisposable("stau-metro-ide");
-    KotlinCoreEnvironment.Companion.getOrCreateApplicationEnvironmentForProduction(application, configuration("application"));
+    MarkupFileType.registerAll(
+        KotlinCoreEnvironment.Companion.getOrCreateApplicationEnvironmentForProduction(application, configuration("application")));
     MockApplication mock = (MockApplication) ApplicationManager.getApplication();
     ExtensionsAreaImpl area = mock.getExtensionArea();
     HOST_POINTS.forEach((name, type) -> {
