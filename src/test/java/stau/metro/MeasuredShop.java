@@ -1,7 +1,8 @@
 /*
  * Test fixture: the shop sample project (src/test/resources/projects/shop) opened once and
- * measured once with every metric the providers define, as the headless command measures it. The
- * tests of the metric families read their values from this one run.
+ * measured once with every metric the providers define, as the headless command measures it, its
+ * origin set as for a profile named "All metrics". The tests of the metric families and of what
+ * reads a run share this one run.
  */
 package stau.metro;
 
@@ -46,11 +47,14 @@ public final class MeasuredShop {
   /** The run of every known metric on the whole project. */
   public static synchronized @NotNull MetricsRun run() {
     if (run == null) {
+      Project opened = project();
       List<Metric> metrics = new ArrayList<>();
       for (MetricProvider provider : MetricProvider.EXTENSION_POINT_NAME.getExtensionList()) {
         metrics.addAll(provider.getMetrics());
       }
-      run = SampleProjects.measure(project(), new AnalysisScope(project()), metrics);
+      AnalysisScope scope = new AnalysisScope(opened);
+      run = SampleProjects.measure(opened, scope, metrics);
+      run.setOrigin("All metrics", scope);
     }
     return run;
   }
