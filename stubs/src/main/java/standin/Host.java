@@ -1,10 +1,9 @@
 /*
  * The stand-in host's application, for running the plug-in without the IDE. boot() creates
- * kotlin-compiler's core application (kept alive across projects) with the IDE's XML and HTML file
- * types the core lacks, installs the stand-in's logger, registers the empty platform extension
- * points the plug-in reads, reads the plug-in descriptors on the classpath and registers what they
- * declare for the application. The application's state is saved by exit() and, failing that, when
- * the process ends.
+ * kotlin-compiler's core application (kept alive across projects), installs the stand-in's logger,
+ * registers the empty platform extension points the plug-in reads, reads the plug-in descriptors
+ * on the classpath and registers what they declare for the application. The application's state
+ * is saved by exit() and, failing that, when the process ends.
  */
 package standin;
 
