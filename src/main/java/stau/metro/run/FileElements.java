@@ -102,6 +102,7 @@ public final class FileElements {
             @Override
             public void visitMethod(@NotNull PsiMethod method) {
                 foundMethods.add(method);
+                super.visitMethod(method);
             }
 
             @Override
