@@ -509,7 +509,8 @@ public final class MetricsDisplay {
     // filled, FILE_TYPE is inserted at 1 + 1 = 2, before MODULE. Tabs already shown stay even if
     // their levels lost their rows.
     int levelTabs = 0;
-    for (final MetricLevel metricLevel : MetricLevel.values()) {
+    for (final var initialTab : INITIAL_TABS) {
+      final MetricLevel metricLevel = initialTab.getKey();
       final Container tab = tabOf(metricLevel);
       final String longName = LevelNames.longName(metricLevel);
       final int tabIndex = tabbedPane.indexOfComponent(tab);
@@ -567,7 +568,8 @@ public final class MetricsDisplay {
   }
 
   private void showLevelsWithRows() {
-    for (final MetricLevel level : MetricLevel.values()) {
+    for (final var initialTab : INITIAL_TABS) {
+      final MetricLevel level = initialTab.getKey();
       final var tab = tabOf(level);
       if (!modelOf(level).hasRows()) {
         // A tab that is not on display is simply not in the pane. The loop runs over every level,

@@ -54,7 +54,6 @@ public class AnalysisScope {
   protected @Nullable PsiElement myElement;
   protected @Nullable Set<VirtualFile> myVFiles;
   protected @Nullable SearchScope myScope;
-  private volatile boolean myValid = true;
 
   public AnalysisScope(@NotNull Project project) {
     myProject = project;
@@ -279,10 +278,10 @@ public class AnalysisScope {
   }
 
   /**
-   * Whether the scope can still be used: not invalidated, and its project, module and element alive.
+   * Whether the scope can still be used: its project, module and element alive.
    */
   public boolean isValid() {
-    if (!myValid || myProject.isDisposed()) {
+    if (myProject.isDisposed()) {
       return false;
     }
     if (myModule != null && myModule.isDisposed()) {
@@ -295,10 +294,10 @@ public class AnalysisScope {
   }
 
   /**
-   * Makes the scope invalid.
+   * Drops a cached file listing; the stand-in lists the files anew on each use, so nothing is kept
+   * and the scope stays usable.
    */
   public void invalidate() {
-    myValid = false;
   }
 
   @Override

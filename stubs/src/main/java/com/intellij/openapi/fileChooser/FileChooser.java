@@ -2,7 +2,7 @@
  * Stand-in for the platform class com.intellij.openapi.fileChooser.FileChooser, for running the
  * plug-in without the IDE. Lets the user pick a file with JFileChooser (starting at the file to
  * select, else where the last choice was made) and returns it as a local VirtualFile. Without a
- * display nothing is chosen.
+ * display nothing is chosen; a file queued in standin.UserAnswers is chosen without asking.
  */
 package com.intellij.openapi.fileChooser;
 
@@ -22,6 +22,8 @@ import javax.swing.filechooser.FileFilter;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import standin.UserAnswers;
+
 /** Shows file choosers. */
 public final class FileChooser {
   private static volatile File lastDirectory;
@@ -38,6 +40,10 @@ public final class FileChooser {
   /** Chooses a file over {@code parent}; null when cancelled. */
   public static @Nullable VirtualFile chooseFile(@NotNull FileChooserDescriptor descriptor, @Nullable Component parent,
                                                  @Nullable Project project, @Nullable VirtualFile toSelect) {
+    Path answer = UserAnswers.nextFile();
+    if (answer != null) {
+      return VirtualFileManager.getInstance().findFileByNioPath(answer);
+    }
     if (GraphicsEnvironment.isHeadless()) {
       return null;
     }

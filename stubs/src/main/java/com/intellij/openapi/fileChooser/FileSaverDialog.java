@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform interface com.intellij.openapi.fileChooser.FileSaverDialog, for running
  * the plug-in without the IDE. A save dialog over JFileChooser; replacing an existing file is
- * confirmed first. Without a display nothing is chosen.
+ * confirmed first. Without a display nothing is chosen; a file queued in standin.UserAnswers is
+ * chosen without asking.
  */
 package com.intellij.openapi.fileChooser;
 
@@ -18,6 +19,8 @@ import javax.swing.JOptionPane;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import standin.UserAnswers;
+
 /** Asks where to save a file. */
 public final class FileSaverDialog {
   private final FileSaverDescriptor descriptor;
@@ -33,6 +36,10 @@ public final class FileSaverDialog {
    * {@code fileName} proposed; returns the chosen file, or null when cancelled.
    */
   public @Nullable VirtualFileWrapper save(@Nullable Path baseDir, @Nullable String fileName) {
+    Path answer = UserAnswers.nextFile();
+    if (answer != null) {
+      return new VirtualFileWrapper(answer.toFile());
+    }
     if (GraphicsEnvironment.isHeadless()) {
       return null;
     }

@@ -6,6 +6,7 @@
  * and the dialog stays open. show blocks for modal dialogs; close sets the exit code, hides the
  * window and disposes getDisposable(). Sizes are remembered per dimension key for the session.
  * Nothing is created on screen before show, so a dialog can be built and initialised headless.
+ * While standin.UserAnswers has an answer, show lets it fill the dialog and press OK or Cancel.
  */
 package com.intellij.openapi.ui;
 
@@ -46,6 +47,8 @@ import javax.swing.WindowConstants;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import standin.UserAnswers;
 
 /** A dialog with OK and Cancel buttons. */
 public abstract class DialogWrapper {
@@ -209,6 +212,15 @@ public abstract class DialogWrapper {
   public void show() {
     if (closed) {
       throw new IllegalStateException("The dialog was closed");
+    }
+    UserAnswers.Answer answer = UserAnswers.getAnswer();
+    if (answer != null) {
+      if (answer.answer(this)) {
+        okAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+      } else {
+        doCancelAction();
+      }
+      return;
     }
     Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
     dialog = new JDialog(owner, title, modality == IdeModalityType.MODELESS

@@ -2,7 +2,8 @@
  * Stand-in for the platform class com.intellij.openapi.ui.Messages, for running the plug-in without
  * the IDE. Message, yes/no and input dialogs over JOptionPane and DialogWrapper, shown over the
  * active window (or the given component). Without a display the message is printed to stderr and
- * the answer is "no" or "cancelled".
+ * the answer is "no" or "cancelled"; while standin.UserAnswers answers dialogs, messages are
+ * printed too and the input dialog is answered by it.
  */
 package com.intellij.openapi.ui;
 
@@ -28,6 +29,8 @@ import javax.swing.event.DocumentEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import standin.UserAnswers;
 
 /** Standard message dialogs. */
 public final class Messages {
@@ -91,7 +94,7 @@ public final class Messages {
   public static @Nullable String showInputDialog(@Nullable Project project, @NotNull String message, @NotNull String title,
                                                  @Nullable Icon icon, @Nullable String initialValue,
                                                  @Nullable InputValidator validator) {
-    if (GraphicsEnvironment.isHeadless()) {
+    if (GraphicsEnvironment.isHeadless() && UserAnswers.getAnswer() == null) {
       System.err.println(title + ": " + message + " -> cancelled (no display)");
       return null;
     }
@@ -100,7 +103,7 @@ public final class Messages {
   }
 
   private static void show(@Nullable Component parent, @NotNull String message, @NotNull String title, int type) {
-    if (GraphicsEnvironment.isHeadless()) {
+    if (GraphicsEnvironment.isHeadless() || UserAnswers.getAnswer() != null) {
       System.err.println(title + ": " + message);
       return;
     }

@@ -1,9 +1,18 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.vfs.VfsUtil, for running the plug-in without
- * the IDE. It extends the jar's VfsUtilCore. The core's local file system keeps no cached state of
- * the disk, so marking files dirty and refreshing them has nothing to do.
+ * the IDE. It extends the jar's VfsUtilCore. The core's local file system reads the disk anew, but
+ * the open projects keep the PSI of files they have parsed: a refresh drops that PSI for the given
+ * files (and, recursively, for the files under them), so the next look-up parses what is on disk.
  */
 package com.intellij.openapi.vfs;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.PsiManagerEx;
+import com.intellij.psi.impl.file.impl.FileManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,8 +24,24 @@ public final class VfsUtil extends VfsUtilCore {
   }
 
   /**
-   * Marks the files dirty and refreshes them: the core's file system always reads the disk anew.
+   * Marks the files dirty and refreshes them: the open projects forget the PSI parsed from them.
    */
   public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, @NotNull VirtualFile... files) {
+    ApplicationManager.getApplication().runWriteAction(() -> {
+      for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+        if (!(PsiManager.getInstance(project) instanceof PsiManagerEx manager)) {
+          continue;
+        }
+        FileManager fileManager = manager.getFileManager();
+        for (PsiFile cached : fileManager.getAllCachedFiles()) {
+          VirtualFile file = cached.getVirtualFile();
+          for (VirtualFile root : files) {
+            if (file != null && (root.equals(file) || recursive && isAncestor(root, file, true))) {
+              fileManager.setViewProvider(file, null);
+            }
+          }
+        }
+      }
+    });
   }
 }

@@ -1,0 +1,5 @@
+package demo;
+
+public interface Shape {
+  double area();
+}
