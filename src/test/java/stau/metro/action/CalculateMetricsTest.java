@@ -6,16 +6,24 @@ package stau.metro.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stau.metro.core.MetricLevel.CLASS;
+import static stau.metro.core.MetricLevel.INTERFACE;
+import static stau.metro.core.MetricLevel.METHOD;
+import static stau.metro.core.MetricLevel.MODULE;
+import static stau.metro.core.MetricLevel.PACKAGE;
+import static stau.metro.core.MetricLevel.PROJECT;
 
 import com.intellij.analysis.AnalysisScope;
 import com.intellij.openapi.project.Project;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import stau.metro.SampleProjects;
-import stau.metro.core.MetricLevel;
+import stau.metro.i18n.LevelNames;
+import stau.metro.i18n.MetroBundle;
 import stau.metro.ui.results.MetricsView;
 import stau.metro.ui.results.ResultsWindow;
 
@@ -29,11 +37,14 @@ class CalculateMetricsTest {
       MetricsView view = ResultsWindow.selected(project);
 
       // The level tabs keep the order they start with: project down to method.
-      assertEquals(List.of("Summary", "Project", "Module", "Package", "Class", "Interface", "Method"),
+      assertEquals(Stream.concat(Stream.of(MetroBundle.message("summary.tab")),
+              Stream.of(PROJECT, MODULE, PACKAGE, CLASS, INTERFACE, METHOD).map(LevelNames::longName)).toList(),
           ResultsWindow.tabTitles(view));
-      assertEquals(8.0, ResultsWindow.value(view, MetricLevel.METHOD, ResultsWindow.SUM, "Param"));
-      assertEquals(2.0, ResultsWindow.value(view, MetricLevel.METHOD, "demo.Box.Box(", "Param"));
-      assertEquals(List.of("demo.Box"), ResultsWindow.rows(view, MetricLevel.CLASS));
+      assertEquals(8.0, ResultsWindow.value(view, METHOD, ResultsWindow.SUM, "Param"));
+      assertEquals(2.0, ResultsWindow.value(view, METHOD, "demo.Box.Box(", "Param"));
+      assertEquals(11.0, ResultsWindow.footer(view, METHOD, "NCLOC", true));
+      assertEquals(2.75, ResultsWindow.footer(view, METHOD, "NCLOC", false));
+      assertEquals(List.of("demo.Box"), ResultsWindow.rows(view, CLASS));
       assertTrue(view.isSummarySelected(), "the summary shows the hot spot");
     } finally {
       SampleProjects.close(project);

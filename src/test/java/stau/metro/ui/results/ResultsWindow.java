@@ -137,6 +137,13 @@ public final class ResultsWindow {
     });
   }
 
+  /** The total (or the mean) in the level's footer, in the column of the metric abbreviation. */
+  public static @Nullable Object footer(@NotNull MetricsView view, @NotNull MetricLevel level,
+                                        @NotNull String abbreviation, boolean total) {
+    return onEdt(() -> view.getMetricsDisplay().getFooter(level).getModel().getValueAt(
+        total ? ResultsFooter.TOTAL_ROW : ResultsFooter.AVERAGE_ROW, column(model(view, level), abbreviation)));
+  }
+
   /** The column of the metric abbreviation. */
   static int column(@NotNull MetricTableModel model, @NotNull String abbreviation) {
     return IntStream.range(0, model.getColumnCount())
