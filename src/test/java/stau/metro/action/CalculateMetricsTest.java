@@ -1,6 +1,6 @@
 /*
- * Job 3: a calculation started by the launcher opens a results tab in the tool window whose
- * summary and level tables hold the computed values.
+ * Jobs 3 and 4: a calculation started by the launcher opens a results tab in the tool window whose
+ * summary and level tables hold the computed values; repeating it opens another.
  */
 package stau.metro.action;
 
@@ -15,12 +15,15 @@ import static stau.metro.core.MetricLevel.PROJECT;
 
 import com.intellij.analysis.AnalysisScope;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.ToolWindowManager;
 
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import standin.ActionMenus;
+import standin.ComponentDataContext;
 import stau.metro.SampleProjects;
 import stau.metro.i18n.LevelNames;
 import stau.metro.i18n.MetroBundle;
@@ -46,6 +49,13 @@ class CalculateMetricsTest {
       assertEquals(2.75, ResultsWindow.footer(view, METHOD, "NCLOC", false));
       assertEquals(List.of("demo.Box"), ResultsWindow.rows(view, CLASS));
       assertTrue(view.isSummarySelected(), "the summary shows the hot spot");
+
+      // Repeat Last Calculation runs the same request again, into a second tab.
+      var toolWindow = ToolWindowManager.getInstance(project).getToolWindow(MetricsView.TOOL_WINDOW_ID);
+      ResultsWindow.run(() -> ActionMenus.perform(new RepeatLastCalculationAction(), "MainMenu",
+          new ComponentDataContext(toolWindow.getComponent()), null));
+      ResultsWindow.await(() -> toolWindow.getContentManager().getContentCount() == 2);
+      assertEquals(8.0, ResultsWindow.value(ResultsWindow.selected(project), METHOD, ResultsWindow.SUM, "Param"));
     } finally {
       SampleProjects.close(project);
     }

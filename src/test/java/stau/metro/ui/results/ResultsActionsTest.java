@@ -6,8 +6,7 @@
 package stau.metro.ui.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stau.metro.ui.results.ResultsWindow.SUM;
 
@@ -20,7 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
+import java.util.stream.IntStream;
 
 import javax.swing.JTextField;
 
@@ -67,14 +66,13 @@ class ResultsActionsTest {
   void acceptedFindingIsHiddenAndInBaseline() throws IOException {
     MetricsView view = ResultsWindow.show(project, ResultsWindow.quickCheck());
     assertTrue(listsHotSpots(view));
-    ResultsTable table = view.getMetricsDisplay().getTable(MetricLevel.METHOD);
+    List<String> rows = ResultsWindow.rows(view, MetricLevel.METHOD);
+    int row = IntStream.range(0, rows.size()).filter(i -> rows.get(i).startsWith(SUM)).findFirst().orElseThrow();
     var menu = ResultsWindow.onEdt(() -> {
-      MetricTableModel model = ResultsWindow.model(view, MetricLevel.METHOD);
-      int row = ResultsWindow.rows(view, MetricLevel.METHOD).indexOf(
-          ResultsWindow.rows(view, MetricLevel.METHOD).stream().filter(r -> r.startsWith(SUM)).findFirst().orElseThrow());
+      ResultsTable table = view.getMetricsDisplay().getTable(MetricLevel.METHOD);
       var listener = (MetricTableMouseListener) Arrays.stream(table.getMouseListeners())
           .filter(MetricTableMouseListener.class::isInstance).findFirst().orElseThrow();
-      return listener.menu(row, ResultsWindow.column(model, "Param"));
+      return listener.menu(row, ResultsWindow.column(ResultsWindow.model(view, MetricLevel.METHOD), "Param"));
     });
     UserAnswers.setAnswer(dialog -> {
       textField(dialog.getContentPanel()).setText("legacy");
@@ -85,7 +83,7 @@ class ResultsActionsTest {
 
     assertEquals(1, ProjectBaseline.acceptancesOf(project).size());
     assertTrue(Files.readString(Path.of(project.getBasePath(), ".idea", ProjectBaseline.FILE_NAME)).contains("legacy"));
-    assertTrue(!listsHotSpots(view), "the accepted finding is no hot spot");
+    assertFalse(listsHotSpots(view), "the accepted finding is no hot spot");
     ResultsWindow.perform(view, new ToggleOnlyWarningsAction(view));
     ResultsWindow.idle(view);
     assertEquals(List.of(), ResultsWindow.rows(view, MetricLevel.METHOD));
@@ -142,7 +140,7 @@ class ResultsActionsTest {
       });
       ResultsWindow.perform(view, new EditThresholdsAction(view));
       ResultsWindow.idle(view);
-      assertTrue(!listsHotSpots(view), "eight parameters are within the new limit");
+      assertFalse(listsHotSpots(view), "eight parameters are within the new limit");
     } finally {
       repository.deleteProfile(profile);
     }
