@@ -63,6 +63,7 @@ final class MetricTree extends JTree {
 
     private final Supplier<@Nullable MetricsProfile> profile;
     private final ToggleListener listener;
+    private final CheckBoxRenderer renderer = new CheckBoxRenderer();
     private String filterText = "";
 
     MetricTree(@NotNull Supplier<@Nullable MetricsProfile> profile, @NotNull ToggleListener listener) {
@@ -72,14 +73,14 @@ final class MetricTree extends JTree {
         setRootVisible(false);
         setShowsRootHandles(true);
         getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        setCellRenderer(new CheckBoxRenderer());
+        setCellRenderer(renderer);
         addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent event) {
                 TreePath path = getPathForLocation(event.getX(), event.getY());
                 Rectangle bounds = path == null ? null : getPathBounds(path);
                 if (bounds != null && SwingUtilities.isLeftMouseButton(event)
-                        && event.getX() < bounds.x + UIUtil.getCheckBoxTextHorizontalOffset(new JCheckBox())) {
+                        && event.getX() < bounds.x + UIUtil.getCheckBoxTextHorizontalOffset(renderer)) {
                     toggle((MetricTreeNode) path.getLastPathComponent());
                 }
             }
