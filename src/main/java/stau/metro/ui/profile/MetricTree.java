@@ -41,6 +41,7 @@ import org.jetbrains.annotations.Nullable;
 
 import stau.metro.catalog.AspectSelection;
 import stau.metro.catalog.QualityAspect;
+import stau.metro.core.Metric;
 import stau.metro.core.MetricLevel;
 import stau.metro.i18n.LevelNames;
 import stau.metro.profile.MetricInstance;
@@ -65,6 +66,8 @@ final class MetricTree extends JTree {
     private final ToggleListener listener;
     private final CheckBoxRenderer renderer = new CheckBoxRenderer();
     private String filterText = "";
+    /** Whether the groups are aspects; their metrics then name their level too. */
+    private boolean byAspect;
 
     MetricTree(@NotNull Supplier<@Nullable MetricsProfile> profile, @NotNull ToggleListener listener) {
         super(new DefaultTreeModel(new MetricTreeNode(new MetricTreeGroup("", null), true)));
@@ -125,7 +128,8 @@ final class MetricTree extends JTree {
         Collections.sort(instances);
 
         MetricTreeNode root = new MetricTreeNode(new MetricTreeGroup("", null), true);
-        if (StauMetroConfig.getInstance().isGroupMetricsByAspect()) {
+        byAspect = StauMetroConfig.getInstance().isGroupMetricsByAspect();
+        if (byAspect) {
             Map<QualityAspect, List<MetricInstance>> byAspect = new EnumMap<>(QualityAspect.class);
             List<MetricInstance> uncataloged = new ArrayList<>();
             for (MetricInstance instance : instances) {
@@ -232,15 +236,22 @@ final class MetricTree extends JTree {
         }
     }
 
-    /** Draws a node as a check box: a metric as "Name (ABBR)", a group by its label. */
+    /**
+     * Draws a node as a check box: a metric as "Name (ABBR)", followed by its level in an aspect
+     * group; a group by its label.
+     */
     private final class CheckBoxRenderer extends JCheckBox implements TreeCellRenderer {
         @Override
         public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
                                                       boolean leaf, int row, boolean hasFocus) {
             MetricTreeNode node = (MetricTreeNode) value;
-            setText(node.getUserObject() instanceof MetricInstance instance
-                    ? instance.getMetric().getDisplayName() + " (" + instance.getMetric().getAbbreviation() + ")"
-                    : node.toString());
+            if (node.getUserObject() instanceof MetricInstance instance) {
+                Metric metric = instance.getMetric();
+                setText(metric.getDisplayName() + " (" + metric.getAbbreviation() + ")"
+                        + (byAspect ? " \u00b7 " + LevelNames.longName(metric.getLevel()) : ""));
+            } else {
+                setText(node.toString());
+            }
             setSelected(node.enabled);
             setEnabled(isEditable(node));
             setOpaque(selected);
