@@ -1,14 +1,17 @@
 /*
  * The stand-in host's application, for running the plug-in without the IDE. boot() creates
  * kotlin-compiler's core application (kept alive across projects), installs the stand-in's logger,
- * registers the empty platform extension points the plug-in reads, reads the plug-in descriptors
- * on the classpath and registers what they declare for the application. The application's state
+ * registers the empty platform extension points the plug-in reads and the navigation service
+ * (standin.FileNavigationSupport), reads the plug-in descriptors on the classpath and registers what
+ * they declare for the application, actions and groups included. The application's state
  * is saved by exit() and, failing that, when the process ends.
  */
 package standin;
 
+import com.intellij.codeInsight.CustomExceptionHandler;
 import com.intellij.codeInsight.daemon.ProblemHighlightFilter;
 import com.intellij.ide.CommandLineInspectionProjectConfigurator;
+import com.intellij.ide.util.PsiNavigationSupport;
 import com.intellij.mock.MockApplication;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
@@ -47,7 +50,9 @@ public final class Host {
       ExternalSystemManager.EP_NAME.getName(), ExternalSystemManager.class.getName(),
       CommandLineInspectionProjectConfigurator.EP_NAME.getName(), CommandLineInspectionProjectConfigurator.class.getName(),
       GeneratedSourcesFilter.EP_NAME.getName(), GeneratedSourcesFilter.class.getName(),
-      ProblemHighlightFilter.EP_NAME.getName(), ProblemHighlightFilter.class.getName());
+      ProblemHighlightFilter.EP_NAME.getName(), ProblemHighlightFilter.class.getName(),
+      // Read by the Java resolver's type inference (ExceptionUtil) on lambdas that throw.
+      CustomExceptionHandler.KEY.getName(), CustomExceptionHandler.class.getName());
   /** Their names. */
   static final Set<String> HOST_EXTENSION_POINTS = HOST_POINTS.keySet();
 
@@ -72,7 +77,8 @@ public final class Host {
     Logger.setFactory(StandinLogger::new);
     System.setProperty(CompilerSystemProperties.KOTLIN_COMPILER_ENVIRONMENT_KEEPALIVE_PROPERTY.getProperty(), "true");
     Disposable application = Disposer.newDisposable("stau-metro-ide");
-    KotlinCoreEnvironment.Companion.getOrCreateApplicationEnvironmentForProduction(application, configuration("application"));
+    MarkupFileType.registerAll(
+        KotlinCoreEnvironment.Companion.getOrCreateApplicationEnvironmentForProduction(application, configuration("application")));
     MockApplication mock = (MockApplication) ApplicationManager.getApplication();
     ExtensionsAreaImpl area = mock.getExtensionArea();
     HOST_POINTS.forEach((name, type) -> {
@@ -86,6 +92,8 @@ public final class Host {
     mockApplication = mock;
     Installer.install(wrap(mock));
     Registrar.registerApplication(getPlugins(), getPluginClasses(), mock, applicationStore);
+    Registrar.registerService(mock, PsiNavigationSupport.class.getName(), FileNavigationSupport.class, applicationStore);
+    ActionRegistration.registerAll(getPlugins(), mock);
     Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAtEnd, "stau-metro-ide state"));
   }
 
