@@ -40,6 +40,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment;
 import org.jetbrains.kotlin.compiler.plugin.CompilerPluginRegistrar;
 import org.jetbrains.kotlin.config.CommonConfigurationKeys;
 import org.jetbrains.kotlin.config.CompilerConfiguration;
+import org.jetbrains.kotlin.idea.KotlinIconProviderService;
 
 /**
  * The application of the stand-in IDE.
@@ -93,6 +94,7 @@ public final class Host {
     Installer.install(wrap(mock));
     Registrar.registerApplication(getPlugins(), getPluginClasses(), mock, applicationStore);
     Registrar.registerService(mock, PsiNavigationSupport.class.getName(), FileNavigationSupport.class, applicationStore);
+    Registrar.registerService(mock, KotlinIconProviderService.class.getName(), KotlinFileIcons.class, applicationStore);
     ActionRegistration.registerAll(getPlugins(), mock);
     Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAtEnd, "stau-metro-ide state"));
   }

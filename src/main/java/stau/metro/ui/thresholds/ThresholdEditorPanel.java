@@ -234,6 +234,9 @@ public final class ThresholdEditorPanel extends JPanel {
         modeBox.addActionListener(event -> modeChanged(slot));
 
         JBTextField field = new JBTextField(6);
+        // Keeps the field in its cell when a long incoherence warning squeezes the grid to the
+        // minimum sizes of its cells.
+        field.setMinimumSize(field.getPreferredSize());
         field.getDocument().addDocumentListener(new DocumentAdapter() {
             @Override
             protected void textChanged(@NotNull DocumentEvent event) {

@@ -6,11 +6,12 @@
 package com.intellij.ui;
 
 import java.awt.BorderLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
-import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -27,6 +28,16 @@ public class JBSplitter extends JPanel {
     split.setResizeWeight(proportion);
     split.setBorder(null);
     add(split, BorderLayout.CENTER);
+    // The proportion can only be applied once the pane has a size: at its first one.
+    split.addComponentListener(new ComponentAdapter() {
+      @Override
+      public void componentResized(ComponentEvent event) {
+        if (split.getWidth() > 0 && split.getHeight() > 0) {
+          split.removeComponentListener(this);
+          split.setDividerLocation((double) proportion);
+        }
+      }
+    });
   }
 
   public void setFirstComponent(@Nullable JComponent component) {
@@ -40,12 +51,5 @@ public class JBSplitter extends JPanel {
   /** The bar between the components, in pixels. */
   protected void setDividerWidth(int width) {
     split.setDividerSize(width);
-  }
-
-  @Override
-  public void addNotify() {
-    super.addNotify();
-    // The proportion can only be applied once the pane has a size.
-    SwingUtilities.invokeLater(() -> split.setDividerLocation((double) proportion));
   }
 }

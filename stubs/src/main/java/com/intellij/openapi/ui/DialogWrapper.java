@@ -4,7 +4,8 @@
  * createLeftSideActions (left) and createActions (right, OK as default button, Escape cancels).
  * OK first runs doValidate: an error is shown under the content (and re-checked while it stays)
  * and the dialog stays open. show blocks for modal dialogs; close sets the exit code, hides the
- * window and disposes getDisposable(). Sizes are remembered per dimension key for the session.
+ * window and disposes getDisposable(). Sizes are remembered per dimension key for the session; a
+ * shown dialog grows taller when its content comes to need more height.
  * Nothing is created on screen before show, so a dialog can be built and initialised headless.
  * While standin.UserAnswers has an answer, show lets it fill the dialog and press OK or Cancel.
  */
@@ -42,6 +43,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
@@ -338,6 +340,20 @@ public abstract class DialogWrapper {
   private final class RootPanel extends JPanel implements UiDataProvider {
     RootPanel() {
       super(new BorderLayout());
+    }
+
+    @Override
+    public void doLayout() {
+      super.doLayout();
+      // A shown dialog grows when its content comes to need more height than it has (a panel
+      // showing a longer text), as it grows for a validation error.
+      if (dialog != null && dialog.isShowing() && getPreferredSize().height > getHeight()) {
+        SwingUtilities.invokeLater(() -> {
+          if (dialog != null) {
+            dialog.setSize(dialog.getWidth(), Math.max(dialog.getHeight(), dialog.getPreferredSize().height));
+          }
+        });
+      }
     }
 
     @Override
