@@ -139,7 +139,16 @@ public final class EditorPane extends JPanel implements Editor, UiDataProvider {
     select(offset);
   }
 
-  private static @NotNull String load(@NotNull VirtualFile target) {
+  /** Reads the open file anew when its text on disk is no longer the shown one. */
+  public void reloadIfChanged() {
+    VirtualFile open = file;
+    if (open != null && !load(open).equals(content)) {
+      file = null;
+      open(open, -1);
+    }
+  }
+
+  static @NotNull String load(@NotNull VirtualFile target) {
     try {
       return new String(target.contentsToByteArray(), StandardCharsets.UTF_8).replace("\r\n", "\n");
     } catch (IOException e) {

@@ -11,7 +11,8 @@
  *    one tab while a tool window is available;
  *  - a status line showing the balloons of standin.StatusLine.
  * Navigation (standin.EditorNavigation) opens files in the editor pane. The frame's root gives
- * the project to actions. Closing the window or File > Exit saves the state and ends the process.
+ * the project to actions. Activating the frame synchronizes the project's files with the disk, as
+ * the IDE does. Closing the window or File > Exit saves the state and ends the process.
  */
 package standin;
 
@@ -24,15 +25,20 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataSink;
 import com.intellij.openapi.actionSystem.UiDataProvider;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
+import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.PsiManagerEx;
 import com.intellij.ui.JBColor;
 import com.intellij.util.ui.JBUI;
 
@@ -126,6 +132,11 @@ public final class IdeWindow {
       @Override
       public void windowClosing(WindowEvent e) {
         exit();
+      }
+
+      @Override
+      public void windowActivated(WindowEvent e) {
+        synchronizeFiles();
       }
     });
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
@@ -285,6 +296,24 @@ public final class IdeWindow {
       EventQueue.invokeLater(open);
     }
     return true;
+  }
+
+  /** As the IDE does on frame activation: files changed on disk are read anew, the open one too. */
+  private void synchronizeFiles() {
+    List<VirtualFile> changed = new ArrayList<>();
+    if (PsiManager.getInstance(project) instanceof PsiManagerEx manager) {
+      for (PsiFile cached : manager.getFileManager().getAllCachedFiles()) {
+        VirtualFile file = cached.getVirtualFile();
+        if (file != null && file.isInLocalFileSystem() && !file.getFileType().isBinary()
+            && !EditorPane.load(file).equals(ReadAction.compute(cached::getText))) {
+          changed.add(file);
+        }
+      }
+    }
+    if (!changed.isEmpty()) {
+      VfsUtil.markDirtyAndRefresh(false, false, false, changed.toArray(VirtualFile[]::new));
+    }
+    editor.reloadIfChanged();
   }
 
   private void exit() {

@@ -28,6 +28,8 @@ public abstract class ColoredTableCellRenderer extends SimpleColoredComponent im
       setForeground(UIManager.getColor("TableHeader.foreground"));
       setBorder(UIManager.getBorder("TableHeader.cellBorder"));
     } else if (selected) {
+      // A selected cell shows the selection colour, also where the renderer is otherwise transparent.
+      setOpaque(true);
       setBackground(table.getSelectionBackground());
       setForeground(table.getSelectionForeground());
     } else {
