@@ -8,11 +8,15 @@ package stau.metro.cli;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
+import java.util.Properties;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -24,10 +28,12 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 import standin.Host;
 import stau.metro.SampleProjects;
+import stau.metro.core.PrebuiltMetricProfile;
 import stau.metro.i18n.MetroBundle;
 import stau.metro.run.PluginVersion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
@@ -93,6 +99,20 @@ class HeadlessRunTest {
     assertEquals(ExitCode.THRESHOLD_EXCEEDED, console.code(), console.err());
     assertTrue(console.out().contains(MetroBundle.message("cli.report.profile", "Strict")), console.out());
     assertTrue(console.out().contains(MetroBundle.message("cli.report.failures.errors", 1) + "\n  lib.Price.total("), console.out());
+  }
+
+  @Test
+  void spanishNameOfAPrebuiltProfileIsAccepted() throws IOException {
+    Properties spanish = new Properties();
+    try (Reader reader = new InputStreamReader(Objects.requireNonNull(
+        getClass().getResourceAsStream("/messages/MetricHelpBundle_es.properties")), StandardCharsets.UTF_8)) {
+      spanish.load(reader);
+    }
+    Console console = run(dir, "--profile", spanish.getProperty("profile.complexity.name"));
+
+    assertNotEquals(ExitCode.ERROR, console.code(), console.err());
+    assertTrue(console.out().contains(MetroBundle.message("cli.report.profile", PrebuiltMetricProfile.nameFor("complexity"))),
+        console.out());
   }
 
   @Test
