@@ -23,9 +23,7 @@ import com.intellij.util.ui.JBUI;
 import com.intellij.util.ui.UIUtil;
 
 import java.awt.Component;
-import java.awt.EventQueue;
 import java.awt.Font;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,13 +55,13 @@ public final class ActionMenus {
    * {@code group}; {@code mnemonics} false leaves the items without mnemonics (for typing
    * into the menu).
    */
-  public static void fill(@NotNull JComponent menu, @NotNull ActionGroup group, @NotNull String place,
-                          @NotNull Supplier<DataContext> context, boolean mnemonics) {
+  public static void fill(@NotNull JComponent menu, @NotNull ActionGroup group, @NotNull Supplier<DataContext> context,
+                          boolean mnemonics) {
     JComponent target = menu instanceof JMenu submenu ? submenu.getPopupMenu() : menu;
     target.removeAll();
     DataContext dataContext = context.get();
     List<Component> items = new ArrayList<>();
-    addChildren(items, group, place, dataContext, context, mnemonics);
+    addChildren(items, group, dataContext, context, mnemonics);
     // No separator at either end or twice in a row.
     boolean lastWasSeparator = true;
     List<Component> cleaned = new ArrayList<>();
@@ -83,16 +81,16 @@ public final class ActionMenus {
   }
 
   /** A menu titled by {@code group}'s text whose items are rebuilt each time it opens. */
-  public static @NotNull JMenu menu(@NotNull ActionGroup group, @NotNull String place,
-                                    @NotNull Supplier<DataContext> context, boolean mnemonics) {
+  public static @NotNull JMenu menu(@NotNull ActionGroup group, @NotNull Supplier<DataContext> context,
+                                    boolean mnemonics) {
     JMenu menu = new JMenu();
-    Presentation presentation = update(group, place, context.get());
+    Presentation presentation = update(group, context.get());
     applyText(menu, presentation, mnemonics);
     menu.setIcon(presentation.getIcon());
     menu.addMenuListener(new MenuListener() {
       @Override
       public void menuSelected(MenuEvent e) {
-        fill(menu, group, place, context, mnemonics);
+        fill(menu, group, context, mnemonics);
       }
 
       @Override
@@ -107,8 +105,8 @@ public final class ActionMenus {
   }
 
   /** Updates {@code action} with a fresh event and returns the presentation it set; a failing update disables it. */
-  public static @NotNull Presentation update(@NotNull AnAction action, @NotNull String place, @NotNull DataContext context) {
-    AnActionEvent event = AnActionEvent.createEvent(action, context, place, currentInputEvent());
+  public static @NotNull Presentation update(@NotNull AnAction action, @NotNull DataContext context) {
+    AnActionEvent event = AnActionEvent.createEvent(action, context);
     try {
       ActionUtil.updateAction(action, event);
     } catch (RuntimeException e) {
@@ -122,9 +120,8 @@ public final class ActionMenus {
    * Updates {@code action} and performs it when it is enabled and visible; returns the
    * presentation after the performance, or null when the action did not run.
    */
-  public static @Nullable Presentation perform(@NotNull AnAction action, @NotNull String place, @NotNull DataContext context,
-                                               @Nullable InputEvent inputEvent) {
-    AnActionEvent event = AnActionEvent.createEvent(action, context, place, inputEvent);
+  public static @Nullable Presentation perform(@NotNull AnAction action, @NotNull DataContext context) {
+    AnActionEvent event = AnActionEvent.createEvent(action, context);
     try {
       ActionUtil.updateAction(action, event);
     } catch (RuntimeException e) {
@@ -136,11 +133,6 @@ public final class ActionMenus {
     }
     ActionUtil.performAction(action, event);
     return event.getPresentation();
-  }
-
-  /** The input event being dispatched, if any. */
-  public static @Nullable InputEvent currentInputEvent() {
-    return EventQueue.getCurrentEvent() instanceof InputEvent event ? event : null;
   }
 
   /** Sets the text (and mnemonic) of {@code button} from {@code presentation}. */
@@ -157,7 +149,7 @@ public final class ActionMenus {
     }
   }
 
-  private static void addChildren(@NotNull List<Component> items, @NotNull ActionGroup group, @NotNull String place,
+  private static void addChildren(@NotNull List<Component> items, @NotNull ActionGroup group,
                                   @NotNull DataContext dataContext, @NotNull Supplier<DataContext> context,
                                   boolean mnemonics) {
     for (AnAction child : group.getChildren(null)) {
@@ -172,23 +164,23 @@ public final class ActionMenus {
         }
         continue;
       }
-      Presentation presentation = update(child, place, dataContext);
+      Presentation presentation = update(child, dataContext);
       if (!presentation.isVisible()) {
         continue;
       }
       if (child instanceof ActionGroup childGroup) {
         if (childGroup.isPopup()) {
-          items.add(menu(childGroup, place, context, mnemonics));
+          items.add(menu(childGroup, context, mnemonics));
         } else {
-          addChildren(items, childGroup, place, dataContext, context, mnemonics);
+          addChildren(items, childGroup, dataContext, context, mnemonics);
         }
         continue;
       }
-      items.add(item(child, presentation, place, context, mnemonics));
+      items.add(item(child, presentation, context, mnemonics));
     }
   }
 
-  private static @NotNull JMenuItem item(@NotNull AnAction action, @NotNull Presentation presentation, @NotNull String place,
+  private static @NotNull JMenuItem item(@NotNull AnAction action, @NotNull Presentation presentation,
                                          @NotNull Supplier<DataContext> context, boolean mnemonics) {
     boolean keepOpen = presentation.getKeepPopupOnPerform() == KeepPopupOnPerform.Always;
     JMenuItem item;
@@ -217,9 +209,9 @@ public final class ActionMenus {
       item.setAccelerator(shortcuts[0]);
     }
     item.addActionListener(e -> {
-      Presentation after = perform(action, place, context.get(), currentInputEvent());
+      Presentation after = perform(action, context.get());
       if (after != null && action instanceof ToggleAction) {
-        item.setSelected(update(action, place, context.get()).isSelected());
+        item.setSelected(update(action, context.get()).isSelected());
       }
     });
     return item;

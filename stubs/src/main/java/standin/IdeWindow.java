@@ -178,7 +178,7 @@ public final class IdeWindow {
     bar.add(view);
     for (String groupId : ActionRegistration.MENU_GROUPS.keySet()) {
       if (ActionManager.getInstance().getAction(groupId) instanceof ActionGroup group) {
-        bar.add(ActionMenus.menu(group, "MainMenu", this::dataContext, true));
+        bar.add(ActionMenus.menu(group, this::dataContext, true));
       }
     }
     return bar;

@@ -52,8 +52,8 @@ class CalculateMetricsTest {
 
       // Repeat Last Calculation runs the same request again, into a second tab.
       var toolWindow = ToolWindowManager.getInstance(project).getToolWindow(MetricsView.TOOL_WINDOW_ID);
-      ResultsWindow.run(() -> ActionMenus.perform(new RepeatLastCalculationAction(), "MainMenu",
-          new ComponentDataContext(toolWindow.getComponent()), null));
+      ResultsWindow.run(() -> ActionMenus.perform(new RepeatLastCalculationAction(),
+          new ComponentDataContext(toolWindow.getComponent())));
       ResultsWindow.await(() -> toolWindow.getContentManager().getContentCount() == 2);
       assertEquals(8.0, ResultsWindow.value(ResultsWindow.selected(project), METHOD, ResultsWindow.SUM, "Param"));
     } finally {

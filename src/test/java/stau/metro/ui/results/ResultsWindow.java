@@ -99,8 +99,8 @@ public final class ResultsWindow {
 
   /** Updates the action in the tab's data context and performs it; fails when it is disabled. */
   static void perform(@NotNull MetricsView view, @NotNull AnAction action) {
-    run(() -> Objects.requireNonNull(ActionMenus.perform(action, MetricsView.TOOL_WINDOW_ID,
-        new ComponentDataContext(view.getMetricsDisplay().getComponent()), null), "disabled: " + action));
+    run(() -> Objects.requireNonNull(ActionMenus.perform(action,
+        new ComponentDataContext(view.getMetricsDisplay().getComponent())), "disabled: " + action));
   }
 
   /** The entry of a menu with the text of the bundle key. */

@@ -5,8 +5,6 @@
  */
 package com.intellij.openapi.actionSystem;
 
-import java.util.function.Supplier;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -18,11 +16,6 @@ public abstract class ActionGroup extends AnAction {
   }
 
   protected ActionGroup(@Nullable String text, boolean popup) {
-    super(text);
-    this.popup = popup;
-  }
-
-  protected ActionGroup(@NotNull Supplier<String> text, boolean popup) {
     super(text);
     this.popup = popup;
   }

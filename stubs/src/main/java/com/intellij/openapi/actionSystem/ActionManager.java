@@ -19,7 +19,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,6 @@ import standin.ComponentDataContext;
 public final class ActionManager {
   private static final ActionManager INSTANCE = new ActionManager();
   private final Map<String, AnAction> actions = new LinkedHashMap<>();
-  private final Map<AnAction, String> ids = new IdentityHashMap<>();
 
   private ActionManager() {
     AnAction copy = new CopyAction();
@@ -63,7 +61,7 @@ public final class ActionManager {
       }
     }
     for (AnAction action : candidates) {
-      if (ActionMenus.perform(action, "keyboard shortcut", new ComponentDataContext(e.getComponent()), e) != null) {
+      if (ActionMenus.perform(action, new ComponentDataContext(e.getComponent())) != null) {
         e.consume();
         return true;
       }
@@ -80,35 +78,22 @@ public final class ActionManager {
     return actions.get(id);
   }
 
-  /** The id {@code action} is registered under, or null. */
-  public synchronized @Nullable String getId(@NotNull AnAction action) {
-    return ids.get(action);
-  }
-
   /** Registers {@code action} under {@code id}; an id can be registered once. */
   public synchronized void registerAction(@NotNull String id, @NotNull AnAction action) {
     if (actions.containsKey(id)) {
       throw new IllegalArgumentException("Action id '" + id + "' is already registered");
     }
     actions.put(id, action);
-    ids.put(action, id);
-  }
-
-  public synchronized void unregisterAction(@NotNull String id) {
-    AnAction action = actions.remove(id);
-    if (action != null) {
-      ids.remove(action);
-    }
   }
 
   /** A toolbar of {@code group}'s actions, laid out in a row or (horizontal false) a column. */
   public @NotNull ActionToolbar createActionToolbar(@NotNull String place, @NotNull ActionGroup group, boolean horizontal) {
-    return new ActionToolbar(place, group, horizontal);
+    return new ActionToolbar(group, horizontal);
   }
 
   /** A popup menu of {@code group}'s actions, updated each time it is shown. */
   public @NotNull ActionPopupMenu createActionPopupMenu(@NotNull String place, @NotNull ActionGroup group) {
-    return new ActionPopupMenu(place, group);
+    return new ActionPopupMenu(group);
   }
 
   /**
@@ -119,8 +104,7 @@ public final class ActionManager {
   public void tryToExecute(@NotNull AnAction action, @Nullable InputEvent inputEvent, @Nullable Component contextComponent,
                            @Nullable String place, boolean now) {
     Component component = contextComponent != null ? contextComponent : inputEvent != null ? inputEvent.getComponent() : null;
-    Runnable run = () -> ActionMenus.perform(action, place != null ? place : "unknown", new ComponentDataContext(component),
-        inputEvent);
+    Runnable run = () -> ActionMenus.perform(action, new ComponentDataContext(component));
     if (now && EventQueue.isDispatchThread()) {
       run.run();
     } else {

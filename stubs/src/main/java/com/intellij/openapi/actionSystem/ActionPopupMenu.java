@@ -18,11 +18,11 @@ import standin.ComponentDataContext;
 public final class ActionPopupMenu {
   private final JPopupMenu menu = new JPopupMenu();
 
-  ActionPopupMenu(@NotNull String place, @NotNull ActionGroup group) {
+  ActionPopupMenu(@NotNull ActionGroup group) {
     menu.addPopupMenuListener(new PopupMenuListener() {
       @Override
       public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-        ActionMenus.fill(menu, group, place, () -> new ComponentDataContext(menu.getInvoker()), true);
+        ActionMenus.fill(menu, group, () -> new ComponentDataContext(menu.getInvoker()), true);
       }
 
       @Override

@@ -31,7 +31,6 @@ import standin.ComponentDataContext;
 /** A toolbar of actions. */
 public final class ActionToolbar {
   private static final int UPDATE_MS = 500;
-  private final String place;
   private final ActionGroup group;
   private final JToolBar bar;
   private final Timer timer = new Timer(UPDATE_MS, e -> updateActions());
@@ -39,8 +38,7 @@ public final class ActionToolbar {
   private final List<AnAction> shown = new ArrayList<>();
   private JComponent target;
 
-  ActionToolbar(@NotNull String place, @NotNull ActionGroup group, boolean horizontal) {
-    this.place = place;
+  ActionToolbar(@NotNull ActionGroup group, boolean horizontal) {
     this.group = group;
     bar = new JToolBar(horizontal ? SwingConstants.HORIZONTAL : SwingConstants.VERTICAL) {
       @Override
@@ -87,7 +85,7 @@ public final class ActionToolbar {
       if (button == null) {
         continue;
       }
-      Presentation presentation = ActionMenus.update(shown.get(i), place, context);
+      Presentation presentation = ActionMenus.update(shown.get(i), context);
       button.setVisible(presentation.isVisible());
       button.setEnabled(presentation.isEnabled());
       button.setSelected(presentation.isSelected());
@@ -133,12 +131,12 @@ public final class ActionToolbar {
             ? popupGroup.getTemplatePresentation().getIcon() : AllIcons.General.ArrowDown);
         button.addActionListener(e -> {
           JPopupMenu menu = new JPopupMenu();
-          ActionMenus.fill(menu, popupGroup, place, this::context, true);
+          ActionMenus.fill(menu, popupGroup, this::context, true);
           menu.show(button, 0, button.getHeight());
         });
       } else {
         button.addActionListener(e -> {
-          ActionMenus.perform(action, place, context(), ActionMenus.currentInputEvent());
+          ActionMenus.perform(action, context());
           updateActions();
         });
       }

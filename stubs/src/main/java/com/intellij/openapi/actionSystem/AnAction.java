@@ -24,10 +24,6 @@ public abstract class AnAction {
   protected AnAction() {
   }
 
-  protected AnAction(@Nullable Icon icon) {
-    templatePresentation.setIcon(icon);
-  }
-
   protected AnAction(@Nullable String text) {
     templatePresentation.setText(text);
   }

@@ -1,13 +1,11 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.actionSystem.AnActionEvent, for running the
  * plug-in without the IDE. One update or invocation of an action: the data context of the
- * component it came from, the presentation to adjust, the place and the input event.
+ * component it came from and the presentation to adjust.
  */
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.project.Project;
-
-import java.awt.event.InputEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,21 +14,15 @@ import org.jetbrains.annotations.Nullable;
 public class AnActionEvent {
   private final DataContext dataContext;
   private final Presentation presentation;
-  private final String place;
-  private final InputEvent inputEvent;
 
-  public AnActionEvent(@NotNull DataContext dataContext, @NotNull Presentation presentation, @NotNull String place,
-                       @Nullable InputEvent inputEvent) {
+  public AnActionEvent(@NotNull DataContext dataContext, @NotNull Presentation presentation) {
     this.dataContext = dataContext;
     this.presentation = presentation;
-    this.place = place;
-    this.inputEvent = inputEvent;
   }
 
   /** An event for {@code action} with a fresh copy of its template presentation. */
-  public static @NotNull AnActionEvent createEvent(@NotNull AnAction action, @NotNull DataContext dataContext,
-                                                   @NotNull String place, @Nullable InputEvent inputEvent) {
-    return new AnActionEvent(dataContext, action.getTemplatePresentation().clone(), place, inputEvent);
+  public static @NotNull AnActionEvent createEvent(@NotNull AnAction action, @NotNull DataContext dataContext) {
+    return new AnActionEvent(dataContext, action.getTemplatePresentation().clone());
   }
 
   public @NotNull DataContext getDataContext() {
@@ -48,13 +40,5 @@ public class AnActionEvent {
 
   public @NotNull Presentation getPresentation() {
     return presentation;
-  }
-
-  public @NotNull String getPlace() {
-    return place;
-  }
-
-  public @Nullable InputEvent getInputEvent() {
-    return inputEvent;
   }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /** The key of a value of type T in a {@link DataContext}. */
 public final class DataKey<T> {
@@ -23,15 +22,6 @@ public final class DataKey<T> {
   @SuppressWarnings("unchecked")
   public static <T> @NotNull DataKey<T> create(@NotNull String name) {
     return (DataKey<T>) KEYS.computeIfAbsent(name, DataKey::new);
-  }
-
-  public @NotNull String getName() {
-    return name;
-  }
-
-  /** The value of this key in {@code context}, or null. */
-  public @Nullable T getData(@NotNull DataContext context) {
-    return context.getData(this);
   }
 
   @Override

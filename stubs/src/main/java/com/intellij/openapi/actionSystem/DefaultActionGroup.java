@@ -8,7 +8,6 @@ package com.intellij.openapi.actionSystem;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,10 +20,6 @@ public class DefaultActionGroup extends ActionGroup {
   }
 
   public DefaultActionGroup(@Nullable String text, boolean popup) {
-    super(text, popup);
-  }
-
-  public DefaultActionGroup(@NotNull Supplier<String> text, boolean popup) {
     super(text, popup);
   }
 

@@ -30,10 +30,6 @@ public final class Presentation implements Cloneable {
   public Presentation() {
   }
 
-  public Presentation(@Nullable String text) {
-    setText(text);
-  }
-
   /** The text without its mnemonic marker, or null. */
   public @Nullable String getText() {
     String value = text.get();
@@ -97,11 +93,6 @@ public final class Presentation implements Cloneable {
 
   public void setVisible(boolean visible) {
     this.visible = visible;
-  }
-
-  public void setEnabledAndVisible(boolean enabled) {
-    this.enabled = enabled;
-    this.visible = enabled;
   }
 
   /** Whether a toggle action is on; set by ToggleAction's update. */

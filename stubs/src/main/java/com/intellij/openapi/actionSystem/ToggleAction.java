@@ -18,10 +18,6 @@ public abstract class ToggleAction extends AnAction {
   protected ToggleAction() {
   }
 
-  protected ToggleAction(@Nullable String text) {
-    super(text);
-  }
-
   protected ToggleAction(@NotNull Supplier<String> text, @Nullable Icon icon) {
     super(text);
     getTemplatePresentation().setIcon(icon);

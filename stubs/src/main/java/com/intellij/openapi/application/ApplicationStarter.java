@@ -14,8 +14,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface ApplicationStarter {
 
-  /** main runs on the event dispatch thread. */
-  int ANY_MODALITY = 0;
   /** main runs on the event dispatch thread without a modal state. */
   int NON_MODAL = 1;
   /** main runs off the event dispatch thread. */

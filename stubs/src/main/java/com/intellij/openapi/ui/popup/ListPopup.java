@@ -42,7 +42,7 @@ public final class ListPopup {
   ListPopup(@NotNull String titleText, @NotNull ActionGroup group, @NotNull DataContext context, boolean speedSearch,
             boolean showDisabledActions) {
     this.titleText = titleText;
-    ActionMenus.fill(menu, group, "popup", () -> context, !speedSearch);
+    ActionMenus.fill(menu, group, () -> context, !speedSearch);
     if (!showDisabledActions) {
       for (Component item : menu.getComponents()) {
         if (item instanceof JMenuItem menuItem && !menuItem.isEnabled()) {
