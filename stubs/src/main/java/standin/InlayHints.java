@@ -62,10 +62,9 @@ public final class InlayHints {
   }
 
   /**
-   * One hint: its position (offset is the position's offset), its text and hover text.
+   * One hint: the offset of its position, its text and hover text.
    */
-  public record Hint(int offset, @NotNull String text, @NotNull InlayPosition position, @Nullable String tooltip,
-          @NotNull HintFormat format) {
+  public record Hint(int offset, @NotNull String text, @Nullable String tooltip) {
   }
 
   private static final class Sink implements InlayTreeSink {
@@ -80,7 +79,7 @@ public final class InlayHints {
       }
       StringBuilder text = new StringBuilder();
       builder.invoke((PresentationTreeBuilder) (part, actionData) -> text.append(part));
-      hints.add(new Hint(above.getOffset(), text.toString(), position, tooltip, hintFormat));
+      hints.add(new Hint(above.getOffset(), text.toString(), tooltip));
     }
 
     @Override

@@ -38,8 +38,8 @@ public class SimpleColoredComponent extends JComponent {
   private boolean iconOpaque = true;
   private boolean transparentIconBackground;
   private int textAlign = SwingConstants.LEFT;
-  private int iconTextGap = JBUI.scale(2);
-  private Insets ipad = JBUI.insets(1, 2);
+  private final int iconTextGap = JBUI.scale(2);
+  private final Insets ipad = JBUI.insets(1, 2);
   private Border myBorder;
 
   public SimpleColoredComponent() {
@@ -70,10 +70,6 @@ public class SimpleColoredComponent extends JComponent {
     repaint();
   }
 
-  public @Nullable Icon getIcon() {
-    return icon;
-  }
-
   /** Puts the icon after the text instead of before it. */
   public void setIconOnTheRight(boolean iconOnTheRight) {
     this.iconOnTheRight = iconOnTheRight;
@@ -98,16 +94,8 @@ public class SimpleColoredComponent extends JComponent {
     return ipad;
   }
 
-  public void setIpad(@NotNull Insets ipad) {
-    this.ipad = ipad;
-  }
-
   public int getIconTextGap() {
     return iconTextGap;
-  }
-
-  public void setIconTextGap(int iconTextGap) {
-    this.iconTextGap = iconTextGap;
   }
 
   /** The border this component paints itself (kept apart from the Swing border and its insets). */

@@ -15,7 +15,6 @@ import org.jetbrains.annotations.Nullable;
 public final class SimpleTextAttributes {
   public static final int STYLE_PLAIN = Font.PLAIN;
   public static final int STYLE_BOLD = Font.BOLD;
-  public static final int STYLE_ITALIC = Font.ITALIC;
   public static final int STYLE_UNDERLINE = 1 << 2;
   /** The fragment matches the speed-search pattern and is highlighted. */
   public static final int STYLE_SEARCH_MATCH = 1 << 3;

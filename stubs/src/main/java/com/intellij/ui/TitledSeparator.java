@@ -33,8 +33,4 @@ public class TitledSeparator extends JPanel {
     add(new JSeparator(), constraints);
     setBorder(JBUI.Borders.empty(8, 0, 2, 0));
   }
-
-  public @NotNull String getText() {
-    return label.getText();
-  }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform interface com.intellij.ide.ui.LafManagerListener, for running the
- * plug-in without the IDE. Hears a change of look and feel, published on the application's
- * message bus (by the IDE window when it switches the look and feel).
+ * plug-in without the IDE. Hears a change of look and feel on the application's message bus
+ * (the stand-in window never switches the look and feel, so nothing publishes one).
  */
 package com.intellij.ide.ui;
 

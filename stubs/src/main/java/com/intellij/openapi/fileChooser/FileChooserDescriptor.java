@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.fileChooser.FileChooserDescriptor, for
  * running the plug-in without the IDE. What a file chooser offers: files and/or folders, its title
- * and description, and an optional filter by file extensions.
+ * and an optional filter by file extensions.
  */
 package com.intellij.openapi.fileChooser;
 
@@ -19,7 +19,6 @@ public class FileChooserDescriptor {
   private final boolean chooseFiles;
   private final boolean chooseFolders;
   private String title;
-  private String description;
   private String filterLabel;
   private List<String> extensions = List.of();
 
@@ -30,11 +29,6 @@ public class FileChooserDescriptor {
 
   public @NotNull FileChooserDescriptor withTitle(@Nullable String title) {
     this.title = title;
-    return this;
-  }
-
-  public @NotNull FileChooserDescriptor withDescription(@Nullable String description) {
-    this.description = description;
     return this;
   }
 
@@ -49,21 +43,12 @@ public class FileChooserDescriptor {
     return title;
   }
 
-  public @Nullable String getDescription() {
-    return description;
-  }
-
   public boolean isChooseFiles() {
     return chooseFiles;
   }
 
   public boolean isChooseFolders() {
     return chooseFolders;
-  }
-
-  /** The extensions files must have, without dot; empty for any file. */
-  public @NotNull List<String> getExtensions() {
-    return extensions;
   }
 
   /** The Swing filter of the extension filter, or null when there is none. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.fileChooser.FileSaverDescriptor, for running
- * the plug-in without the IDE. The settings of a save dialog: title, description and the offered
- * file extensions.
+ * the plug-in without the IDE. The settings of a save dialog: title and the offered file
+ * extensions, described by the description.
  */
 package com.intellij.openapi.fileChooser;
 
@@ -14,7 +14,6 @@ public class FileSaverDescriptor extends FileChooserDescriptor {
   public FileSaverDescriptor(@NotNull String title, @NotNull String description, String @NotNull ... extensions) {
     super(true, false);
     withTitle(title);
-    withDescription(description);
     if (extensions.length > 0) {
       withExtensionFilter(description, extensions);
     }

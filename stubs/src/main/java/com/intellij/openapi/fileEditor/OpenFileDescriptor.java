@@ -26,21 +26,8 @@ public class OpenFileDescriptor implements Navigatable {
     this.offset = offset;
   }
 
-  public OpenFileDescriptor(@Nullable Project project, @NotNull VirtualFile file) {
-    this(project, file, -1);
-  }
-
   public @NotNull VirtualFile getFile() {
     return file;
-  }
-
-  /** The character offset, or -1 for the start of the file. */
-  public int getOffset() {
-    return offset;
-  }
-
-  public @Nullable Project getProject() {
-    return project;
   }
 
   @Override

@@ -16,14 +16,9 @@ import org.jetbrains.annotations.NotNull;
  * The kind of a module.
  */
 public class ModuleType {
-  private static final ModuleType JAVA = new ModuleType("JAVA_MODULE", "Java");
+  private static final ModuleType JAVA = new ModuleType();
 
-  private final String id;
-  private final String name;
-
-  protected ModuleType(@NotNull String id, @NotNull String name) {
-    this.id = id;
-    this.name = name;
+  private ModuleType() {
   }
 
   /**
@@ -31,14 +26,6 @@ public class ModuleType {
    */
   public static @NotNull ModuleType get(@NotNull Module module) {
     return JAVA;
-  }
-
-  public @NotNull String getId() {
-    return id;
-  }
-
-  public @NotNull String getName() {
-    return name;
   }
 
   /**

@@ -176,16 +176,8 @@ public abstract class DialogWrapper {
     }
   }
 
-  public @NotNull String getTitle() {
-    return title;
-  }
-
   public void setOKButtonText(@NotNull String text) {
     okAction.putValue(Action.NAME, text);
-  }
-
-  public void setCancelButtonText(@NotNull String text) {
-    cancelAction.putValue(Action.NAME, text);
   }
 
   protected @NotNull Action getOKAction() {
@@ -204,10 +196,6 @@ public abstract class DialogWrapper {
   /** The panel holding the dialog's content and buttons. */
   public @NotNull JComponent getContentPanel() {
     return contentPanel;
-  }
-
-  public @Nullable Project getProject() {
-    return project;
   }
 
   /** Shows the dialog; a modal one returns when it has been closed. */
@@ -285,22 +273,8 @@ public abstract class DialogWrapper {
     Disposer.dispose(disposable);
   }
 
-  public int getExitCode() {
-    return exitCode;
-  }
-
   public boolean isOK() {
     return exitCode == OK_EXIT_CODE;
-  }
-
-  /** Whether the dialog is on screen. */
-  public boolean isShowing() {
-    return dialog != null && dialog.isShowing();
-  }
-
-  /** The dialog's window, once shown. */
-  public @Nullable Window getWindow() {
-    return dialog;
   }
 
   private void showError(@Nullable ValidationInfo error) {

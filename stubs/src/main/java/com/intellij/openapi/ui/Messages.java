@@ -36,22 +36,12 @@ import standin.UserAnswers;
 public final class Messages {
   public static final int YES = 0;
   public static final int NO = 1;
-  public static final int OK = 0;
-  public static final int CANCEL = 2;
 
   private Messages() {
   }
 
   public static @Nullable Icon getQuestionIcon() {
     return UIManager.getIcon("OptionPane.questionIcon");
-  }
-
-  public static @Nullable Icon getErrorIcon() {
-    return UIManager.getIcon("OptionPane.errorIcon");
-  }
-
-  public static @Nullable Icon getInformationIcon() {
-    return UIManager.getIcon("OptionPane.informationIcon");
   }
 
   public static void showErrorDialog(@Nullable Project project, @NotNull String message, @NotNull String title) {

@@ -18,8 +18,4 @@ public final class ValidationInfo {
     this.message = message;
     this.component = component;
   }
-
-  public ValidationInfo(@NotNull String message) {
-    this(message, null);
-  }
 }

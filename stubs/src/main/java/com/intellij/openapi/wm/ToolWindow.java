@@ -35,22 +35,18 @@ public final class ToolWindow {
   /** The client property of {@link #getComponent()} that holds the stripe title. */
   public static final String STRIPE_TITLE_PROPERTY = "ToolWindow.stripeTitle";
   private final Project project;
-  private final String id;
   private final ToolWindowFactory factory;
   private final ContentManager contentManager = new ContentManager();
   private final Disposable disposable;
   private final JPanel component = new ToolWindowPanel();
   private String stripeTitle;
-  private String title;
   private boolean contentCreated;
   private boolean disposed;
 
   ToolWindow(@NotNull Project project, @NotNull String id, @NotNull ToolWindowFactory factory) {
     this.project = project;
-    this.id = id;
     this.factory = factory;
     this.stripeTitle = id;
-    this.title = id;
     disposable = Disposer.newDisposable("Tool window " + id);
     Disposer.register(project, disposable);
     Disposer.register(disposable, () -> {
@@ -59,10 +55,6 @@ public final class ToolWindow {
     });
     component.add(contentManager.getComponent(), BorderLayout.CENTER);
     component.putClientProperty(AVAILABLE_PROPERTY, Boolean.TRUE);
-  }
-
-  public @NotNull String getId() {
-    return id;
   }
 
   public @NotNull Project getProject() {
@@ -88,12 +80,8 @@ public final class ToolWindow {
     component.putClientProperty(STRIPE_TITLE_PROPERTY, stripeTitle);
   }
 
-  public @NotNull String getTitle() {
-    return title;
-  }
-
+  /** The stand-in window shows no title over a tool window's content: the title is not kept. */
   public void setTitle(@NotNull String title) {
-    this.title = title;
   }
 
   public boolean isAvailable() {

@@ -47,13 +47,6 @@ public final class ToolWindowManager {
     }
   }
 
-  /** The ids of the registered tool windows, in registration order. */
-  public String @NotNull [] getToolWindowIds() {
-    synchronized (toolWindows) {
-      return toolWindows.keySet().toArray(new String[0]);
-    }
-  }
-
   /**
    * Registers a tool window built by {@code factory} (the launcher does this for plugin.xml):
    * the factory's init runs at once, shouldBeAvailable gives the first availability.

@@ -31,11 +31,6 @@ public class RelativePoint {
     return component;
   }
 
-  /** The point in the component's coordinates. */
-  public @NotNull Point getPoint() {
-    return new Point(point);
-  }
-
   /** The point on the screen; the component must be showing. */
   public @NotNull Point getScreenPoint() {
     Point screen = new Point(point);

@@ -16,17 +16,15 @@ import org.jetbrains.annotations.Nullable;
 /** A tab of a tool window. */
 public class Content extends UserDataHolderBase {
   private final JComponent component;
-  private final boolean lockable;
   private String displayName;
   private String description;
   private boolean closeable = true;
   private Disposable disposer;
   ContentManager manager;
 
-  Content(@NotNull JComponent component, @Nullable String displayName, boolean lockable) {
+  Content(@NotNull JComponent component, @Nullable String displayName) {
     this.component = component;
     this.displayName = displayName == null ? "" : displayName;
-    this.lockable = lockable;
   }
 
   public @NotNull JComponent getComponent() {
@@ -63,10 +61,6 @@ public class Content extends UserDataHolderBase {
     changed();
   }
 
-  public boolean isLockable() {
-    return lockable;
-  }
-
   /** Disposed when the content is removed with disposal (e.g. closed). */
   public void setDisposer(@Nullable Disposable disposer) {
     this.disposer = disposer;
@@ -74,11 +68,6 @@ public class Content extends UserDataHolderBase {
 
   public @Nullable Disposable getDisposer() {
     return disposer;
-  }
-
-  /** The manager holding this content, or null. */
-  public @Nullable ContentManager getManager() {
-    return manager;
   }
 
   private void changed() {

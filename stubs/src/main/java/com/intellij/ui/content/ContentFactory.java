@@ -22,6 +22,6 @@ public final class ContentFactory {
 
   /** A content showing {@code component} in a tab titled {@code displayName}. */
   public @NotNull Content createContent(@NotNull JComponent component, @Nullable String displayName, boolean isLockable) {
-    return new Content(component, displayName, isLockable);
+    return new Content(component, displayName);
   }
 }

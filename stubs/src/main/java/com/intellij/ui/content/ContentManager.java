@@ -56,7 +56,7 @@ public final class ContentManager {
     contents.add(content);
     content.manager = this;
     layout();
-    ContentManagerEvent event = new ContentManagerEvent(this, content, contents.indexOf(content));
+    ContentManagerEvent event = new ContentManagerEvent(this, content);
     for (ContentManagerListener listener : listeners) {
       listener.contentAdded(event);
     }
@@ -77,7 +77,7 @@ public final class ContentManager {
       selected = contents.isEmpty() ? null : contents.get(Math.min(index, contents.size() - 1));
     }
     layout();
-    ContentManagerEvent event = new ContentManagerEvent(this, content, index);
+    ContentManagerEvent event = new ContentManagerEvent(this, content);
     for (ContentManagerListener listener : listeners) {
       listener.contentRemoved(event);
     }
@@ -128,15 +128,11 @@ public final class ContentManager {
       content.getComponent().requestFocusInWindow();
     }
     if (changed) {
-      ContentManagerEvent event = new ContentManagerEvent(this, content, index);
+      ContentManagerEvent event = new ContentManagerEvent(this, content);
       for (ContentManagerListener listener : listeners) {
         listener.selectionChanged(event);
       }
     }
-  }
-
-  public void setSelectedContent(@NotNull Content content) {
-    setSelectedContent(content, false);
   }
 
   public void addContentManagerListener(@NotNull ContentManagerListener listener) {

@@ -87,18 +87,6 @@ public abstract class StatusText {
     return this;
   }
 
-  /** The text of all lines, one per line. */
-  public @NotNull String getText() {
-    StringBuilder text = new StringBuilder();
-    for (List<Fragment> line : lines) {
-      if (!text.isEmpty()) {
-        text.append('\n');
-      }
-      line.forEach(fragment -> text.append(fragment.text));
-    }
-    return text.toString();
-  }
-
   /** Paints the lines centred in the visible part of {@code component}, when it is empty. */
   public void paint(@NotNull JComponent component, @NotNull Graphics g) {
     if (!isStatusVisible() || lines.isEmpty()) {
