@@ -19,16 +19,14 @@ import org.jetbrains.annotations.Nullable;
  * The markup file types the IDE registers and the core does not.
  */
 public enum MarkupFileType implements FileType {
-  XML("XML", "XML", "xml"),
-  HTML("HTML", "HTML", "html", "htm");
+  XML("XML", "xml"),
+  HTML("HTML", "html", "htm");
 
   private final String typeName;
-  private final String description;
   private final String[] extensions;
 
-  MarkupFileType(String typeName, String description, String... extensions) {
+  MarkupFileType(String typeName, String... extensions) {
     this.typeName = typeName;
-    this.description = description;
     this.extensions = extensions;
   }
 
@@ -48,12 +46,7 @@ public enum MarkupFileType implements FileType {
 
   @Override
   public @NotNull String getDescription() {
-    return description;
-  }
-
-  @Override
-  public @NotNull String getDefaultExtension() {
-    return extensions[0];
+    return typeName;
   }
 
   @Override

@@ -32,7 +32,6 @@ public final class PluginDescriptor {
 
   private final URL source;
   private final Node root;
-  private final List<Dependency> dependencies = new ArrayList<>();
   private final List<ExtensionPointDeclaration> extensionPoints = new ArrayList<>();
   private final List<Extension> extensions = new ArrayList<>();
   private final List<Listener> listeners = new ArrayList<>();
@@ -69,8 +68,6 @@ public final class PluginDescriptor {
     descriptor.collect(descriptor.root);
     for (Node depends : descriptor.root.children("depends")) {
       String configFile = depends.attribute("config-file");
-      boolean optional = Boolean.parseBoolean(depends.attribute("optional"));
-      descriptor.dependencies.add(new Dependency(depends.text(), optional, configFile));
       if (configFile != null) {
         try {
           descriptor.collect(read(resolve(url, configFile)));
@@ -110,7 +107,7 @@ public final class PluginDescriptor {
           qualified = pluginId + "." + point.attribute("name");
         }
         extensionPoints.add(new ExtensionPointDeclaration(qualified, point.attribute("interface"),
-            point.attribute("beanClass"), "IDEA_PROJECT".equals(point.attribute("area")), point));
+            point.attribute("beanClass"), "IDEA_PROJECT".equals(point.attribute("area"))));
       }
     }
     for (Node group : file.children("extensions")) {
@@ -133,7 +130,7 @@ public final class PluginDescriptor {
   private void collectListeners(Node file, String tag, boolean project) {
     for (Node group : file.children(tag)) {
       for (Node listener : group.children("listener")) {
-        listeners.add(new Listener(listener.attribute("class"), listener.attribute("topic"), project, listener));
+        listeners.add(new Listener(listener.attribute("class"), listener.attribute("topic"), project));
       }
     }
   }
@@ -143,31 +140,14 @@ public final class PluginDescriptor {
     return source;
   }
 
-  /** The whole descriptor file as read. */
-  public @NotNull Node getRoot() {
-    return root;
-  }
-
   public @Nullable String getId() {
     Node id = root.child("id");
     return id == null ? root.childText("name") : id.text();
   }
 
-  public @Nullable String getName() {
-    return root.childText("name");
-  }
-
-  public @Nullable String getVersion() {
-    return root.childText("version");
-  }
-
   /** The plug-in's message bundle, as {@code <resource-bundle>} names it. */
   public @Nullable String getResourceBundle() {
     return root.childText("resource-bundle");
-  }
-
-  public @NotNull List<Dependency> getDependencies() {
-    return Collections.unmodifiableList(dependencies);
   }
 
   public @NotNull List<ExtensionPointDeclaration> getExtensionPoints() {
@@ -199,17 +179,11 @@ public final class PluginDescriptor {
   }
 
   /**
-   * A {@code <depends>} entry; an optional one may name a config file.
-   */
-  public record Dependency(@NotNull String pluginId, boolean optional, @Nullable String configFile) {
-  }
-
-  /**
    * A declared extension point with its qualified name, its interface or bean class, and whether
    * it belongs to projects.
    */
   public record ExtensionPointDeclaration(@NotNull String qualifiedName, @Nullable String interfaceName,
-      @Nullable String beanClass, boolean projectLevel, @NotNull Node element) {
+      @Nullable String beanClass, boolean projectLevel) {
   }
 
   /**
@@ -221,7 +195,7 @@ public final class PluginDescriptor {
   /**
    * An application or project listener: the listener class and the listener interface it hears.
    */
-  public record Listener(@NotNull String className, @NotNull String topic, boolean projectLevel, @NotNull Node element) {
+  public record Listener(@NotNull String className, @NotNull String topic, boolean projectLevel) {
   }
 
   /**

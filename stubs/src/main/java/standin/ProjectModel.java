@@ -79,7 +79,6 @@ public final class ProjectModel implements ProjectFileIndex {
   private final Path root;
   private final MockProject project;
   private final Disposable disposable;
-  private volatile KotlinCoreEnvironment environment;
   private final StateStore store;
   private final List<ModuleImpl> modules = new ArrayList<>();
 
@@ -123,7 +122,7 @@ public final class ProjectModel implements ProjectFileIndex {
     ProjectModel model = new ProjectModel(root, projectEnvironment.getProject(), disposable, layouts);
     model.registerServices();
     // Creating the environment reads the Kotlin files' PSI: inside a read action.
-    model.environment = ApplicationManager.getApplication().runReadAction((Computable<KotlinCoreEnvironment>) () ->
+    ApplicationManager.getApplication().runReadAction((Computable<KotlinCoreEnvironment>) () ->
         KotlinCoreEnvironment.createForProduction(projectEnvironment, configuration, EnvironmentConfigFiles.JVM_CONFIG_FILES));
     Registrar.registerProject(Host.getPlugins(), Host.getPluginClasses(), model.project, model.store);
     OPEN.add(model);
@@ -192,15 +191,6 @@ public final class ProjectModel implements ProjectFileIndex {
   /** The project folder. */
   public @Nullable VirtualFile getRootDirectory() {
     return LocalFileSystem.getInstance().findFileByNioFile(root);
-  }
-
-  /** The core environment of the project. */
-  public @NotNull KotlinCoreEnvironment getEnvironment() {
-    return environment;
-  }
-
-  public @NotNull StateStore getStateStore() {
-    return store;
   }
 
   public @NotNull List<ModuleImpl> getModules() {

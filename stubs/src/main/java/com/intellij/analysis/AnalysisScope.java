@@ -40,8 +40,6 @@ public class AnalysisScope {
   public static final int DIRECTORY = 2;
   public static final int FILE = 3;
   public static final int MODULE = 4;
-  protected static final int PACKAGE = 5;
-  public static final int INVALID = 6;
   public static final int MODULES = 7;
   public static final int CUSTOM = 8;
   public static final int VIRTUAL_FILES = 9;
@@ -155,19 +153,10 @@ public class AnalysisScope {
       case DIRECTORY -> myElement instanceof PsiDirectory directory && index.isInContent(file)
           && VfsUtilCore.isAncestor(directory.getVirtualFile(), file, false);
       case FILE -> myElement instanceof PsiFile psiFile && file.equals(psiFile.getVirtualFile());
-      case VIRTUAL_FILES, UNCOMMITTED_FILES -> myVFiles != null && myVFiles.contains(file);
+      case VIRTUAL_FILES -> myVFiles != null && myVFiles.contains(file);
       case CUSTOM -> myScope != null && myScope.contains(file);
       default -> false;
     };
-  }
-
-  /**
-   * Whether the element's file belongs to the scope.
-   */
-  public boolean contains(@NotNull PsiElement element) {
-    PsiFile file = element.getContainingFile();
-    VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
-    return virtualFile != null && contains(virtualFile);
   }
 
   /**
@@ -254,20 +243,7 @@ public class AnalysisScope {
       case MODULES -> "Modules " + String.join(", ", getModules().stream().map(Module::getName).toList());
       case DIRECTORY, FILE -> (myType == FILE ? "File '" : "Directory '") + path() + "'";
       case CUSTOM -> myScope == null ? "Custom scope" : myScope.getDisplayName();
-      case UNCOMMITTED_FILES -> "Uncommitted files";
       default -> "Selected files";
-    };
-  }
-
-  /**
-   * The scope's short name for the user.
-   */
-  public @NotNull String getShortenName() {
-    return switch (myType) {
-      case DIRECTORY, FILE -> (myType == FILE ? "File '" : "Directory '")
-          + (myElement instanceof PsiFile file ? file.getName()
-             : myElement instanceof PsiDirectory directory ? directory.getName() : "") + "'";
-      default -> getDisplayName();
     };
   }
 

@@ -18,8 +18,4 @@ public class ModuleRootEvent extends EventObject {
   public ModuleRootEvent(@NotNull Project project) {
     super(project);
   }
-
-  public @NotNull Project getProject() {
-    return (Project) getSource();
-  }
 }

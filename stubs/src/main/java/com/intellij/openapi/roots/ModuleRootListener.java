@@ -18,9 +18,6 @@ public interface ModuleRootListener extends EventListener {
   @Topic.ProjectLevel
   Topic<ModuleRootListener> TOPIC = new Topic<>(ModuleRootListener.class, Topic.BroadcastDirection.TO_DIRECT_CHILDREN);
 
-  default void beforeRootsChange(@NotNull ModuleRootEvent event) {
-  }
-
   default void rootsChanged(@NotNull ModuleRootEvent event) {
   }
 }

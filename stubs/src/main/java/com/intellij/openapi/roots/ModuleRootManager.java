@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.roots.ModuleRootManager, for running the
- * plug-in without the IDE: the folder, source roots and test roots of a stand-in module.
+ * plug-in without the IDE: the source roots and test roots of a stand-in module.
  */
 package com.intellij.openapi.roots;
 
@@ -10,7 +10,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,29 +32,12 @@ public class ModuleRootManager {
     return new ModuleRootManager((ModuleImpl) module);
   }
 
-  public @NotNull Module getModule() {
-    return module;
-  }
-
-  /**
-   * The module's folder.
-   */
-  public @NotNull VirtualFile[] getContentRoots() {
-    VirtualFile root = LocalFileSystem.getInstance().findFileByPath(module.getRootPath());
-    return root == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{root};
-  }
-
   /**
    * The source roots, with the test roots when asked.
    */
   public @NotNull VirtualFile[] getSourceRoots(boolean includingTests) {
-    List<VirtualFile> roots = new ArrayList<>();
-    for (ProjectModel.Root root : module.getRoots()) {
-      if (includingTests || !root.test()) {
-        roots.add(LocalFileSystem.getInstance().findFileByPath(root.path()));
-      }
-    }
-    return roots.stream().filter(Objects::nonNull).toArray(VirtualFile[]::new);
+    return getSourceRoots(includingTests ? Set.of(JavaSourceRootType.SOURCE, JavaSourceRootType.TEST_SOURCE)
+        : Set.of(JavaSourceRootType.SOURCE)).toArray(VirtualFile.EMPTY_ARRAY);
   }
 
   /**

@@ -31,11 +31,4 @@ public class ProjectRootManager {
   public @NotNull VirtualFile[] getContentSourceRoots() {
     return model.contentSourceRoots();
   }
-
-  /**
-   * The project's file index.
-   */
-  public @NotNull ProjectFileIndex getFileIndex() {
-    return model;
-  }
 }

@@ -7,7 +7,6 @@ package com.intellij.openapi.vfs;
 
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
@@ -40,9 +39,5 @@ public final class LocalFileSystem {
 
   public @Nullable VirtualFile findFileByPath(@NotNull String path) {
     return core().findFileByPath(path);
-  }
-
-  public @Nullable VirtualFile findFileByIoFile(@NotNull File file) {
-    return core().findFileByIoFile(file);
   }
 }

@@ -19,8 +19,4 @@ public final class VirtualFileWrapper {
   public @NotNull File getFile() {
     return file;
   }
-
-  public boolean exists() {
-    return file.exists();
-  }
 }

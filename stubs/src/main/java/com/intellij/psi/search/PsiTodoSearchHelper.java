@@ -51,7 +51,7 @@ public class PsiTodoSearchHelper {
           Matcher matcher = pattern.matcher(line);
           if (matcher.find()) {
             int end = line.stripTrailing().length();
-            items.add(new Item(file, new TextRange(base + lineStart + matcher.start(), base + lineStart + Math.max(end, matcher.end()))));
+            items.add(new Item(new TextRange(base + lineStart + matcher.start(), base + lineStart + Math.max(end, matcher.end()))));
           }
         }
         lineStart = lineEnd + 1;
@@ -68,12 +68,7 @@ public class PsiTodoSearchHelper {
     return findTodoItems(file).length;
   }
 
-  private record Item(@NotNull PsiFile file, @NotNull TextRange range) implements TodoItem {
-
-    @Override
-    public @NotNull PsiFile getFile() {
-      return file;
-    }
+  private record Item(@NotNull TextRange range) implements TodoItem {
 
     @Override
     public @NotNull TextRange getTextRange() {

@@ -6,7 +6,6 @@
  */
 package com.intellij.psi.search;
 
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.util.Processor;
 
@@ -30,14 +29,6 @@ public final class SearchRequestCollector {
 
   public @NotNull SearchSession getSearchSession() {
     return session;
-  }
-
-  /**
-   * Searches the word for references to the target.
-   */
-  public void searchWord(@NotNull String word, @NotNull SearchScope searchScope, short searchContext,
-      boolean caseSensitive, @NotNull PsiElement searchTarget) {
-    searchWord(word, searchScope, searchContext, caseSensitive, new SingleTargetRequestResultProcessor(searchTarget));
   }
 
   /**

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the platform class com.intellij.psi.search.SearchSession, for running the plug-in
- * without the IDE: the targets one search is run for; the collectors of one search share it.
+ * without the IDE: one search, shared by its collectors. The targets it is made for are not kept:
+ * nothing asks for them.
  */
 package com.intellij.psi.search;
 
 import com.intellij.psi.PsiElement;
-
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,13 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * One search over one or more targets.
  */
 public class SearchSession {
-  private final List<PsiElement> targets;
 
   public SearchSession(@NotNull PsiElement @NotNull ... targets) {
-    this.targets = List.of(targets);
-  }
-
-  public @NotNull List<PsiElement> getTargetElements() {
-    return targets;
   }
 }

@@ -5,7 +5,6 @@
 package com.intellij.psi.search;
 
 import com.intellij.openapi.util.TextRange;
-import com.intellij.psi.PsiFile;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,8 +12,6 @@ import org.jetbrains.annotations.NotNull;
  * A TODO item of a file.
  */
 public interface TodoItem {
-
-  @NotNull PsiFile getFile();
 
   /** From the keyword to the end of its line inside the comment. */
   @NotNull TextRange getTextRange();

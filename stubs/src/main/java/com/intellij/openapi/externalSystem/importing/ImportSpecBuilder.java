@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.externalSystem.importing.ImportSpecBuilder,
- * for running the plug-in without the IDE: how an import of a linked build runs and whom it tells.
+ * for running the plug-in without the IDE: the build system of an import of a linked build and whom
+ * it tells.
  */
 package com.intellij.openapi.externalSystem.importing;
 
@@ -17,18 +18,15 @@ import org.jetbrains.annotations.Nullable;
  * Describes an import.
  */
 public final class ImportSpecBuilder {
-  private final Project project;
   private final ProjectSystemId systemId;
-  private ProgressExecutionMode mode = ProgressExecutionMode.IN_BACKGROUND_ASYNC;
   private @Nullable CompletableFuture<Void> callback;
 
   public ImportSpecBuilder(@NotNull Project project, @NotNull ProjectSystemId systemId) {
-    this.project = project;
     this.systemId = systemId;
   }
 
+  /** The stand-in runs no import, so how it would run is not kept. */
   public @NotNull ImportSpecBuilder use(@NotNull ProgressExecutionMode executionMode) {
-    mode = executionMode;
     return this;
   }
 
@@ -38,16 +36,8 @@ public final class ImportSpecBuilder {
     return this;
   }
 
-  public @NotNull Project getProject() {
-    return project;
-  }
-
   public @NotNull ProjectSystemId getSystemId() {
     return systemId;
-  }
-
-  public @NotNull ProgressExecutionMode getProgressExecutionMode() {
-    return mode;
   }
 
   /** Ends the import with the failure. */

@@ -18,10 +18,6 @@ public final class ProjectSystemId {
     this.readableName = readableName;
   }
 
-  public @NotNull String getId() {
-    return id;
-  }
-
   public @NotNull String getReadableName() {
     return readableName;
   }

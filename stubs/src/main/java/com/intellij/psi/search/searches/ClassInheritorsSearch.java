@@ -33,8 +33,4 @@ public final class ClassInheritorsSearch {
     return new ListQuery<>(() -> aClass.getProject().getService(ClassHierarchy.class)
         .inheritors(aClass, scope, checkDeep, includeAnonymous));
   }
-
-  public static @NotNull Query<PsiClass> search(@NotNull PsiClass aClass, @NotNull SearchScope scope, boolean checkDeep) {
-    return search(aClass, scope, checkDeep, true, true);
-  }
 }

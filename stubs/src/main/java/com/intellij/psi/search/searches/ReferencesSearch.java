@@ -18,7 +18,6 @@ import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiNewExpression;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.ReferenceRange;
-import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.search.PsiSearchHelper;
 import com.intellij.psi.search.QuerySearchRequest;
@@ -42,10 +41,6 @@ public final class ReferencesSearch {
   private static final short CONTEXT = PsiSearchHelper.IN_CODE | PsiSearchHelper.IN_COMMENTS;
 
   private ReferencesSearch() {
-  }
-
-  public static @NotNull Query<PsiReference> search(@NotNull PsiElement element) {
-    return search(element, GlobalSearchScope.allScope(element.getProject()));
   }
 
   public static @NotNull Query<PsiReference> search(@NotNull PsiElement element, @NotNull SearchScope searchScope) {
