@@ -6,8 +6,9 @@
  */
 package standin;
 
+import com.intellij.openapi.util.JDOMUtil;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +20,6 @@ import java.util.Map;
 import org.jdom2.Attribute;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
-import org.jdom2.input.SAXBuilder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -87,8 +87,8 @@ public final class PluginDescriptor {
   }
 
   private static Node read(URL url) {
-    try (InputStream in = url.openStream()) {
-      return Node.of(new SAXBuilder().build(in).getRootElement());
+    try {
+      return Node.of(JDOMUtil.load(url.openStream()));
     }
     catch (IOException | JDOMException e) {
       throw new IllegalStateException("Cannot read the plug-in descriptor " + url, e);

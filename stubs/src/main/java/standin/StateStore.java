@@ -13,9 +13,9 @@ import com.intellij.openapi.application.ex.ApplicationEx;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.util.JDOMUtil;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -29,12 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jdom2.Attribute;
 import org.jdom2.Content;
-import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -129,9 +125,7 @@ public final class StateStore {
       }
       Files.createDirectories(file.getParent());
       Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-      try (OutputStream out = Files.newOutputStream(temporary)) {
-        new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);
-      }
+      JDOMUtil.write(root, temporary);
       Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
     catch (IOException | JDOMException | RuntimeException e) {
@@ -174,7 +168,7 @@ public final class StateStore {
     if (!Files.isRegularFile(file)) {
       return null;
     }
-    return new SAXBuilder().build(file.toFile()).getRootElement().detach();
+    return JDOMUtil.load(file);
   }
 
   private static @Nullable Element find(@Nullable Element root, String name) {
