@@ -191,14 +191,13 @@ public final class IdeWindow {
         ? focused : editor.getTextComponent());
   }
 
-  /** Creates the declarative inlay providers by language id and registers their options. */
+  /** Creates the declarative inlay providers by language id and notes the names of their options. */
   private @NotNull Map<String, List<InlayHintsProvider>> inlayProviders() {
     Map<String, List<InlayHintsProvider>> providers = new LinkedHashMap<>();
     for (PluginDescriptor plugin : Host.getPlugins()) {
       for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij.codeInsight.declarativeInlayProvider")) {
         for (PluginDescriptor.Node option : node.children("option")) {
           String id = String.valueOf(option.attribute("optionId"));
-          InlayOptions.register(id, Boolean.parseBoolean(option.attribute("enabledByDefault")));
           String name = message(option.attribute("bundle"), option.attribute("nameKey"));
           if (name != null) {
             optionNames.putIfAbsent(id, name);
