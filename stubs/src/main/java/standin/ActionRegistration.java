@@ -121,15 +121,7 @@ public final class ActionRegistration {
   }
 
   private static @Nullable AnAction create(@Nullable String className, @NotNull ComponentManager application) {
-    if (className == null) {
-      return null;
-    }
-    try {
-      return (AnAction) Registrar.create(Registrar.load(className), application);
-    } catch (RuntimeException | LinkageError e) {
-      LOG.warn("Cannot create the action " + className, e);
-      return null;
-    }
+    return Registrar.tryCreate(className, application) instanceof AnAction action ? action : null;
   }
 
   private static @Nullable ResourceBundle bundle(@Nullable String name) {

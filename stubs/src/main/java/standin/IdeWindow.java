@@ -27,7 +27,6 @@ import com.intellij.openapi.actionSystem.UiDataProvider;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ComponentManager;
-import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
@@ -84,7 +83,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** The IDE window of the stand-in. */
 public final class IdeWindow {
-  private static final Logger LOG = Logger.getInstance(IdeWindow.class);
   private final Project project;
   private final JFrame frame;
   private final EditorPane editor;
@@ -203,7 +201,7 @@ public final class IdeWindow {
             optionNames.putIfAbsent(id, name);
           }
         }
-        InlayHintsProvider provider = (InlayHintsProvider) create(node.attribute("implementationClass"),
+        InlayHintsProvider provider = (InlayHintsProvider) Registrar.tryCreate(node.attribute("implementationClass"),
             ApplicationManager.getApplication());
         if (provider != null) {
           providers.computeIfAbsent(String.valueOf(node.attribute("language")), k -> new ArrayList<>()).add(provider);
@@ -220,7 +218,7 @@ public final class IdeWindow {
       for (String kind : List.of("applicationConfigurable", "projectConfigurable")) {
         for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij." + kind)) {
           ComponentManager owner = kind.startsWith("project") ? project : ApplicationManager.getApplication();
-          if (create(node.attribute("instance"), owner) instanceof Configurable page) {
+          if (Registrar.tryCreate(node.attribute("instance"), owner) instanceof Configurable page) {
             String name = node.attribute("displayName") != null ? node.attribute("displayName")
                 : message(node.attribute("bundle") != null ? node.attribute("bundle") : plugin.getResourceBundle(),
                     node.attribute("key"));
@@ -235,7 +233,7 @@ public final class IdeWindow {
   private void registerToolWindows() {
     for (PluginDescriptor plugin : Host.getPlugins()) {
       for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij.toolWindow")) {
-        if (create(node.attribute("factoryClass"), project) instanceof ToolWindowFactory factory) {
+        if (Registrar.tryCreate(node.attribute("factoryClass"), project) instanceof ToolWindowFactory factory) {
           ToolWindow toolWindow = ToolWindowManager.getInstance(project).registerToolWindow(
               String.valueOf(node.attribute("id")), factory);
           toolWindows.add(toolWindow);
@@ -336,15 +334,6 @@ public final class IdeWindow {
   private @NotNull String relative(@NotNull VirtualFile file) {
     String base = project.getBasePath();
     return base != null && file.getPath().startsWith(base + "/") ? file.getPath().substring(base.length() + 1) : file.getPath();
-  }
-
-  private static @Nullable Object create(@Nullable String className, @NotNull ComponentManager owner) {
-    try {
-      return className == null ? null : Registrar.create(Registrar.load(className), owner);
-    } catch (RuntimeException | LinkageError e) {
-      LOG.warn("Cannot create " + className, e);
-      return null;
-    }
   }
 
   private static @Nullable String message(@Nullable String bundle, @Nullable String key) {

@@ -325,6 +325,20 @@ public final class Registrar {
     throw new IllegalStateException("No constructor of " + type.getName() + " can be called");
   }
 
+  /**
+   * Creates an instance of the named class as {@link #create} does; null, with a warning, when
+   * the name is null or the class cannot be loaded or created.
+   */
+  static @Nullable Object tryCreate(@Nullable String className, @NotNull ComponentManager owner) {
+    try {
+      return className == null ? null : create(load(className), owner);
+    }
+    catch (RuntimeException | LinkageError e) {
+      LOG.warn("Cannot create " + className, e);
+      return null;
+    }
+  }
+
   private static @Nullable Object argument(Class<?> type, ComponentManager owner) {
     if (type.isInstance(owner)) {
       return owner;
