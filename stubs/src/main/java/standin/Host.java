@@ -28,7 +28,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NotNull;
@@ -54,8 +53,6 @@ public final class Host {
       ProblemHighlightFilter.EP_NAME.getName(), ProblemHighlightFilter.class.getName(),
       // Read by the Java resolver's type inference (ExceptionUtil) on lambdas that throw.
       CustomExceptionHandler.KEY.getName(), CustomExceptionHandler.class.getName());
-  /** Their names. */
-  static final Set<String> HOST_EXTENSION_POINTS = HOST_POINTS.keySet();
 
   private static final AtomicBoolean SAVED = new AtomicBoolean();
   private static volatile @Nullable Disposable root;
@@ -99,15 +96,15 @@ public final class Host {
     Runtime.getRuntime().addShutdownHook(new Thread(Host::saveAtEnd, "stau-metro-ide state"));
   }
 
+  /** How many read actions the thread is inside. */
+  private static final ThreadLocal<int[]> READ_DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+
   /**
    * The application as ApplicationManager hands it out: the core's application, except that the
    * save flag is kept here (the core's setSaveAllowed does nothing and its isSaveAllowed is always
    * true), that getServiceIfCreated does not create a stand-in service, and that read access is
    * allowed only on the event dispatch thread and inside a read action (the core allows it always).
    */
-  /** How many read actions the thread is inside. */
-  private static final ThreadLocal<int[]> READ_DEPTH = ThreadLocal.withInitial(() -> new int[1]);
-
   private static ApplicationEx wrap(MockApplication mock) {
     return (ApplicationEx) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{ApplicationEx.class},
         (proxy, method, args) -> {

@@ -134,7 +134,7 @@ public final class Registrar {
    * Whether the extension point is one of the empty platform points the stand-in registers itself.
    */
   private static boolean isHostPoint(String name, ExtensionsAreaImpl area) {
-    return Host.HOST_EXTENSION_POINTS.contains(name) && area.hasExtensionPoint(name);
+    return Host.HOST_POINTS.containsKey(name) && area.hasExtensionPoint(name);
   }
 
   /**
