@@ -129,9 +129,7 @@ public final class EditorPane extends JPanel implements Editor, UiDataProvider {
         }
       }
       lineStarts = starts.stream().mapToInt(Integer::intValue).toArray();
-      String base = project.getBasePath();
-      String path = target.getPath();
-      header.setText(base != null && path.startsWith(base + "/") ? path.substring(base.length() + 1) : path);
+      header.setText(relativePath(project, target));
       hints = List.of();
       render(0);
       collectHints();
@@ -146,6 +144,13 @@ public final class EditorPane extends JPanel implements Editor, UiDataProvider {
       file = null;
       open(open, -1);
     }
+  }
+
+  /** The file's path from the project folder, else its whole path. */
+  static @NotNull String relativePath(@NotNull Project project, @NotNull VirtualFile file) {
+    String base = project.getBasePath();
+    String path = file.getPath();
+    return base != null && path.startsWith(base + "/") ? path.substring(base.length() + 1) : path;
   }
 
   static @NotNull String load(@NotNull VirtualFile target) {

@@ -103,7 +103,8 @@ public final class IdeWindow {
       @Override
       public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected,
                                                     boolean focused) {
-        return super.getListCellRendererComponent(list, relative((VirtualFile) value), index, selected, focused);
+        return super.getListCellRendererComponent(list, EditorPane.relativePath(project, (VirtualFile) value), index,
+            selected, focused);
       }
     });
     files.addListSelectionListener(e -> {
@@ -329,11 +330,6 @@ public final class IdeWindow {
     }
     sources.sort(Comparator.comparing(VirtualFile::getPath));
     return sources;
-  }
-
-  private @NotNull String relative(@NotNull VirtualFile file) {
-    String base = project.getBasePath();
-    return base != null && file.getPath().startsWith(base + "/") ? file.getPath().substring(base.length() + 1) : file.getPath();
   }
 
   private static @Nullable String message(@Nullable String bundle, @Nullable String key) {
