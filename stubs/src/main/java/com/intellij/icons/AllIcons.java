@@ -113,6 +113,11 @@ public final class AllIcons {
 
   /** Icons of tree nodes. */
   public static final class Nodes {
+    /** The icon of a module (ModuleType's). */
+    public static final @NotNull Icon Module = glyph(BLUE, g -> {
+      g.drawRect(2, 3, 12, 10);
+      g.drawLine(2, 6, 14, 6);
+    });
     public static final @NotNull Icon Package = glyph(GREY, g -> g.drawPolygon(new int[] {1, 6, 8, 15, 15, 1}, new int[] {3, 3, 5, 5, 13, 13}, 6));
 
     private Nodes() {
