@@ -107,10 +107,7 @@ public final class ActionMenus {
   /** Updates {@code action} with a fresh event and returns the presentation it set; a failing update disables it. */
   public static @NotNull Presentation update(@NotNull AnAction action, @NotNull DataContext context) {
     AnActionEvent event = AnActionEvent.createEvent(action, context);
-    try {
-      ActionUtil.updateAction(action, event);
-    } catch (RuntimeException e) {
-      LOG.warn("update of " + action + " failed", e);
+    if (!tryUpdate(action, event)) {
       event.getPresentation().setEnabled(false);
     }
     return event.getPresentation();
@@ -122,17 +119,22 @@ public final class ActionMenus {
    */
   public static @Nullable Presentation perform(@NotNull AnAction action, @NotNull DataContext context) {
     AnActionEvent event = AnActionEvent.createEvent(action, context);
-    try {
-      ActionUtil.updateAction(action, event);
-    } catch (RuntimeException e) {
-      LOG.warn("update of " + action + " failed", e);
-      return null;
-    }
-    if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+    if (!tryUpdate(action, event) || !event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
       return null;
     }
     ActionUtil.performAction(action, event);
     return event.getPresentation();
+  }
+
+  /** Runs the action's update; false (with a warning) when it fails. */
+  private static boolean tryUpdate(@NotNull AnAction action, @NotNull AnActionEvent event) {
+    try {
+      ActionUtil.updateAction(action, event);
+      return true;
+    } catch (RuntimeException e) {
+      LOG.warn("update of " + action + " failed", e);
+      return false;
+    }
   }
 
   /** Sets the text (and mnemonic) of {@code button} from {@code presentation}. */
