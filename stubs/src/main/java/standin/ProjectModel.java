@@ -2,8 +2,8 @@
  * The stand-in's project model, for running the plug-in without the IDE. A directory is a project.
  * Each folder holding a build file (pom.xml, build.gradle, build.gradle.kts) is a module named after
  * its folder, and the project folder is a module too. A module's source roots are src/main/java and
- * src/main/kotlin, its test roots src/test/java and src/test/kotlin; a module with none of them uses
- * its own folder as its one source root. The folders target, build, out, .git and .idea right below
+ * src/main/kotlin, its test roots src/test/java and src/test/kotlin; a module with none of them that
+ * holds no other module uses its own folder as its one source root. The folders target, build, out, .git and .idea right below
  * a module's folder are excluded. A file belongs to the innermost module folder holding it.
  *
  * Opening a project creates kotlin-compiler's core environment for it (JDK classes, the Java source
@@ -391,7 +391,7 @@ public final class ProjectModel implements ProjectFileIndex {
           roots.add(new Root(path(folder.resolve(test)), true));
         }
       }
-      if (roots.isEmpty()) {
+      if (roots.isEmpty() && folders.stream().noneMatch(other -> !other.equals(folder) && other.startsWith(folder))) {
         roots.add(new Root(path(folder), false));
       }
       List<String> excluded = EXCLUDED.stream().sorted().map(folder::resolve).map(ProjectModel::path).toList();

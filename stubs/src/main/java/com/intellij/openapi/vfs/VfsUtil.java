@@ -14,6 +14,7 @@ import com.intellij.openapi.util.Key;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.impl.PsiManagerEx;
+import com.intellij.psi.impl.PsiModificationTrackerImpl;
 import com.intellij.psi.impl.file.impl.FileManager;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,6 +45,8 @@ public final class VfsUtil extends VfsUtilCore {
             }
           }
         }
+        manager.dropResolveCaches();
+        ((PsiModificationTrackerImpl) manager.getModificationTracker()).incCounter();
       }
     });
   }
