@@ -7,7 +7,7 @@
  *    plug-in's actions are added to), built from the registered actions in the data context of
  *    the focused component (else the editor);
  *  - the project's source files on the left (choosing one opens it) and the editor pane;
- *  - the tool windows of plugin.xml (ToolWindowManager.registerToolWindow) as tabs at the bottom,
+ *  - the tool windows of plugin.xml (registered on the project by Registrar) as tabs at the bottom,
  *    one tab while a tool window is available;
  *  - a status line showing the balloons of standin.StatusLine.
  * Navigation (standin.EditorNavigation) opens files in the editor pane. The frame's root gives
@@ -33,7 +33,6 @@ import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
-import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -123,7 +122,7 @@ public final class IdeWindow {
     root.add(status, BorderLayout.SOUTH);
     frame.setContentPane(root);
     frame.setJMenuBar(menuBar());
-    registerToolWindows();
+    showToolWindows();
     StatusLine.setHandler(this::showStatus);
     EditorNavigation.setHandler(this::navigate);
     frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -231,12 +230,11 @@ public final class IdeWindow {
     return pages;
   }
 
-  private void registerToolWindows() {
+  private void showToolWindows() {
     for (PluginDescriptor plugin : Host.getPlugins()) {
       for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij.toolWindow")) {
-        if (Registrar.tryCreate(node.attribute("factoryClass"), project) instanceof ToolWindowFactory factory) {
-          ToolWindow toolWindow = ToolWindowManager.getInstance(project).registerToolWindow(
-              String.valueOf(node.attribute("id")), factory);
+        ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow(node.attribute("id"));
+        if (toolWindow != null) {
           toolWindows.add(toolWindow);
           toolWindow.getComponent().addPropertyChangeListener(e -> {
             if (ToolWindow.AVAILABLE_PROPERTY.equals(e.getPropertyName())

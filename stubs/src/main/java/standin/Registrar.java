@@ -5,7 +5,8 @@
  * instance on the first getService (with the Project, the owner's coroutine scope or nothing as
  * constructor arguments) and loads its persistent state, and listeners are subscribed to every
  * Topic object found for their listener interface, creating the listener on its first message.
- * The options of declarative inlay providers go to InlayOptions with their defaults.
+ * The options of declarative inlay providers go to InlayOptions with their defaults, and a project
+ * gets the tool windows declared (ToolWindowManager.registerToolWindow).
  */
 package standin;
 
@@ -20,7 +21,10 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.ExtensionPoint;
 import com.intellij.openapi.extensions.impl.ExtensionPointImpl;
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.util.messages.MessageBusConnection;
 import com.intellij.util.messages.Topic;
 import com.intellij.util.xmlb.annotations.Attribute;
@@ -125,6 +129,13 @@ public final class Registrar {
       for (PluginDescriptor.Listener listener : plugin.getListeners()) {
         if (listener.projectLevel() == projectLevel) {
           subscribe(connection, listener, classes, owner);
+        }
+      }
+    }
+    for (PluginDescriptor plugin : projectLevel ? plugins : List.<PluginDescriptor>of()) {
+      for (PluginDescriptor.Node node : plugin.getExtensions("com.intellij.toolWindow")) {
+        if (tryCreate(node.attribute("factoryClass"), owner) instanceof ToolWindowFactory factory) {
+          ToolWindowManager.getInstance((Project) owner).registerToolWindow(String.valueOf(node.attribute("id")), factory);
         }
       }
     }

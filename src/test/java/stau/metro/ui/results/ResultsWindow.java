@@ -1,6 +1,6 @@
 /*
- * Test fixture for the results tool window: opens the sample project "results" with the tool
- * window "StauMetro" registered as the IDE does, shows runs in results tabs, runs the tabs'
+ * Test fixture for the results tool window: opens the sample project "results", which registers
+ * the tool window "StauMetro" of plugin.xml as the IDE does, shows runs in results tabs, runs the tabs'
  * actions with the data context of the tab, edits sample sources, and reads the tabs' tables.
  * Swing work runs on the event dispatch thread; waits poll a condition there.
  */
@@ -12,7 +12,6 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtil;
-import com.intellij.openapi.wm.ToolWindowManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -54,14 +53,9 @@ public final class ResultsWindow {
   private ResultsWindow() {
   }
 
-  /** Opens a copy of the sample project "results" with the results tool window registered. */
+  /** Opens a copy of the sample project "results", whose opening registers the results tool window. */
   public static @NotNull Project open() {
-    Project project = SampleProjects.open("results");
-    ToolWindowManager manager = ToolWindowManager.getInstance(project);
-    if (manager.getToolWindow(MetricsView.TOOL_WINDOW_ID) == null) {
-      manager.registerToolWindow(MetricsView.TOOL_WINDOW_ID, new MetricsToolWindowFactory());
-    }
-    return project;
+    return SampleProjects.open("results");
   }
 
   /** The prebuilt profile the headless command uses by default. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform class com.intellij.openapi.wm.ToolWindowManager, for running the
- * plug-in without the IDE. The tool windows of a project, by id (the launcher registers those of
+ * plug-in without the IDE. The tool windows of a project, by id (the Registrar registers those of
  * plugin.xml), and balloons for a tool window, which show in the IDE window's status line
  * (standin.StatusLine; printed to stderr without a window).
  */
@@ -48,7 +48,7 @@ public final class ToolWindowManager {
   }
 
   /**
-   * Registers a tool window built by {@code factory} (the launcher does this for plugin.xml):
+   * Registers a tool window built by {@code factory} (the Registrar does this for plugin.xml):
    * the factory's init runs at once, shouldBeAvailable gives the first availability.
    */
   public @NotNull ToolWindow registerToolWindow(@NotNull String id, @NotNull ToolWindowFactory factory) {
