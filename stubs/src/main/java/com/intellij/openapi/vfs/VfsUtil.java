@@ -2,8 +2,8 @@
  * Stand-in for the platform class com.intellij.openapi.vfs.VfsUtil, for running the plug-in without
  * the IDE. It extends the jar's VfsUtilCore. The core's local file system reads the disk anew, but
  * the open projects keep the PSI of files they have parsed: a refresh drops that PSI for the given
- * files (and, recursively, for the files under them) with their documents, so the next look-up
- * parses what is on disk.
+ * files (and, recursively, for the files under them) with their documents, and the resolve and
+ * class caches that may still hold their old classes, so the next look-up parses what is on disk.
  */
 package com.intellij.openapi.vfs;
 
@@ -27,7 +27,8 @@ public final class VfsUtil extends VfsUtilCore {
   }
 
   /**
-   * Marks the files dirty and refreshes them: the open projects forget the PSI parsed from them.
+   * Marks the files dirty and refreshes them: the open projects forget the PSI parsed from them and
+   * the caches that may hold it.
    */
   public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, @NotNull VirtualFile... files) {
     ApplicationManager.getApplication().runWriteAction(() -> {
