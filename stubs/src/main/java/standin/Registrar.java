@@ -1,4 +1,5 @@
 /*
+ * Stand-in part of the IDE host.
  * Registers what the plug-in descriptors declare, for running the plug-in without the IDE: on the
  * application at boot and on each project when it opens. Extension points get their extensions
  * (created at once), services and light @Service classes get a container entry that creates the

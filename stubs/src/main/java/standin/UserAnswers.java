@@ -1,9 +1,9 @@
 /*
  * Stand-in part of the IDE host, for running the plug-in without the IDE: answers the modal
- * dialogs and file choosers in place of a user, for tests and scripted runs. While an answer is
- * set, DialogWrapper.show hands each dialog to it and then presses OK or Cancel as it says, and
- * message dialogs are printed to stderr instead of waiting for a click. Queued files are what the
- * next file choosers (open and save) return, without asking.
+ * dialogs and file choosers in place of a user. Tests give the answers; the window gives none and
+ * asks the user. While an answer is set, DialogWrapper.show hands each dialog to it and then
+ * presses OK or Cancel as it says, and message dialogs are printed to stderr instead of waiting
+ * for a click. Queued files are what the next file choosers (open and save) return, without asking.
  */
 package standin;
 

@@ -12,11 +12,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public class CatalogFormatException extends Exception {
 
-  public CatalogFormatException(@NotNull String message) {
-    super(message);
-  }
+    public CatalogFormatException(@NotNull String message) {
+        super(message);
+    }
 
-  public CatalogFormatException(@NotNull String message, @NotNull Throwable cause) {
-    super(message, cause);
-  }
+    public CatalogFormatException(@NotNull String message, @NotNull Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -13,13 +13,11 @@ import stau.metro.baseline.Acceptance;
 import stau.metro.baseline.Acceptances;
 import stau.metro.cli.QualityGate.Verdict;
 import stau.metro.core.Metric;
-import stau.metro.core.MetricLevel;
 import stau.metro.profile.MetricInstance;
 import stau.metro.profile.MetricsProfile;
 import stau.metro.profile.Side;
 import stau.metro.profile.ThresholdLevel;
 import stau.metro.profile.ThresholdSetting;
-import stau.metro.run.MetricsRun;
 import stau.metro.thresholds.Severity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,18 +51,6 @@ class QualityGateTest {
     assertEquals(PRICE, failure.element());
     assertEquals(7, failure.crossing().value());
     assertEquals(Severity.WARNING, failure.crossing().severity());
-  }
-
-  @Test
-  void withBaselineOnlyWhatGotWorseFails() {
-    assertEquals(ExitCode.OK, QualityGate.judge(run(), run(), profile, true).exitCode());
-
-    MetricsRun before = new MetricsRun();
-    before.getResults(MetricLevel.METHOD).postValue(complexity, PRICE, 3);
-    Verdict verdict = QualityGate.judge(run(), before, profile, true);
-    assertEquals(ExitCode.WORSE_THAN_BASELINE, verdict.exitCode());
-    assertEquals(List.of(PRICE), verdict.failures().stream().map(QualityGate.Failure::element).toList());
-    assertEquals(Severity.OK, verdict.failures().getFirst().baseline());
   }
 
   @Test

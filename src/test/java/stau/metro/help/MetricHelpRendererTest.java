@@ -31,7 +31,7 @@ class MetricHelpRendererTest {
     for (var section : new String[] {"What it measures", "Why it matters", "How to read it", "Thresholds"}) {
       assertTrue(html.contains("<h3>" + section + "</h3>"), section);
     }
-    assertTrue(html.contains("10") && html.contains("20"), html);
+    assertTrue(html.contains("<h3>Thresholds</h3><p>Higher is worse \u00b7 warning &gt; 10 \u00b7 error &gt; 20</p>"), html);
     assertTrue(html.contains("href=\"https://en.wikipedia.org/wiki/Cyclomatic_complexity\""), html);
   }
 
@@ -43,7 +43,7 @@ class MetricHelpRendererTest {
 
     var tooltip = MetricHelpRenderer.headerTooltip(instance);
 
-    assertTrue(tooltip.contains("20"), tooltip);
+    assertTrue(tooltip.contains("<br>Higher is worse \u00b7 warning &gt; 10 \u00b7 error &gt; 20<br>"), tooltip);
     assertTrue(tooltip.contains("column menu"), tooltip);
   }
 }

@@ -1,6 +1,7 @@
 /*
  * Holds the zoom path, a stack of groups from the root down to the group currently shown, and a
- * focus among that view's children. Zooming in pushes groups; zooming out pops one and focuses the
+ * focus among that view's children or on an item drawn in the view (a cell of an unzoomed group).
+ * Zooming in pushes groups; zooming out pops one and focuses the
  * group just left. Spatial moves borrow rectangles from a MapLayout passed per call, so the
  * navigation keeps no geometry of its own. Nodes are always compared by identity.
  */
@@ -17,8 +18,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Keyboard walking over the metro map — pure logic, no Swing: every answer is a tree walk, and
  * spatial moves are plain rectangle geometry fed in through {@link MapLayout.Rect}. The view
- * shows {@link #view()}; moves shift {@link #focus()} among its {@link #children()} by nearest
- * rectangle in screen direction; a focused group can be zoomed into and back out of.
+ * shows {@link #view()}; {@link #focus()} is one of its {@link #children()} or, after a click, an
+ * item drawn in it; moves shift the focus to the child with the nearest rectangle in screen
+ * direction; a focused group can be zoomed into and back out of.
  */
 final class MapNavigation {
 

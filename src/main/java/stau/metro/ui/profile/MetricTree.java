@@ -1,9 +1,8 @@
 /*
  * The metric tree of the profile dialog: every metric of the shown profile with a check box that
  * enables it, grouped by quality aspect or by level as the settings say, narrowed by the filter
- * text. A click on a check box or the space key toggles the metric, or every metric of a group;
- * the listener hears of each toggle. Prebuilt profiles are read-only. A rebuild keeps the expanded
- * groups and the selected metric.
+ * text. A click on a check box toggles the metric, or every metric of a group; the listener hears
+ * of each toggle. Prebuilt profiles are read-only. A rebuild keeps the selected metric.
  */
 package stau.metro.ui.profile;
 
@@ -11,23 +10,17 @@ import com.intellij.util.ui.UIUtil;
 
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 
-import javax.swing.AbstractAction;
 import javax.swing.JCheckBox;
 import javax.swing.JTree;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
@@ -35,7 +28,6 @@ import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -59,8 +51,6 @@ final class MetricTree extends JTree {
         /** Every shown metric of a group was enabled or disabled. */
         void groupToggled();
     }
-
-    @NonNls private static final String TOGGLE = "StauMetro.toggleMetric";
 
     private final Supplier<@Nullable MetricsProfile> profile;
     private final ToggleListener listener;
@@ -88,33 +78,15 @@ final class MetricTree extends JTree {
                 }
             }
         });
-        getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), TOGGLE);
-        getActionMap().put(TOGGLE, new AbstractAction() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                TreePath path = getSelectionPath();
-                if (path != null) {
-                    toggle((MetricTreeNode) path.getLastPathComponent());
-                }
-            }
-        });
         rebuild("", null);
     }
 
     /**
-     * Shows the metrics of the profile that match {@code filterText}, keeping the expanded groups
-     * and selecting the metric of {@code keepSelected} if it is shown.
+     * Shows the metrics of the profile that match {@code filterText}, selecting the metric of
+     * {@code keepSelected} if it is shown.
      */
     void rebuild(@NotNull String filterText, @Nullable MetricInstance keepSelected) {
         this.filterText = filterText;
-        Set<String> expanded = new HashSet<>();
-        MetricTreeNode oldRoot = root();
-        for (int i = 0; i < oldRoot.getChildCount(); i++) {
-            if (isExpanded(new TreePath(((MetricTreeNode) oldRoot.getChildAt(i)).getPath()))) {
-                expanded.add(oldRoot.getChildAt(i).toString());
-            }
-        }
-
         MetricsProfile shown = profile.get();
         List<String> tokens = MetricFilter.tokenize(filterText);
         List<MetricInstance> instances = new ArrayList<>();
@@ -150,11 +122,8 @@ final class MetricTree extends JTree {
         }
         ((DefaultTreeModel) getModel()).setRoot(root);
 
-        for (int i = 0; i < root.getChildCount(); i++) {
-            MetricTreeNode group = (MetricTreeNode) root.getChildAt(i);
-            if (!group.isLeaf() && (!tokens.isEmpty() || expanded.contains(group.toString()))) {
-                expandPath(new TreePath(group.getPath()));
-            }
+        if (!tokens.isEmpty()) {
+            expandGroups();
         }
         if (keepSelected != null) {
             select(root, keepSelected.getMetric().getId());

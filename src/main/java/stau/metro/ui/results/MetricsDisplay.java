@@ -147,7 +147,7 @@ public final class MetricsDisplay {
   /** Whether a rebuild is to select the tab best suited for the first glance. */
   private boolean selectInitialTab = false;
 
-  /** Tab title keys, added left to right in the order of {@link MetricLevel}. */
+  /** Tab title keys, in the order the tabs stand left to right. */
   private static final List<Map.Entry<MetricLevel, String>> INITIAL_TABS = List.of(
       Map.entry(MetricLevel.PROJECT, "ui.tab.project"),
 
@@ -501,7 +501,7 @@ public final class MetricsDisplay {
 
   /**
    * Re-labels the tabs that are already on display and inserts the ones that just
-   * received rows at their position in the order of {@link MetricLevel}.
+   * received rows at their position in the order of INITIAL_TABS.
    */
   private void insertTabsOfNewLevels() {
     // levelTabs counts the level tabs already placed, so a new tab lands right after them, behind
@@ -578,7 +578,7 @@ public final class MetricsDisplay {
       }
       else {
         // JTabbedPane removes a component before inserting it again, so this moves each filled tab
-        // to the end. Walking the levels in order rebuilds the tabs in the order of MetricLevel.
+        // to the end. Walking INITIAL_TABS rebuilds the tabs in its order.
         tabbedPane.add(tab, LevelNames.longName(level));
       }
     }

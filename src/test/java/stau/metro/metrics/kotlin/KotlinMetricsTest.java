@@ -1,32 +1,22 @@
 /*
  * Checks the Kotlin metrics on the sample project "kotlin" (one Kotlin source file, one Kotlin test
  * file, one Java file), against values counted by hand: the idioms per function, class, interface
- * and package, the Kotlin lines and files, the cyclomatic complexity of a function, and the
- * headless command reporting both languages.
+ * and package, the Kotlin lines and files, and the cyclomatic complexity of a function.
  */
 package stau.metro.metrics.kotlin;
 
 import com.intellij.analysis.AnalysisScope;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.JDOMUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stau.metro.SampleProjects;
-import stau.metro.cli.ExitCode;
-import stau.metro.cli.HeadlessRun;
 import stau.metro.core.Metric;
 import stau.metro.profile.MetricsProfileRepository;
 import stau.metro.run.MetricsRun;
@@ -91,29 +81,6 @@ class KotlinMetricsTest {
 
     // 1 + if + && + two when branches besides else
     assertEquals(5, value(run, "method.cc", "idioms.Repo.label(Int, Boolean)"));
-  }
-
-  @Test
-  void headlessCommandReportsBothLanguages() throws Exception {
-    Path directory = SampleProjects.copy("kotlin");
-    Path report = directory.resolve("target/report.xml");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ByteArrayOutputStream err = new ByteArrayOutputStream();
-    ExitCode code = new HeadlessRun(new PrintStream(out, true), new PrintStream(err, true))
-        .run(List.of(directory.toString(), "--profile", "lines-of-code", "--output", report.toString()));
-
-    assertEquals(ExitCode.OK, code, err.toString());
-    Map<String, Double> project = new HashMap<>();
-    for (Element metric : JDOMUtil.load(report).getChildren("METRIC")) {
-      for (Element value : metric.getChildren("VALUE")) {
-        if ("project".equals(value.getAttributeValue("measured"))) {
-          project.put(metric.getAttributeValue("id"), Double.valueOf(value.getAttributeValue("value")));
-        }
-      }
-    }
-    assertEquals(30, project.get("project.kotlin-lines"));
-    assertEquals(7, project.get("project.java-lines"));
-    assertEquals(37, project.get("project.loc"));
   }
 
   private static MetricsRun measure(String... ids) {

@@ -13,6 +13,9 @@ import com.intellij.ui.components.JBTextField;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Objects;
@@ -51,8 +54,11 @@ class MetricsConfigurationDialogTest {
       assertTrue(created.isProjectProfile());
 
       dialog.filterTree("OPavg");
-      dialog.metricsTree().setSelectionRow(1);
-      dialog.metricsTree().getActionMap().get("StauMetro.toggleMetric").actionPerformed(null);
+      // A click on the check box of the metric's row, below its group.
+      MetricTree tree = dialog.metricsTree();
+      Rectangle row = tree.getRowBounds(1);
+      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+          row.x + 2, row.y + row.height / 2, 1, false, MouseEvent.BUTTON1));
       // The first cell of the editor is the warning above: "Custom", then the value.
       first(dialog.thresholdEditor(), ComboBox.class).setSelectedIndex(1);
       first(dialog.thresholdEditor(), JBTextField.class).setText("4.5");

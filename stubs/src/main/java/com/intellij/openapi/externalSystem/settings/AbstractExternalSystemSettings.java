@@ -7,7 +7,6 @@ package com.intellij.openapi.externalSystem.settings;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,14 +14,8 @@ import org.jetbrains.annotations.NotNull;
  * A build system's settings of a project.
  */
 public abstract class AbstractExternalSystemSettings {
-  private final List<ExternalProjectSettings> linked = new CopyOnWriteArrayList<>();
-
-  /** The linked builds. */
+  /** The linked builds: none, as the stand-in links no build. */
   public @NotNull Collection<? extends ExternalProjectSettings> getLinkedProjectsSettings() {
-    return List.copyOf(linked);
-  }
-
-  public void linkProject(@NotNull ExternalProjectSettings settings) {
-    linked.add(settings);
+    return List.of();
   }
 }

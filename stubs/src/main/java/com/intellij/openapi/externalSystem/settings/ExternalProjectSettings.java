@@ -10,13 +10,8 @@ import org.jetbrains.annotations.Nullable;
  * The settings of one linked build.
  */
 public class ExternalProjectSettings {
-  private @Nullable String externalProjectPath;
-
+  /** The build's path: none, as the stand-in links no build. */
   public @Nullable String getExternalProjectPath() {
-    return externalProjectPath;
-  }
-
-  public void setExternalProjectPath(@Nullable String externalProjectPath) {
-    this.externalProjectPath = externalProjectPath;
+    return null;
   }
 }
