@@ -1,7 +1,6 @@
 /*
- * Stand-in part of the IDE host.
- * Registers what the plug-in descriptors declare, for running the plug-in without the IDE: on the
- * application at boot and on each project when it opens. Extension points get their extensions
+ * Stand-in part of the IDE host, for running the plug-in without the IDE: registers what the plug-in
+ * descriptors declare, on the application at boot and on each project when it opens. Extension points get their extensions
  * (created at once), services and light @Service classes get a container entry that creates the
  * instance on the first getService (with the Project, the owner's coroutine scope or nothing as
  * constructor arguments) and loads its persistent state, and listeners are subscribed to every
