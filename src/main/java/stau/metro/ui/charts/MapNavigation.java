@@ -2,7 +2,8 @@
  * Holds the zoom path, a stack of groups from the root down to the group currently shown, and a
  * focus among that view's children or on an item drawn in the view (a cell of an unzoomed group).
  * Zooming in pushes groups; zooming out pops one and focuses the group just left. Spatial moves
- * borrow rectangles from a MapLayout passed per call, so the navigation keeps no geometry of its own. Nodes are always compared by identity.
+ * borrow rectangles from a MapLayout passed per call, so the navigation keeps no geometry of its
+ * own. Nodes are always compared by identity.
  */
 package stau.metro.ui.charts;
 
