@@ -9,7 +9,8 @@
  *  - the project's source files on the left (choosing one opens it) and the editor pane;
  *  - the tool windows of plugin.xml (ToolWindowManager.registerToolWindow) as tabs at the bottom,
  *    one tab while a tool window is available;
- *  - a status line showing the balloons of standin.StatusLine.
+ *  - a status line showing the balloons of standin.StatusLine and, while a queued task runs, its
+ *    indicator's text and percentage with a Cancel button when the task can be cancelled.
  * Navigation (standin.EditorNavigation) opens files in the editor pane. The frame's root gives
  * the project to actions. Activating the frame synchronizes the project's files with the disk, as
  * the IDE does. Closing the window or File > Exit saves the state and ends the process.
@@ -28,6 +29,8 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.vfs.VfsUtil;
@@ -45,6 +48,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.FlowLayout;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -60,7 +64,9 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -76,6 +82,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import org.jetbrains.annotations.NotNull;
@@ -90,6 +97,10 @@ public final class IdeWindow {
   private final JTabbedPane toolTabs = new JTabbedPane(JTabbedPane.BOTTOM);
   private final List<ToolWindow> toolWindows = new ArrayList<>();
   private final JLabel status = new JLabel(" ");
+  private final JPanel progress = new JPanel(new FlowLayout(FlowLayout.RIGHT, JBUI.scale(8), 0));
+  private final JLabel progressText = new JLabel();
+  private final JButton cancel = new JButton("Cancel");
+  private @Nullable ProgressIndicator shownIndicator;
   private final Map<String, String> optionNames = new LinkedHashMap<>();
 
   private IdeWindow(@NotNull Project project) {
@@ -117,14 +128,24 @@ public final class IdeWindow {
     top.setDividerLocation(JBUI.scale(260));
     JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, toolTabs);
     main.setResizeWeight(0.55);
-    status.setBorder(BorderFactory.createCompoundBorder(JBUI.Borders.customLineTop(JBColor.border()), JBUI.Borders.empty(3, 8)));
+    JPanel statusBar = new JPanel(new BorderLayout());
+    statusBar.setBorder(BorderFactory.createCompoundBorder(JBUI.Borders.customLineTop(JBColor.border()), JBUI.Borders.empty(3, 8)));
+    statusBar.add(status, BorderLayout.CENTER);
+    statusBar.add(progress, BorderLayout.EAST);
+    statusBar.add(Box.createVerticalStrut(cancel.getPreferredSize().height), BorderLayout.WEST);
+    progress.add(progressText);
+    progress.add(cancel);
+    progress.setVisible(false);
+    cancel.setFocusable(false);
+    cancel.addActionListener(e -> shownIndicator.cancel());
     JPanel root = new RootPanel();
     root.add(main, BorderLayout.CENTER);
-    root.add(status, BorderLayout.SOUTH);
+    root.add(statusBar, BorderLayout.SOUTH);
     frame.setContentPane(root);
     frame.setJMenuBar(menuBar());
     registerToolWindows();
     StatusLine.setHandler(this::showStatus);
+    StatusLine.setProgressHandler(this::showProgress);
     EditorNavigation.setHandler(this::navigate);
     frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     frame.addWindowListener(new WindowAdapter() {
@@ -276,6 +297,29 @@ public final class IdeWindow {
       status.setIcon(type.getDefaultIcon());
       status.setText(StatusLine.plainText(html).replaceAll("\\s*\n\\s*", " – "));
       status.setToolTipText("<html>" + html + "</html>");
+    });
+  }
+
+  /** Shows the indicator's text and percentage (and Cancel, when the task can be cancelled) until it stops. */
+  private void showProgress(@NotNull Task task, @NotNull ProgressIndicator indicator) {
+    SwingUtilities.invokeLater(() -> {
+      shownIndicator = indicator;
+      cancel.setVisible(task.isCancellable());
+      Timer timer = new Timer(200, null);
+      timer.addActionListener(e -> {
+        if (indicator != shownIndicator) {
+          timer.stop();
+        } else if (!indicator.isRunning()) {
+          timer.stop();
+          progress.setVisible(false);
+        } else {
+          progressText.setText(indicator.getText()
+              + (indicator.isIndeterminate() ? "" : " " + Math.round(indicator.getFraction() * 100) + "%"));
+          progress.setVisible(true);
+        }
+      });
+      timer.setInitialDelay(0);
+      timer.start();
     });
   }
 

@@ -1,7 +1,8 @@
 /*
  * Runs queued tasks (Task.queue) for the stand-in, for running the plug-in without the IDE: the
  * task runs on a pooled thread under its own progress indicator, then onSuccess, onCancel or
- * onThrowable and finally onFinished run on the event dispatch thread.
+ * onThrowable and finally onFinished run on the event dispatch thread. While it runs, the IDE
+ * window's status line shows the indicator (standin.StatusLine).
  */
 package standin;
 
@@ -34,6 +35,7 @@ public final class TaskRunner {
       Throwable failure = null;
       try {
         indicator.start();
+        StatusLine.showProgress(task, indicator);
         ProgressManager.getInstance().runProcess(() -> task.run(indicator), indicator);
       }
       catch (ProcessCanceledException cancelled) {
