@@ -390,7 +390,10 @@ public final class IdeWindow {
     }
   }
 
-  /** The frame's root; it gives the project to the actions in the window. */
+  /**
+   * The frame's root; it gives the project to the actions in the window and, as the project view
+   * does, the file selected in the list where the focused component gives none.
+   */
   private final class RootPanel extends JPanel implements UiDataProvider {
     RootPanel() {
       super(new BorderLayout());
@@ -399,6 +402,7 @@ public final class IdeWindow {
     @Override
     public void uiDataSnapshot(@NotNull DataSink sink) {
       sink.set(CommonDataKeys.PROJECT, project);
+      sink.set(CommonDataKeys.VIRTUAL_FILE, files.getSelectedValue());
     }
   }
 }

@@ -1,12 +1,13 @@
 /*
- * Stand-in part of the IDE host, for running the plug-in without the IDE: registers what the plug-in
- * descriptors declare, on the application at boot and on each project when it opens. Extension points get their extensions
- * (created at once), services and light @Service classes get a container entry that creates the
- * instance on the first getService (with the Project, the owner's coroutine scope or nothing as
- * constructor arguments) and loads its persistent state, and listeners are subscribed to every
- * Topic object found for their listener interface, creating the listener on its first message.
- * The options of declarative inlay providers go to InlayOptions with their defaults, and a project
- * gets the tool windows declared (ToolWindowManager.registerToolWindow).
+ * Stand-in part of the IDE host, for running the plug-in without the IDE: registers what the
+ * plug-in descriptors declare, on the application at boot and on each project when it opens.
+ * Extension points get their extensions (created at once), services and light @Service classes get
+ * a container entry that creates the instance on the first getService (with the Project, the
+ * owner's coroutine scope or nothing as constructor arguments) and loads its persistent state, and
+ * listeners are subscribed to every Topic object found for their listener interface, creating the
+ * listener on its first message. The options of declarative inlay providers go to InlayOptions with
+ * their defaults, and a project gets the tool windows declared
+ * (ToolWindowManager.registerToolWindow).
  */
 package standin;
 
