@@ -106,7 +106,7 @@ public final class IdeWindow {
     this.project = project;
     frame = new JFrame(project.getName() + " – Stau Metro (stand-in IDE window)");
     editor = new EditorPane(project, inlayProviders());
-    files = new FileList();
+    files = new JList<>();
     files.setListData(sourceFiles().toArray(new VirtualFile[0]));
     files.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     files.setCellRenderer(new DefaultListCellRenderer() {
@@ -379,14 +379,6 @@ public final class IdeWindow {
       return bundle == null || key == null ? null : ResourceBundle.getBundle(bundle).getString(key);
     } catch (MissingResourceException e) {
       return null;
-    }
-  }
-
-  /** The file list; the selected file is the context's file, as in a project view. */
-  private static final class FileList extends JList<VirtualFile> implements UiDataProvider {
-    @Override
-    public void uiDataSnapshot(@NotNull DataSink sink) {
-      sink.set(CommonDataKeys.VIRTUAL_FILE, getSelectedValue());
     }
   }
 
