@@ -11,6 +11,7 @@ package stau.metro.cli;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -165,9 +166,9 @@ public final class QualityGate {
     ) {
         public Verdict {
             // Copying keeps the verdict from changing when the caller's collections change;
-            // Set.copyOf does not keep the first-seen order of the LinkedHashSet.
+            // the set copy keeps the first-seen order of the LinkedHashSet.
             failures = List.copyOf(failures);
-            notCompared = Set.copyOf(notCompared);
+            notCompared = Collections.unmodifiableSet(new LinkedHashSet<>(notCompared));
         }
     }
 }
