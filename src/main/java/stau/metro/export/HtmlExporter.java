@@ -214,6 +214,7 @@ public class HtmlExporter implements Exporter {
             }
 
             // 6. Fermeture du document.
+            line("</main>");
             line("</body>");
             line("</html>");
             writer.flush();

@@ -89,6 +89,7 @@ class ExportersTest {
     // 7 is 40 % above the limit of 5.
     assertTrue(html.contains("<td class=\"num\">+40%</td>"), html);
     assertTrue(html.contains("<th scope=\"row\">shop.Shape</th><td class=\"num\">12</td>"), html);
+    assertTrue(html.endsWith("</main>\n</body>\n</html>\n"), html);
   }
 
   @Test
