@@ -47,7 +47,7 @@ public final class StauLocale {
         };
     }
 
-    public static <T> T withOverride(final @NotNull Locale locale, final @NotNull Supplier<T> action) {
+    public static synchronized <T> T withOverride(final @NotNull Locale locale, final @NotNull Supplier<T> action) {
         // The previous value is restored in finally, so nested overrides unwind in order and an
         // exception in action still removes this one.
         final Locale previous = override;
