@@ -1,7 +1,8 @@
 /*
  * The sample "modules": an aggregator pom.xml with no sources of its own over the modules app and
- * core. Its folders are no packages, and files changed on disk are measured anew once refreshed,
- * as the IDE window refreshes them when it comes to the front.
+ * core. Its folders are no packages, the methods of its anonymous class are counted, and files
+ * changed on disk are measured anew once refreshed, as the IDE window refreshes them when it comes
+ * to the front.
  */
 package stau.metro.run;
 
@@ -39,6 +40,20 @@ class AggregatorProjectTest {
     try {
       MetricsRun run = SampleProjects.measure(project, new AnalysisScope(project), ResultsWindow.quickCheck());
       assertEquals(Set.of("shop.app", "shop.core"), Set.of(run.getResults(MetricLevel.PACKAGE).getMeasuredObjects()));
+    } finally {
+      SampleProjects.close(project);
+    }
+  }
+
+  @Test
+  void methodsOfAnonymousClassesAreCounted() {
+    Project project = SampleProjects.open("modules");
+    try {
+      MetricsRun run = SampleProjects.measure(project, new AnalysisScope(project),
+          List.of(MeasuredShop.metric("package.methods"), MeasuredShop.metric("method.cc")));
+      // reverse, byLength and the anonymous Comparator's compare
+      assertEquals(3, Stream.of(run.getResults(MetricLevel.METHOD).getMeasuredObjects()).filter(row -> row.startsWith("shop.app.")).count());
+      assertEquals(3.0, run.getResults(MetricLevel.PACKAGE).getValueForMetric(MeasuredShop.metric("package.methods"), "shop.app"));
     } finally {
       SampleProjects.close(project);
     }

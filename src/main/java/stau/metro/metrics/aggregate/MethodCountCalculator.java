@@ -71,6 +71,7 @@ public final class MethodCountCalculator extends RowCountAccumulator {
                 if (times > 0) {
                     counts.add(method, times);
                 }
+                super.visitMethod(method);
             }
         };
     }
