@@ -91,7 +91,7 @@ public final class CognitiveComplexity {
 
 		// nesting added when entering the element; -1 means the element is skipped
 		private int levels(PsiElement element) {
-			return element == root ? 0 : partLevels(element.getParent(), element);
+			return element == root || (root == method && element.getParent() == root) ? 0 : partLevels(element.getParent(), element);
 		}
 
 		@Override
