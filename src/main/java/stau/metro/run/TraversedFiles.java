@@ -286,12 +286,13 @@ public final class TraversedFiles
      */
     private static boolean isInScope(@NotNull AnalysisScope scope, @NotNull VirtualFile file)
     {
-        // A file the scope itself rejects still counts when generated code is included, a filter
-        // marks it generated and the search scope contains it. This mirrors what
+        // A file the scope itself rejects still counts when generated code is included, the project
+        // index or a filter marks it generated and the search scope contains it. This mirrors what
         // generatedFilesLeftOutByTheScope adds to list.
         return scope.contains(file)
             || (includesGeneratedCode()
-                && GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(file, scope.getProject())
+                && (ProjectFileIndex.getInstance(scope.getProject()).isInGeneratedSources(file)
+                    || GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(file, scope.getProject()))
                 && searchScopeOf(scope).contains(file));
     }
 
