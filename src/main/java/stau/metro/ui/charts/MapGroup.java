@@ -232,7 +232,7 @@ record MapGroup(
 
             // A count below 2 means only this file's own directory has that tail.
             if (others.stream()
-                    .filter(other -> other.equals(directory) || other.endsWith("/" + tail))
+                    .filter(other -> other.equals(tail) || other.endsWith("/" + tail))
                     .count() < 2L) {
                 return tail;
             }
