@@ -106,7 +106,7 @@ class MetricCellRenderer extends ColoredTableCellRenderer {
         String diff = diffText(metricInstance.getMetric(), value, model.isAverageRow(row));
         // toString() yields the fragments appended while customizing, so the spoken text matches
         // what is drawn.
-        String shown = diff != null ? diff : toString();
+        String shown = diff != null ? diff : cellName != null ? cellName : toString();
         String name = assessment == null ? shown : switch (assessment.severity()) {
             case WARNING -> MetroBundle.message("cell.accessible.severity", shown, MetroBundle.message("summary.severity.warning"));
             case ERROR -> MetroBundle.message("cell.accessible.severity", shown, MetroBundle.message("summary.severity.error"));
@@ -185,9 +185,11 @@ class MetricCellRenderer extends ColoredTableCellRenderer {
         MetricRows model = (MetricRows) table.getModel();
 
         // An element cell is drawn here even when a metric instance is present; the code below
-        // then applies to the same cell.
+        // does not apply to it.
         if (value instanceof String text) {
+            setTextAlign(SwingConstants.LEFT);
             customizeElement(table, model, text, selected, row, column);
+            return;
         }
         if (metricInstance == null) {
             return;
