@@ -326,6 +326,9 @@ public final class ThresholdEditorPanel extends JPanel {
         Mode selected = (Mode) modes.get(slot).getSelectedItem();
         // A null selection is treated as REFERENCE.
         Mode newMode = selected == null ? Mode.REFERENCE : selected;
+        if (newMode == modeOf(instance.getThreshold(slot.side(), slot.level()))) {
+            return;
+        }
         ThresholdSetting setting = switch (newMode) {
             case REFERENCE -> ThresholdSetting.INHERIT;
             case CUSTOM -> {

@@ -1,6 +1,6 @@
 /*
  * Checks the live preview of the thresholds dialog: a warning limit typed into the editor changes
- * the count of the run's values it flags, at once.
+ * the count of the run's values it flags, at once, and choosing the custom mode again keeps it.
  */
 package stau.metro.ui.thresholds;
 
@@ -47,6 +47,9 @@ class ThresholdPreviewTest {
       long above = values.stream().filter(value -> value > 1).count();
       assertNotEquals(0, above);
       assertEquals("Warning: " + above + " of " + values.size() + " elements", editor.preview().warningCountText());
+      // Choosing the custom mode again keeps the typed limit.
+      editor.modeBox(Side.ABOVE, ThresholdLevel.WARNING).setSelectedItem(ThresholdEditorPanel.Mode.CUSTOM);
+      assertEquals("1", editor.valueField(Side.ABOVE, ThresholdLevel.WARNING).getText());
       dialog.close(DialogWrapper.CANCEL_EXIT_CODE);
     } finally {
       SampleProjects.close(project);
