@@ -212,7 +212,8 @@ final class ThresholdPreview extends JPanel {
         ChartsProvider charts = ChartsProvider.getInstance();
         // The Alarm may fire after the state has changed, so every precondition is checked again.
         // parent is needed to own the new disposable.
-        if (instance == null || run == null || parent == null || charts == null) {
+        if (instance == null || run == null || parent == null || charts == null
+                || run.getValuesByElement(instance.getMetric()).isEmpty()) {
             return;
         }
         List<Limit> limits = ThresholdResolver.effectiveLimits(instance);
