@@ -282,14 +282,14 @@ public class MetricsRunner {
   private List<Steps> beginPasses(List<MetricPass> prepared, MetricsRun run,
                                   RunContext ctx, ProgressIndicator indicator) {
     List<Steps> passes = new ArrayList<>(prepared.size());
-    for (var prepare : prepared) {
+    for (var metricPass : prepared) {
       indicator.checkCanceled();
       // Each pass gets its own PendingValues buffer that posts into the run.
-      var pass = new Steps(prepare, run);
+      var pass = new Steps(metricPass, run);
       // step returns true only when both the begin step and its publishing succeeded. A
       // cancellation propagates out of the loop instead of returning false.
       if (SmartReadAction.compute(project,
-          () -> step(pass, null, () -> prepare.begin(pass.values, ctx)))) {
+          () -> step(pass, null, () -> metricPass.begin(pass.values, ctx)))) {
         passes.add(pass);
       }
     }
@@ -475,9 +475,9 @@ public class MetricsRunner {
       failedInRun.add(metric);
     }
     // The path is added only when the file has a virtual file.
-    var context = file == null ? null : file.getVirtualFile();
+    var virtualFile = file == null ? null : file.getVirtualFile();
     var message = "Metric " + metric.getId() + " failed"
-        + (context == null ? "" : " on " + context.getPath());
+        + (virtualFile == null ? "" : " on " + virtualFile.getPath());
     // One metric can fail repeatedly (e.g. on many files).
     // Put the identical stack trace into the log only once.
     if (failures.merge(metric.getId(), 1, Integer::sum) == 1) {
