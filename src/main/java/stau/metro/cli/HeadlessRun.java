@@ -185,7 +185,7 @@ public final class HeadlessRun {
     final ProgressIndicator indicator = new ConsoleProgress(this.err);
     // The indicator becomes the current progress for the lambda, and runProcess returns whatever
     // the lambda returns.
-    final ExitCode code = ProgressManager.getInstance().runProcess(() -> {
+    return ProgressManager.getInstance().runProcess(() -> {
       this.err.println(MetroBundle.message("cli.progress.opening", directory));
       final Project project = HeadlessProject.open(directory, this.err, indicator);
 
@@ -197,8 +197,6 @@ public final class HeadlessRun {
         HeadlessProject.close(project);
       }
     }, indicator);
-
-    return code;
   }
 
   /**
@@ -328,7 +326,7 @@ public final class HeadlessRun {
     // "?" if none.
     if (baseline == null) {
       throw new CommandException(reading.failure() == SnapshotReading.Failure.UNSUPPORTED_FORMAT
-          ? MetroBundle.message("snapshot.read.unsupported-format", file, Objects.toString(reading.format(), "?"), 1)
+          ? MetroBundle.message("snapshot.read.unsupported-format", file, Objects.toString(reading.format(), "?"), SnapshotFile.FORMAT)
           : MetroBundle.message("snapshot.read.failed", file));
     }
 

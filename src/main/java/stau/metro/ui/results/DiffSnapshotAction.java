@@ -138,11 +138,11 @@ class DiffSnapshotAction extends DumbAwareAction {
     static @Nls String failureMessage(final @NotNull SnapshotReading reading,
                                       final @NotNull String path) {
         // Only UNSUPPORTED_FORMAT gets its own text, with the path, the format recorded in the
-        // reading (or ? when absent) and a fixed 1. Every other failure uses the generic
-        // read-failed text with just the path.
+        // reading (or ? when absent) and the one this version reads. Every other failure uses
+        // the generic read-failed text with just the path.
         return reading.failure() == SnapshotReading.Failure.UNSUPPORTED_FORMAT
                 ? MetroBundle.message("snapshot.read.unsupported-format", path,
-                Objects.toString(reading.format(), "?"), 1)
+                Objects.toString(reading.format(), "?"), SnapshotFile.FORMAT)
                 : MetroBundle.message("snapshot.read.failed", path);
     }
 
