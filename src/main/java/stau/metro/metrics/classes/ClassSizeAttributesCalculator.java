@@ -23,7 +23,6 @@ class ClassSizeAttributesCalculator implements ClassMeasure {
             return;
         }
 
-        int numExterns = ClassMembers.attributeFields(aClass).size();
-        out.value(numExterns);
+        out.value(ClassMembers.attributeFields(aClass).size());
     }
 }

@@ -22,8 +22,7 @@ class ClassSizeOperationsAttributesCalculator implements ClassMeasure {
         }
         // Both lists are counted separately and then added, so four methods and three fields give
         // 7.
-        int numOperations = ClassMembers.memberMethods(aClass).size()
-                + ClassMembers.attributeFields(aClass).size();
-        out.value(numOperations);
+        out.value(ClassMembers.memberMethods(aClass).size()
+                + ClassMembers.attributeFields(aClass).size());
     }
 }

@@ -21,7 +21,6 @@ class ClassSizeOperationsCalculator implements ClassMeasure {
             return;
         }
 
-        int numOperations = ClassMembers.memberMethods(aClass).size();
-        out.value(numOperations);
+        out.value(ClassMembers.memberMethods(aClass).size());
     }
 }

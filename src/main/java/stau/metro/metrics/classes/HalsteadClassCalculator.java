@@ -34,7 +34,6 @@ final class HalsteadClassCalculator implements ClassMeasure {
             return;
         }
 
-        final var stats = FileHalstead.ofClass(aClass, context);
-        out.value(measure.applyAsDouble(stats));
+        out.value(measure.applyAsDouble(FileHalstead.ofClass(aClass, context)));
     }
 }

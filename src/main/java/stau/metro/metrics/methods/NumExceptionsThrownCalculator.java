@@ -16,8 +16,6 @@ class NumExceptionsThrownCalculator implements MethodMeasure {
 
     @Override
     public void measure(@NotNull PsiMethod method, @NotNull RunContext context, @NotNull Measurement out) {
-        int counter = 0;
-        counter += method.getThrowsList().getReferencedTypes().length;
-        out.value(counter);
+        out.value(method.getThrowsList().getReferencedTypes().length);
     }
 }
