@@ -40,8 +40,8 @@ class DesignComplexityCalculator extends AbstractComplexityCalculator {
       case PsiIfStatement statementElement ->
         !calls(statementElement.getThenBranch()) && !calls(statementElement.getElseBranch());
       case PsiLoopStatement loopElement -> !calls(loopElement.getBody());
-      case PsiConditionalExpression eExpression ->
-        !calls(eExpression.getThenExpression()) && !calls(eExpression.getElseExpression());
+      case PsiConditionalExpression conditional ->
+        !calls(conditional.getThenExpression()) && !calls(conditional.getElseExpression());
       case PsiCatchSection catchElement -> !calls(catchElement.getCatchBlock());
       // Operands from index 1 on are the conditionally evaluated ones in a && or || chain. The
       // first operand is never checked, so a() && b is reducible but a && b() is not.

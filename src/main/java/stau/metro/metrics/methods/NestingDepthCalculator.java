@@ -78,10 +78,10 @@ class NestingDepthCalculator implements MethodMeasure {
                 // An else branch that is itself an if statement adds nothing. As a result, if/else
                 // if/else if chains stay at one level instead of growing deeper with each else.
                 case PsiIfStatement       ifTest -> element == ifTest.getThenBranch() || (element == ifTest.getElseBranch() && !(element instanceof PsiIfStatement));
-                case PsiForStatement      ret    -> element == ret.getBody();
-                case PsiForeachStatement  ret    -> element == ret.getBody();
-                case PsiWhileStatement    ret    -> element == ret.getBody();
-                case PsiDoWhileStatement  ret    -> element == ret.getBody();
+                case PsiForStatement      loop   -> element == loop.getBody();
+                case PsiForeachStatement  loop   -> element == loop.getBody();
+                case PsiWhileStatement    loop   -> element == loop.getBody();
+                case PsiDoWhileStatement  loop   -> element == loop.getBody();
                 // Covers a missing parent and any parent other than an if or a loop, such as a
                 // plain code block.
                 case null, default               -> false;
@@ -99,16 +99,16 @@ class NestingDepthCalculator implements MethodMeasure {
         // because the switch itself already added a level.
         return switch (element) {
             // nesting level does not increase when descending into a switch label rule, only the statement in the case section does so
-            case PsiBlockStatement ret -> !(ret.getParent() instanceof PsiSwitchLabeledRuleStatement)
-                                            && !(ret.getParent() instanceof PsiCodeBlock codeBlock && codeBlock.getParent() instanceof PsiSwitchBlock);
+            case PsiBlockStatement blockStatement -> !(blockStatement.getParent() instanceof PsiSwitchLabeledRuleStatement)
+                                            && !(blockStatement.getParent() instanceof PsiCodeBlock codeBlock && codeBlock.getParent() instanceof PsiSwitchBlock);
 
             // nesting level increases with each curly braces that opens a block below
-            case PsiCodeBlock ret -> {
+            case PsiCodeBlock block -> {
                 // Only these parents count here. A method body, a lambda body and the block under
                 // an if or loop add nothing at this point, since their braces or their owner are
                 // counted elsewhere. A class-initializer body counts only when nested code is
                 // included.
-                PsiElement parent = ret.getParent();
+                PsiElement parent = block.getParent();
                 yield     parent instanceof PsiTryStatement
                         || parent instanceof PsiCatchSection
                         || parent instanceof PsiSynchronizedStatement

@@ -139,6 +139,6 @@ public final class ElementLocation {
     }
 
     private static boolean isModuleDescriptor(PsiFile file) {
-        return file instanceof PsiJavaFile js && js.getModuleDeclaration() != null;
+        return file instanceof PsiJavaFile javaFile && javaFile.getModuleDeclaration() != null;
     }
 }
