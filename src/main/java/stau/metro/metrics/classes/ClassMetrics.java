@@ -21,6 +21,7 @@ import stau.metro.core.MetricComputation;
 import stau.metro.core.MetricDefinition;
 import stau.metro.core.MetricLevel;
 import stau.metro.metrics.complexity.HalsteadVisitor;
+import stau.metro.metrics.complexity.PathCount;
 import stau.metro.metrics.dependency.DependencyMap;
 import stau.metro.metrics.dependency.TypeDependencyCalculator;
 import stau.metro.metrics.psi.ClassTraits;
@@ -146,9 +147,9 @@ public final class ClassMetrics {
     public static final MetricDefinition MAXIMUM_COGNITIVE_COMPLEXITY = define("class.cognitive-max",
             Aggregation.NONE, m -> new MaximumCognitiveComplexityClassCalculator());
 
-    /** Maximum NPath complexity of the class's operations, saturating at 1e9. */
+    /** Maximum NPath complexity of the class's operations, saturating at the path count's cap. */
     public static final MetricDefinition MAXIMUM_NPATH_COMPLEXITY = define("class.npath-max",
-            Aggregation.NONE, m -> new MaximumNPathComplexityCalculator()).saturatingAt(1e9);
+            Aggregation.NONE, m -> new MaximumNPathComplexityCalculator()).saturatingAt(PathCount.CAP);
 
     /** Maximum complexity of the class's operations. */
     public static final MetricDefinition MAXIMUM_OPERATION_COMPLEXITY = define("class.ocmax",
@@ -408,7 +409,7 @@ public final class ClassMetrics {
                                           Function<? super Metric, ? extends MetricComputation> factory) {
         // Fixes the level to MetricLevel.CLASS for every constant in this class, so callers choose
         // only the id, the aggregation and the factory. Any further settings are chained onto the
-        // returned definition, as MAXIMUM_NPATH_COMPLEXITY does with saturatingAt(1e9).
+        // returned definition, as MAXIMUM_NPATH_COMPLEXITY does with saturatingAt(PathCount.CAP).
         return MetricDefinition.define(id, MetricLevel.CLASS, aggregation, factory);
     }
 

@@ -101,7 +101,7 @@ public final class CognitiveComplexity {
 				return false;
 			}
 			int levels = levels(element);
-			if (levels == -1) {
+			if (levels == SKIPPED) {
 				return false;
 			}
 			if (open == openLevels.length) {

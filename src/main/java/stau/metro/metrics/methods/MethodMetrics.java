@@ -18,6 +18,7 @@ import stau.metro.core.MetricComputation;
 import stau.metro.core.MetricDefinition;
 import stau.metro.core.MetricLevel;
 import stau.metro.metrics.complexity.HalsteadVisitor;
+import stau.metro.metrics.complexity.PathCount;
 
 import static stau.metro.core.Aggregation.NONE;
 import static stau.metro.core.Aggregation.RATIO;
@@ -82,12 +83,12 @@ public final class MethodMetrics {
             define("method.nbd", NONE, m -> new NestingDepthCalculator());
     /**
      * This is the only definition in the class that chains a further call on the result of define.
-     * The field, and therefore ALL, holds whatever saturatingAt(1.0e9) returns rather than the
-     * plain definition.
+     * The field, and therefore ALL, holds whatever saturatingAt(PathCount.CAP) returns rather than
+     * the plain definition.
      */
     public static final MetricDefinition NPATH_COMPLEXITY =
             define("method.npath", NONE, m -> new NPathComplexityCalculator())
-                    .saturatingAt(1.0e9);
+                    .saturatingAt(PathCount.CAP);
     public static final MetricDefinition NUM_ASSERTS =
             define("method.assert-statements", SUM, m -> new NumAssertsCalculator());
     public static final MetricDefinition NUM_BRANCH_STATEMENTS =
