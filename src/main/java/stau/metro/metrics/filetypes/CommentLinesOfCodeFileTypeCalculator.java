@@ -37,8 +37,7 @@ class CommentLinesOfCodeFileTypeCalculator extends RowCountAccumulator {
 
         // A comment spanning three lines adds 3.
         if (element instanceof PsiComment) {
-          int numLines = LineCounts.countLines(element);
-          counts.add(element, numLines);
+          counts.add(element, LineCounts.countLines(element));
         }
       }
     };

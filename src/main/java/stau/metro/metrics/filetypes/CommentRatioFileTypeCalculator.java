@@ -45,8 +45,7 @@ class CommentRatioFileTypeCalculator extends RowRatioAccumulator {
       // A 100-line file with comments of 3 and 2 lines adds numerators 3 and 2 against a
       // denominator of 100, which gives a ratio of 5/100.
       if (element instanceof PsiComment) {
-        int numLines = LineCounts.countLines(element);
-        ratios.addNumerator(element, numLines);
+        ratios.addNumerator(element, LineCounts.countLines(element));
       }
     }
   }

@@ -71,10 +71,10 @@ class AttributeInheritanceFactorProjectCalculator extends VisitingAccumulator {
             getSuperClasses(aClass, ancestors, true);
             for (PsiClass ancestor : ancestors) {
                 if (ClassTraits.isCompiled(ancestor)) continue;
-                List<PsiMember> attributes2 = supportAttributes(ancestor);
+                List<PsiMember> ancestorAttributes = supportAttributes(ancestor);
                 // Attributes of an ancestor come from the first support that recognizes it;
                 // otherwise its Java fields are used.
-                List<PsiMember> members = attributes2 != null ? attributes2 : List.of(ancestor.getFields());
+                List<PsiMember> members = ancestorAttributes != null ? ancestorAttributes : List.of(ancestor.getFields());
                 for (PsiMember member : members) {
                     if (!member.hasModifierProperty(PRIVATE)) {
                         inherited.increment();
