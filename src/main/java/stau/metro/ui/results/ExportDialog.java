@@ -213,7 +213,7 @@ final class ExportDialog extends DialogWrapper {
     }
 
     CsvOptions options() {
-        // Built directly from the current control values; ActionAction only reads these options
+        // Built directly from the current control values; ExportAction only reads these options
         // when the format is CSV.
         return new CsvOptions(separatorCombo.getItem(), bomCheck.isSelected(), idsCheck.isSelected());
     }

@@ -21,7 +21,6 @@ public final class ExportResultsAction extends ResultsViewAction implements Dumb
     @Override
     AnAction targetIn(@NotNull MetricsView view) {
         // The view owns the export logic, and this class looks it up again on each call.
-        AnAction action = view.exportAction();
-        return action;
+        return view.exportAction();
     }
 }

@@ -52,8 +52,8 @@ final class HotSpotSortKeys extends RowSorter<HotSpotTableModel> {
             next.add(new SortKey(column, order));
             next.addAll(keys.subList(1, keys.size()));
         } else {
-            // Clicking another column makes it the primary sort; column 3 starts descending.
-            next.add(new SortKey(column, column == 3
+            // Clicking another column makes it the primary sort; the excess column starts descending.
+            next.add(new SortKey(column, column == HotSpotTableModel.EXCESS_COLUMN
                     ? SortOrder.DESCENDING : SortOrder.ASCENDING));
             // The earlier keys stay below the clicked column as tie-breakers.
             keys.stream().filter(key -> key.getColumn() != column)

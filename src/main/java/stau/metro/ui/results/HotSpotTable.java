@@ -241,9 +241,9 @@ final class HotSpotTable extends NavigatableTable {
   /** The view row's expand arrow, or null where the row carries none or the column is hidden. */
   @Nullable
   Rectangle arrowBounds(int viewRow) {
-    // The arrow is drawn in model column 1, wherever that column currently sits in the view. The
-    // conversion gives a negative index when the column is not shown.
-    int column = convertColumnIndexToView(1);
+    // The arrow is drawn in the element column, wherever that column currently sits in the view.
+    // The conversion gives a negative index when the column is not shown.
+    int column = convertColumnIndexToView(HotSpotTableModel.ELEMENT_COLUMN);
     if (column < 0 || viewRow < 0 || viewRow >= getRowCount() || model().methodCount(viewRow) == 0) return null;
     Rectangle cell = getCellRect(viewRow, column, false);
     // The renderer is prepared for this row so that its left inset, including any border it sets,
@@ -300,12 +300,12 @@ final class HotSpotTable extends NavigatableTable {
     menu.add(CopyAction.create(this));
     HotSpot hotSpot = hotSpotAt(viewRow);
     // Acceptance items are added only when the actions exist, report themselves available, and the
-    // row carries a hot spot. They receive the column 1 value, the element, and the crossings
+    // row carries a hot spot. They receive the element column's value, the element, and the crossings
     // together with their metrics.
     if (acceptances != null && acceptances.isAvailable() && hotSpot != null) {
       menu.addSeparator();
       menu.addAll(acceptances.items(
-        (String) model().getValueAt(viewRow, 1),
+        (String) model().getValueAt(viewRow, HotSpotTableModel.ELEMENT_COLUMN),
         hotSpot.element(), hotSpot.crossings(),
         hotSpot.crossings().stream().map(Crossing::metric).toList()));
     }
@@ -330,13 +330,13 @@ final class HotSpotTable extends NavigatableTable {
   @Override
   protected @NotNull String cellText(int viewRow, int viewColumn) {
     // The switch uses model column indices, so the text stays correct after columns are reordered.
-    // Column 0 gives the localized severity word instead of the icon, and column 3 gives the
-    // excess of the most exceeded crossing, matching what the renderers display.
+    // The severity column gives the localized severity word instead of the icon, and the excess
+    // column gives the excess of the most exceeded crossing, matching what the renderers display.
     return switch (convertColumnIndexToModel(viewColumn)) {
-      case 0 -> getValueAt(viewRow, viewColumn) instanceof Severity severity
+      case HotSpotTableModel.SEVERITY_COLUMN -> getValueAt(viewRow, viewColumn) instanceof Severity severity
         ? MetroBundle.message(severity == Severity.ERROR ? "summary.severity.error"
                                                          : "summary.severity.warning") : "";
-      case 3 -> {
+      case HotSpotTableModel.EXCESS_COLUMN -> {
         HotSpot hotSpot = hotSpotAt(viewRow);
         Crossing crossing = hotSpot == null ? null : hotSpot.mostExceeded();
         yield crossing == null ? "" : HotSpotTexts.excess(crossing);
@@ -381,10 +381,10 @@ final class HotSpotTable extends NavigatableTable {
   private void configureColumns() {
     TableColumnModel columns = getColumnModel();
 
-    columns.getColumn(0).setPreferredWidth(JBUI.scale(24));
-    columns.getColumn(0).setMaxWidth(JBUI.scale(28));
+    columns.getColumn(HotSpotTableModel.SEVERITY_COLUMN).setPreferredWidth(JBUI.scale(24));
+    columns.getColumn(HotSpotTableModel.SEVERITY_COLUMN).setMaxWidth(JBUI.scale(28));
     // The cell shows only an icon, so the severity goes into the tooltip and the accessible name
-    columns.getColumn(0).setCellRenderer(new DefaultTableCellRenderer() {
+    columns.getColumn(HotSpotTableModel.SEVERITY_COLUMN).setCellRenderer(new DefaultTableCellRenderer() {
       @Override
       protected void setValue(Object value) {
         if (value == null) {
@@ -403,8 +403,8 @@ final class HotSpotTable extends NavigatableTable {
       }
     });
 
-    columns.getColumn(1).setPreferredWidth(JBUI.scale(320));
-    columns.getColumn(1).setCellRenderer(new DefaultTableCellRenderer() {
+    columns.getColumn(HotSpotTableModel.ELEMENT_COLUMN).setPreferredWidth(JBUI.scale(320));
+    columns.getColumn(HotSpotTableModel.ELEMENT_COLUMN).setCellRenderer(new DefaultTableCellRenderer() {
       @Override
       public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                                                      boolean hasFocus, int row, int column) {
@@ -450,10 +450,10 @@ final class HotSpotTable extends NavigatableTable {
       }
     });
 
-    columns.getColumn(2).setPreferredWidth(JBUI.scale(90));
+    columns.getColumn(HotSpotTableModel.LEVEL_COLUMN).setPreferredWidth(JBUI.scale(90));
 
-    columns.getColumn(3).setPreferredWidth(JBUI.scale(80));
-    columns.getColumn(3).setCellRenderer(new DefaultTableCellRenderer() {
+    columns.getColumn(HotSpotTableModel.EXCESS_COLUMN).setPreferredWidth(JBUI.scale(80));
+    columns.getColumn(HotSpotTableModel.EXCESS_COLUMN).setCellRenderer(new DefaultTableCellRenderer() {
       @Override
       public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                                                      boolean hasFocus, int row, int column) {
@@ -469,10 +469,10 @@ final class HotSpotTable extends NavigatableTable {
       }
     });
 
-    columns.getColumn(4).setPreferredWidth(JBUI.scale(90));
+    columns.getColumn(HotSpotTableModel.COUNT_COLUMN).setPreferredWidth(JBUI.scale(90));
 
-    columns.getColumn(5).setPreferredWidth(JBUI.scale(420));
-    columns.getColumn(5).setCellRenderer(new DefaultTableCellRenderer() {
+    columns.getColumn(HotSpotTableModel.EXPLANATION_COLUMN).setPreferredWidth(JBUI.scale(420));
+    columns.getColumn(HotSpotTableModel.EXPLANATION_COLUMN).setCellRenderer(new DefaultTableCellRenderer() {
       @Override
       protected void setValue(Object value) {
         super.setValue(value);

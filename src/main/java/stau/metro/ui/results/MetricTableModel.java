@@ -574,8 +574,7 @@ class MetricTableModel extends AbstractTableModel implements MetricRows {
    * @return results of selected scope or whole results, if none scope is selected.
    */
   @NotNull MetricsResult getScopeResults() {
-    MetricsResult result = scopeResults != null ? scopeResults : results;
-    return result;
+    return scopeResults != null ? scopeResults : results;
   }
 
   /**

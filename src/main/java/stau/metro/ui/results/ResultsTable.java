@@ -23,8 +23,8 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.TableModelEvent;
-import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
@@ -45,7 +45,7 @@ final class ResultsTable extends NavigatableTable {
     /**
      * Run by tableChanged after a full structure change, and set through setStructureListener.
      */
-    private @Nullable Runnable ignoreListener = null;
+    private @Nullable Runnable structureListener = null;
     /** The element names selected by the user - element names survive a model change, view rows do not. */
     private List<String> selectedObjects = List.of();
     /** The lead (anchor) element of {@link #selectedObjects} - see {@link #selectedElement()}. */
@@ -102,7 +102,7 @@ final class ResultsTable extends NavigatableTable {
 
     /** Invoked after a full structure change of the model. */
     void setStructureListener(@Nullable Runnable listener) {
-        ignoreListener = listener;
+        structureListener = listener;
     }
 
     @Override
@@ -119,9 +119,9 @@ final class ResultsTable extends NavigatableTable {
         }
 
         // Only a full structure change (first row -1) notifies the structure listener.
-        if ((event == null || event.getFirstRow() == -1) && ignoreListener != null) {
+        if ((event == null || event.getFirstRow() == TableModelEvent.HEADER_ROW) && structureListener != null) {
             // A row-level update never reaches this listener.
-            ignoreListener.run();
+            structureListener.run();
         }
     }
 
@@ -178,15 +178,14 @@ final class ResultsTable extends NavigatableTable {
             TableColumn column = columnModel.getColumn(index);
             if (model.isElementColumn(index)) {
                 column.setCellRenderer(new MetricCellRenderer(null));
-                column.setHeaderRenderer(new HeaderRenderer(null, model, 2));
+                column.setHeaderRenderer(new HeaderRenderer(null, model, SwingConstants.LEFT));
             } else {
                 // Each metric column gets a renderer bound to its MetricInstance, and a header
                 // whose tooltip comes from MetricHelpRenderer.
                 MetricInstance metric = model.getMetricForColumn(index);
-                TableCellRenderer renderer = new MetricCellRenderer(metric);
-                column.setCellRenderer(renderer);
+                column.setCellRenderer(new MetricCellRenderer(metric));
                 column.setHeaderRenderer(new HeaderRenderer(
-                        MetricHelpRenderer.headerTooltip(metric), model, 4));
+                        MetricHelpRenderer.headerTooltip(metric), model, SwingConstants.RIGHT));
             }
         }
     }
@@ -206,19 +205,19 @@ final class ResultsTable extends NavigatableTable {
 
     /** Element cells expose their element text, numeric cells their formatted value. */
     @Override
-    protected @NotNull String cellText(int row, int modelColumn) {
+    protected @NotNull String cellText(int row, int viewColumn) {
         // Element columns give the element text for the cell's name; metric columns give the value
         // formatted by MetricCellRenderer.valueText; other models use the superclass text.
         if (getModel() instanceof MetricTableModel model) {
-            int column = convertColumnIndexToModel(modelColumn);
-            Object value = getValueAt(row, modelColumn);
-            if (model.isElementColumn(column)) {
+            int modelColumn = convertColumnIndexToModel(viewColumn);
+            Object value = getValueAt(row, viewColumn);
+            if (model.isElementColumn(modelColumn)) {
                 return value instanceof String text ? model.getElementText(row, text) : "";
             }
-            MetricInstance metric = model.getMetricForColumn(column);
+            MetricInstance metric = model.getMetricForColumn(modelColumn);
             return MetricCellRenderer.valueText(metric.getMetric(), value, false);
         }
-        return super.cellText(row, modelColumn);
+        return super.cellText(row, viewColumn);
     }
 
     @Override

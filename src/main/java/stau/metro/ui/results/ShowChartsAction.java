@@ -32,7 +32,6 @@ import org.jetbrains.annotations.Nullable;
 
 import stau.metro.core.Metric;
 import stau.metro.i18n.MetroBundle;
-import stau.metro.run.MetricsResult;
 
 /** Opens the chart dialog for one metric column. */
 class ShowChartsAction extends DumbAwareAction {
@@ -79,8 +78,7 @@ class ShowChartsAction extends DumbAwareAction {
 
     /** Maps Metro's element names to their PSI pointers - null when unknown. */
     static @NotNull Function<String, @Nullable SmartPsiElementPointer<?>> pointersOf(@NotNull MetricTableModel model) {
-        MetricsResult results = model.getResults();
-        return results::getElementPointerForMeasuredObject;
+        return model.getResults()::getElementPointerForMeasuredObject;
     }
 
     /** Brings the Metro tool window to the results tab showing {@code table} and selects {@code element}'s row. */

@@ -77,9 +77,8 @@ public final class ChangedFilesChoice {
 
 	public @NotNull String getReference() {
 		// Reads the editor instead of the selected item so typed text outside the list is
-		// returned; the cast picks valueOf(Object), which turns a null item into the string "null"
-		// rather than throwing.
-		return String.valueOf((Object) references.getEditor().getItem()).trim();
+		// returned; valueOf turns a null item into the string "null" rather than throwing.
+		return String.valueOf(references.getEditor().getItem()).trim();
 	}
 
 	public void setReference(final @NotNull String reference) {
