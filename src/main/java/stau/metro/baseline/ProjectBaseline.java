@@ -70,14 +70,12 @@ public final class ProjectBaseline implements PersistentStateComponent<Element> 
 
     /** Read-only snapshot of the project's acceptances, for callers outside this package. */
     public static @NotNull Acceptances acceptancesOf(@Nullable Project project) {
-        Acceptances current = isAvailable(project)
+        return isAvailable(project)
             ? getInstance(project).getAcceptances() : Acceptances.NONE;
-        return current;
     }
 
     public @NotNull Acceptances getAcceptances() {
-        Acceptances current = acceptances;
-        return current;
+        return acceptances;
     }
 
     /** Accepts the given findings and persists; a no-op (no write, no event) when nothing changes. */
@@ -128,8 +126,7 @@ public final class ProjectBaseline implements PersistentStateComponent<Element> 
     @Override
     public @NotNull Element getState() {
         // Serializes whatever snapshot the volatile field holds at the moment the platform asks.
-        Element element = BaselineXml.write(acceptances);
-        return element;
+        return BaselineXml.write(acceptances);
     }
 
     @Override

@@ -34,7 +34,6 @@ public record AspectSelection(@Nullable QualityAspect aspect) {
         QualityAspect aspect = aspectOf(metric);
         // With N aspects, an uncataloged metric gets N, one past the last ordinal N-1, so it sorts
         // last; reordering QualityAspect constants reorders the groups.
-        int rank = aspect == null ? QualityAspect.values().length : aspect.ordinal();
-        return rank;
+        return aspect == null ? QualityAspect.values().length : aspect.ordinal();
     }
 }

@@ -24,15 +24,13 @@ public enum Direction {
     public @NotNull @NonNls String key() {
         // Locale.ROOT keeps the key stable under any default locale; HIGHER_IS_WORSE becomes
         // "higher_is_worse".
-        String k = name().toLowerCase(Locale.ROOT);
-        return k;
+        return name().toLowerCase(Locale.ROOT);
     }
 
     /** Localized label; the {@link #key()} is the fallback. */
     public @NotNull @Nls String displayName() {
         // A missing bundle entry makes find return null, so the raw key is shown instead.
         String localized = MetricHelpBundle.find("direction." + key());
-        String name = localized != null ? localized : key();
-        return name;
+        return localized != null ? localized : key();
     }
 }

@@ -73,8 +73,7 @@ public final class MetricCatalog {
     }
 
     public static @NotNull MetricCatalog getInstance() {
-        MetricCatalog catalog = Holder.BUNDLED;
-        return catalog;
+        return Holder.BUNDLED;
     }
 
     private static List<MetricConcept> loadBundledCatalog() {
@@ -94,8 +93,7 @@ public final class MetricCatalog {
     }
 
     public @NotNull List<MetricConcept> concepts() {
-        List<MetricConcept> result = concepts;
-        return result;
+        return concepts;
     }
 
     /** The concept of a metric, or {@code null} when uncataloged. Logs once per such metric. */
@@ -128,7 +126,6 @@ public final class MetricCatalog {
         // A fresh map is built on every call, and both the lists and the map are wrapped
         // read-only.
         grouped.replaceAll((aspect, list) -> Collections.unmodifiableList(list));
-        Map<QualityAspect, List<MetricConcept>> unmodifiable = Collections.unmodifiableMap(grouped);
-        return unmodifiable;
+        return Collections.unmodifiableMap(grouped);
     }
 }

@@ -94,8 +94,7 @@ public final class MetricCatalogLoader {
             result.add(new MetricConcept(id, aspect, direction, essential,
                 List.copyOf(metricList), Map.copyOf(thresholds), List.copyOf(references)));
         }
-        List<MetricConcept> concepts = List.copyOf(result);
-        return concepts;
+        return List.copyOf(result);
     }
 
     private static String required(Element element, @NonNls String attribute, String context)

@@ -6,9 +6,9 @@ import org.jetbrains.annotations.NotNull;
 
 /** Records the scalar and ratio values behind a file metric, keyed so that one metric accumulates several quantities. */
 public interface KeyedMeasurement {
-  /** Records the {@code mode} value measured at {@code location}. */
-  void value(@NotNull String mode, @NotNull PsiElement location, double value);
+  /** Records the {@code key} value measured at {@code location}. */
+  void value(@NotNull String key, @NotNull PsiElement location, double value);
 
   /** Records a ratio with numerator and denominator. */
-  void ratio(@NotNull String mode, @NotNull PsiElement location, double numerator, double denominator);
+  void ratio(@NotNull String key, @NotNull PsiElement location, double numerator, double denominator);
 }

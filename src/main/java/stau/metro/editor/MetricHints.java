@@ -71,12 +71,12 @@ final class MetricHints {
       List<String> tooltipParts = new ArrayList<>();
       // Decided once per anchor over all requested metrics, before any filtering, so dropping a
       // class-level part later does not bring method-level parts back.
-      boolean clazz = anchorIsClass(contributions, anchor);
+      boolean classAnchor = anchorIsClass(contributions, anchor);
       for (Metric metric : metrics) {
         Double value = contributions.get(metric).get(anchor);
         // An anchor only carries values for some metrics, so a missing value simply leaves that
         // metric out of this anchor's text.
-        if (value == null || !shown(metric, clazz)) {
+        if (value == null || !shown(metric, classAnchor)) {
           continue;
         }
         Assessment assessment = limits.assess(metric, value);
@@ -103,10 +103,10 @@ final class MetricHints {
    * Whether a metric is rendered into the combined text: method-level metrics are left out for
    * anchors that have a class-level value.
    */
-  private static boolean shown(@NotNull Metric metric, boolean clazz) {
+  private static boolean shown(@NotNull Metric metric, boolean classAnchor) {
     // For a class anchor a METHOD-level metric gives false and any other level gives true; for a
     // non-class anchor every metric gives true.
-    return !clazz || metric.getLevel() != MetricLevel.METHOD;
+    return !classAnchor || metric.getLevel() != MetricLevel.METHOD;
   }
 
   private static boolean anchorIsClass(@NotNull Map<Metric, Map<PsiElement, Double>> contributions,

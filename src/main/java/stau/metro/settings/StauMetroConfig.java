@@ -273,15 +273,13 @@ public final class StauMetroConfig implements PersistentStateComponent<StauMetro
     public @NotNull CsvOptions lastCsvOptions() {
         // The object is built under the lock, so separator, BOM and ids come from one consistent
         // state; a null separator, reachable through the public field, falls back to the default.
-        CsvOptions result;
         synchronized (LOCK) {
-            result = new CsvOptions(
+            return new CsvOptions(
                     csvSeparator != null ? csvSeparator : CsvOptions.DEFAULT.separator(),
                     csvBom,
                     csvMetricIds
             );
         }
-        return result;
     }
 
     /** Remembers the given CSV export options. */

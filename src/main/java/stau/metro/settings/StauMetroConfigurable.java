@@ -76,7 +76,8 @@ public final class StauMetroConfigurable implements SearchableConfigurable {
         saveHistoryBox = new JBCheckBox(MetroBundle.message("settings.history.save"));
         // Starts at 20 and allows 1 to 500. reset overwrites the start value with the stored limit
         // as soon as the form is shown.
-        historyLimitSpinner = new JBIntSpinner(20, 1, 500);
+        historyLimitSpinner = new JBIntSpinner(StauMetroConfig.DEFAULT_HISTORY_LIMIT,
+                StauMetroConfig.MIN_HISTORY_LIMIT, StauMetroConfig.MAX_HISTORY_LIMIT);
         // Copies the spinner into an effectively final local so the listener keeps using this
         // instance. Reading the field instead could hit null after disposeUIResources clears it.
         JBIntSpinner limit = historyLimitSpinner;
@@ -100,7 +101,7 @@ public final class StauMetroConfigurable implements SearchableConfigurable {
 
         // Rows appear in this order. The trailing filler panel takes the spare vertical space,
         // which keeps the rows packed at the top of the page.
-        JPanel panel = FormBuilder.createFormBuilder()
+        return FormBuilder.createFormBuilder()
                 .addLabeledComponent(MetroBundle.message("settings.language"), languageCombo)
                 .addComponentToRightColumn(new JBLabel(MetroBundle.message("settings.language.note"),
                         UIUtil.ComponentStyle.SMALL, UIUtil.FontColor.BRIGHTER))
@@ -119,7 +120,6 @@ public final class StauMetroConfigurable implements SearchableConfigurable {
                         UIUtil.ComponentStyle.SMALL, UIUtil.FontColor.BRIGHTER))
                 .addComponentFillVertically(new JPanel(), 0)
                 .getPanel();
-        return panel;
     }
 
     /**
@@ -186,7 +186,7 @@ public final class StauMetroConfigurable implements SearchableConfigurable {
             // For the same reason, the language is compared before setLanguage stores it. A
             // language change alone also sets restart.
             restart |= languageCombo.getItem() != config.getLanguage();
-            config.setLanguage((PluginLanguage) languageCombo.getItem());
+            config.setLanguage(languageCombo.getItem());
         }
 
         // The history and generated-code settings never trigger a restart on their own.
