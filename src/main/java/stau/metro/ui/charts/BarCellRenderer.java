@@ -48,14 +48,12 @@ final class BarCellRenderer extends JComponent implements TableCellRenderer {
     public Component getTableCellRendererComponent(
         JTable table, Object value, boolean selected, boolean focused, int row, int column
     ) {
-        // The local name shadows the colour field, which is why the field is written as this.bar
-        // below.
-        var bar = (RankingRow) value;
+        var rankingRow = (RankingRow) value;
         // Only the magnitude counts, capped at 1. A scale of 200 and a value of -50 give 0.25, and
         // a non-positive scale gives an empty bar.
-        fraction = scale > 0 ? Math.min(1, Math.abs(bar.bar()) / scale) : 0;
-        this.bar = ChartTheme.color(bar.zone());
-        zoneText = ChartTexts.zone(bar.zone());
+        fraction = scale > 0 ? Math.min(1, Math.abs(rankingRow.bar()) / scale) : 0;
+        bar = ChartTheme.color(rankingRow.zone());
+        zoneText = ChartTexts.zone(rankingRow.zone());
         // Border and background are set on every call, because the same component is reused for
         // the next row and would otherwise keep the last row's state.
         setBorder(focused ? UIManager.getBorder("Table.focusCellHighlightBorder") : null);

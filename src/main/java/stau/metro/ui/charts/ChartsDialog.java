@@ -197,7 +197,7 @@ public final class ChartsDialog extends DialogWrapper {
         // The tab panels are built with the current theme's colours, so they are rebuilt when the
         // look and feel changes.
         ApplicationManager.getApplication().getMessageBus().connect(getDisposable())
-                .subscribe(LafManagerListener.TOPIC, (LafManagerListener) lookAndFeel -> rebuild());
+                .subscribe(LafManagerListener.TOPIC, lookAndFeel -> rebuild());
     }
 
     /** The tabs for a metric, created on first visit. */

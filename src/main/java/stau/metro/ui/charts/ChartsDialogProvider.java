@@ -59,8 +59,7 @@ public final class ChartsDialogProvider implements ChartsProvider {
         if (bins.bins().isEmpty()) {
             return ChartTab.message(MetroBundle.message("charts.empty"));
         }
-        JComponent component = PlotRenderer.renderInModalDialog(
+        return PlotRenderer.renderInModalDialog(
                 HistogramSpec.build(data, bins, true), parent);
-        return component;
     }
 }

@@ -78,7 +78,7 @@ public final class EvolutionDialog extends DialogWrapper {
         // The connection is tied to the dialog's Disposable, so the rebuild-on-theme-change
         // subscription ends when the dialog closes.
         ApplicationManager.getApplication().getMessageBus().connect(getDisposable())
-                .subscribe(LafManagerListener.TOPIC, (LafManagerListener) lookAndFeel -> build());
+                .subscribe(LafManagerListener.TOPIC, lookAndFeel -> build());
     }
 
     @Override

@@ -153,8 +153,8 @@ record MapExport(@NotNull ChartData data, @NotNull MapGroup view, @Nullable Stri
         // after the gap.
         long width = Math.round(cell.x() + cell.width()) - x;
         long height = Math.round(cell.y() + cell.height()) - y;
-        if (width >= 3) width -= 1;
-        if (height >= 3) height -= 1;
+        if (width >= GAP_FROM) width -= 1;
+        if (height >= GAP_FROM) height -= 1;
         Color fill = ChartTheme.color(cell.item().fill());
         svg.append("<rect x=\"").append(x).append("\" y=\"").append(y)
             .append("\" width=\"").append(width).append("\" height=\"").append(height)

@@ -226,14 +226,14 @@ final class MapLayout {
 
     /** Where a node is painted — a cell for an item, a box for a group — or {@code null} if absent. */
     @Nullable Rect rectOf(@NotNull MapNode node) {
-        // MapNode is sealed to MapItem and MapGroup, so anything that is not an item is cast to
-        // MapGroup.
+        // MapNode is sealed to MapItem and MapGroup, so anything that is not an item is a group and
+        // is looked up among the boxes.
         if (node instanceof MapItem item) {
             Cell cell = itemCells.get(item);
             // A fresh Rect is built on each call, so callers cannot change the stored geometry.
             return cell == null ? null : new Rect(cell.x(), cell.y(), cell.width(), cell.height());
         }
-        Box box = groupBoxes.get((MapGroup) node);
+        Box box = groupBoxes.get(node);
         return box == null ? null : new Rect(box.x(), box.y(), box.width(), box.height());
     }
 

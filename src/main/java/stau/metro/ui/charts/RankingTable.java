@@ -133,8 +133,8 @@ public final class RankingTable extends JBTable {
     if (convertColumnIndexToModel(viewColumn) != 1) {
       return null;
     }
-    String reason = ChartTexts.zone(rows.get(convertRowIndexToModel(viewRow)).zone());
-    return reason.isEmpty() ? null : reason;
+    String zoneText = ChartTexts.zone(rows.get(convertRowIndexToModel(viewRow)).zone());
+    return zoneText.isEmpty() ? null : zoneText;
   }
 
   boolean open(int viewRow) {

@@ -115,7 +115,7 @@ final class ZoneChangeSpec {
                 "label", "label", "group", "period"),
             "vjust", "bottom",
             "nudge_y", ceiling * 0.01,
-            "size", 7,
+            "size", SpecSupport.COUNT_TEXT_SIZE,
             "color", ChartTheme.foreground(),
             "family", ChartTheme.fontFamily(),
             "tooltips", "none"));

@@ -502,10 +502,10 @@ public final class ThresholdEditorPanel extends JPanel {
     }
 
     private void refreshIncoherence() {
-        Incoherence received = incoherenceOf(instance);
+        Incoherence problem = incoherenceOf(instance);
         // The label is hidden, with empty text, whenever the bound instance has no incoherence.
-        incoherence.setText(received == null ? "" : received.message());
-        incoherence.setVisible(received != null);
+        incoherence.setText(problem == null ? "" : problem.message());
+        incoherence.setVisible(problem != null);
     }
 
     private static @Nullable Incoherence incoherenceOf(@Nullable MetricInstance instance) {
@@ -561,9 +561,9 @@ public final class ThresholdEditorPanel extends JPanel {
                 }
             }
         }
-        Incoherence received = incoherenceOf(instance);
-        if (received != null) {
-            return new ValidationInfo(received.message(), this);
+        Incoherence problem = incoherenceOf(instance);
+        if (problem != null) {
+            return new ValidationInfo(problem.message(), this);
         }
         // The bound instance is skipped because its fields were checked above. When several
         // instances qualify, IdentityHashMap's iteration order decides which one is reported.
