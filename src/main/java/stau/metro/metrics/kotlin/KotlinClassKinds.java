@@ -52,7 +52,7 @@ final class KotlinClassKinds {
             return false;
         }
         // A class that is absent from its file's graph falls back to the syntactic check below.
-        PsiClass node = (PsiClass) KotlinGraph.nodes(aClass.getContainingKtFile()).get(aClass);
+        PsiClass node = KotlinGraph.nodes(aClass.getContainingKtFile()).get(aClass);
         if (node != null) {
             return ClassKinds.ROOT.test(node, context);
         } else {
@@ -76,7 +76,7 @@ final class KotlinClassKinds {
         if (isInterface(aClass)) {
             return false;
         }
-        PsiClass node = (PsiClass) KotlinGraph.nodes(aClass.getContainingKtFile()).get(aClass);
+        PsiClass node = KotlinGraph.nodes(aClass.getContainingKtFile()).get(aClass);
         return node == null
             || node.hasModifierProperty(PsiModifier.FINAL)
             || node.isEnum()

@@ -355,28 +355,28 @@ final class KotlinComputations {
    * Class metrics reported on the file-class row of a file.
    */
   private static final Map<String, FileClassValue> FILE_CLASS_MEASURES = Map.ofEntries(
-      Map.<String, FileClassValue>entry(ClassMetrics.WEIGHTED_METHOD_COMPLEXITY.getId(),
+      Map.entry(ClassMetrics.WEIGHTED_METHOD_COMPLEXITY.getId(),
           (file, key, out) -> out.value(key, file,
               weightedComplexity(KotlinRows.fileClassMethodsOf(file),
                   KotlinCyclomaticComplexity::calculateBranches))),
-      Map.<String, FileClassValue>entry(ClassMetrics.AVERAGE_OPERATION_COMPLEXITY.getId(),
+      Map.entry(ClassMetrics.AVERAGE_OPERATION_COMPLEXITY.getId(),
           (file, key, out) -> operationComplexity(KotlinRows.fileClassMethodsOf(file), key, file, true,
               KotlinCyclomaticComplexity::calculateBranches, out)),
-      Map.<String, FileClassValue>entry(ClassMetrics.MAXIMUM_OPERATION_COMPLEXITY.getId(),
+      Map.entry(ClassMetrics.MAXIMUM_OPERATION_COMPLEXITY.getId(),
           (file, key, out) -> operationComplexity(KotlinRows.fileClassMethodsOf(file), key, file, false,
               KotlinCyclomaticComplexity::calculateBranches, out)),
-      Map.<String, FileClassValue>entry(ClassMetrics.RESPONSE_FOR_CLASS.getId(),
+      Map.entry(ClassMetrics.RESPONSE_FOR_CLASS.getId(),
           (file, key, out) -> out.value(key, file, KotlinCalls.responseOf(file))),
-      Map.<String, FileClassValue>entry(ClassMetrics.CLASS_SIZE_OPERATIONS.getId(),
+      Map.entry(ClassMetrics.CLASS_SIZE_OPERATIONS.getId(),
           (file, key, out) -> out.value(key, file,
               KotlinRows.declaredFileClassMethodsOf(file).size())),
-      Map.<String, FileClassValue>entry(ClassMetrics.NUM_OPERATIONS_ADDED.getId(),
+      Map.entry(ClassMetrics.NUM_OPERATIONS_ADDED.getId(),
           (file, key, out) -> out.value(key, file,
               KotlinRows.declaredFileClassMethodsOf(file).stream()
                   .filter(method -> !isAbstract(method)).count())),
-      Map.<String, FileClassValue>entry(ClassMetrics.LINES_OF_CODE.getId(),
+      Map.entry(ClassMetrics.LINES_OF_CODE.getId(),
           (file, key, out) -> out.value(key, file, KotlinCode.ofFileClass(file).lines())),
-      Map.<String, FileClassValue>entry(ClassMetrics.SOURCE_LINES_OF_CODE.getId(), (file, key, out) -> {
+      Map.entry(ClassMetrics.SOURCE_LINES_OF_CODE.getId(), (file, key, out) -> {
         // This mirrors the row version. For example, 30 file-class lines with 4 comment-only lines
         // report 26 under the file-class key.
         KotlinCode code = KotlinCode.ofFileClass(file);
@@ -938,9 +938,9 @@ final class KotlinComputations {
     int numMethods = 0;
     for (KtDeclaration method : methods) {
       if (!hasBody(method)) continue;
-      int branches = complexityOf.applyAsInt(method);
-      complexity += branches;
-      maxComplexity = Math.max(maxComplexity, branches);
+      int methodComplexity = complexityOf.applyAsInt(method);
+      complexity += methodComplexity;
+      maxComplexity = Math.max(maxComplexity, methodComplexity);
       numMethods++;
     }
     if (numMethods == 0) return;
@@ -1391,7 +1391,7 @@ final class KotlinComputations {
      * {@link FileHalstead} keeps for the file.
      */
     private static @NotNull LanguageMeasure methodHalsteadMeasure(@NotNull ToDoubleFunction<KotlinHalstead.Counts> measure) {
-        LanguageMeasure halsteadMeasure = (file, context, out) -> {
+        return (file, context, out) -> {
             // FileHalstead is fetched before counts are read, so counts kept from a previous file
             // are dropped first.
             FileHalstead halstead = FileHalstead.of(file, context);
@@ -1401,11 +1401,10 @@ final class KotlinComputations {
                 }
             }
         };
-        return halsteadMeasure;
     }
 
     private static @NotNull LanguageMeasure classHalsteadMeasure(@NotNull ToDoubleFunction<KotlinHalstead.Counts> measure) {
-        LanguageMeasure halsteadMeasure = (file, context, out) -> {
+        return (file, context, out) -> {
             // Only measured classes are reported, and their counts are cached alongside the method
             // counts for the same file.
             FileHalstead halstead = FileHalstead.of(file, context);
@@ -1415,7 +1414,6 @@ final class KotlinComputations {
                 }
             }
         };
-        return halsteadMeasure;
     }
 
     /** The counts of a method that the QCP formulas combine. */
@@ -1427,7 +1425,7 @@ final class KotlinComputations {
      * statements, 10 executable statements and 2 branches gives 4.5 + 3 + 10 + 4 = 21.5.
      */
     private static @NotNull LanguageMeasure qcpMeasure(@NotNull ToDoubleFunction<QcpCounts> formula) {
-        LanguageMeasure measure = (file, context, out) -> {
+        return (file, context, out) -> {
             FileHalstead halstead = FileHalstead.of(file, context);
             for (Map.Entry<KtDeclaration, String> row : FileRows.of(file, context).methods().entrySet()) {
                 KtDeclaration method = row.getKey();
@@ -1444,7 +1442,6 @@ final class KotlinComputations {
                     KotlinControlFlow.nestingDepthWithoutNestedCode(method))));
             }
         };
-        return measure;
     }
 
     /**
@@ -1452,7 +1449,7 @@ final class KotlinComputations {
      * function has no graph method, so its overriding count is computed here.
      */
     private static @NotNull LanguageMeasure rowMethodMeasure(@NotNull String metricId, @NotNull MethodMeasure computation) {
-        LanguageMeasure measure = (file, context, out) -> {
+        return (file, context, out) -> {
             for (Map.Entry<KtDeclaration, String> row : FileRows.of(file, context).methods().entrySet()) {
                 // A hidden function with no row method is handled here and must be a
                 // KtNamedFunction for the cast. A null result from hiddenOverriding means the
@@ -1480,7 +1477,6 @@ final class KotlinComputations {
                 });
             }
         };
-        return measure;
     }
 
     /**
@@ -1511,7 +1507,7 @@ final class KotlinComputations {
      * the hidden functions the graph does not see.
      */
     private static @NotNull LanguageMeasure operationMeasure(@NotNull String metricId, @NotNull ClassMeasure computation) {
-        LanguageMeasure measure = (file, context, out) -> {
+        return (file, context, out) -> {
             // Rows without a graph node are skipped. A row whose Java value is missing is also
             // skipped, because operations returns null for it.
             Map<PsiElement, PsiClass> nodes = KotlinGraph.nodes((KtFile) file);
@@ -1523,7 +1519,6 @@ final class KotlinComputations {
                 if (value != null) out.value(row.getValue(), row.getKey(), value);
             }
         };
-        return measure;
     }
 
     /**
@@ -1559,10 +1554,10 @@ final class KotlinComputations {
             hidden = 0;
             for (KtNamedFunction method : declared) {
                 if (isAbstract(method)) continue;
-                boolean inherited = added
+                boolean counted = added
                     ? KotlinHiddenFunctions.isPrivate(method) || !KotlinHiddenFunctions.hasConcreteSuper(method)
                     : KotlinHiddenFunctions.hasConcreteSuper(method);
-                if (inherited) hidden++;
+                if (counted) hidden++;
             }
         }
         return value + hidden;

@@ -62,8 +62,8 @@ final class KotlinContributions {
      * kind adds zero rather than being left out. Only a match adds 1.
      */
     private static RowContribution classCount(final BiPredicate<KtClassOrObject, RunContext> kind) {
-        return (session, context, tally) -> {
-            KotlinComputations.FileRows rows = KotlinComputations.FileRows.of(session, context);
+        return (psiFile, context, tally) -> {
+            KotlinComputations.FileRows rows = KotlinComputations.FileRows.of(psiFile, context);
             for (KtClassOrObject klass : rows.allClasses()) {
                 tally.addRows(klass);
                 if (kind.test(klass, context)) {

@@ -148,14 +148,14 @@ final class KotlinCounts {
   static int asserts(@NotNull KtDeclaration method) {
     return count(method, element -> {
       if (element instanceof KtCallExpression call) {
-        KtExpression calleeTemp = call.getCalleeExpression();
+        KtExpression callee = call.getCalleeExpression();
         // Only a callee that is a plain name reference spelled exactly assert matches. Any other
         // callee form is never counted.
-        if (calleeTemp instanceof KtNameReferenceExpression name
+        if (callee instanceof KtNameReferenceExpression name
             && name.getReferencedName().equals("assert")) {
-          PsiElement parentTemp = call.getParent();
+          PsiElement parent = call.getParent();
           // A receiver call — x.assert(...) — is another function, not ours.
-          if (!(parentTemp instanceof KtQualifiedExpression qualified)
+          if (!(parent instanceof KtQualifiedExpression qualified)
               || qualified.getSelectorExpression() != call) {
             // A bare assert(...) counts, and so does one used as the receiver of a qualified
             // expression, such as assert(x).let {}. Only the selector position is excluded.

@@ -127,11 +127,10 @@ final class KotlinHalstead {
     static @NotNull Counts ofMethod(@NotNull KtDeclaration method) {
         // The walk starts from what KotlinCode.of returns for the declaration, and prunes every
         // element its skips method accepts.
-        var kotlin = KotlinCode.of(method);
-        var walk = new Walk(kotlin::skips);
-        kotlin.accept(walk);
-        var counts = walk.counts();
-        return counts;
+        var code = KotlinCode.of(method);
+        var walk = new Walk(code::skips);
+        code.accept(walk);
+        return walk.counts();
     }
 
     /**
@@ -146,8 +145,7 @@ final class KotlinHalstead {
         Predicate<PsiElement> skipped = Set.copyOf(KotlinRows.innerClassesWithRow(aClass))::contains;
         var walk = new Walk(skipped);
         aClass.accept(walk);
-        var counts = walk.counts();
-        return counts;
+        return walk.counts();
     }
 
 

@@ -64,44 +64,35 @@ final class KotlinIdioms {
      */
     private static final Map<String, Supplier<LanguageMeasure>> MEASURES = Map.ofEntries(
         Map.entry(KotlinMetrics.METHOD_NOT_NULL_ASSERTIONS.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> KotlinComputations.codeMeasure(KotlinIdioms::notNullAssertions)),
+            () -> KotlinComputations.codeMeasure(KotlinIdioms::notNullAssertions)),
         Map.entry(KotlinMetrics.METHOD_SAFE_CALLS.getId(),
-            (Supplier<LanguageMeasure>) () -> KotlinComputations.codeMeasure(KotlinIdioms::safeCalls)),
+            () -> KotlinComputations.codeMeasure(KotlinIdioms::safeCalls)),
         Map.entry(KotlinMetrics.METHOD_ELVIS_OPERATORS.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> KotlinComputations.codeMeasure(KotlinIdioms::elvisOperators)),
+            () -> KotlinComputations.codeMeasure(KotlinIdioms::elvisOperators)),
         Map.entry(KotlinMetrics.METHOD_NOT_NULL_ASSERTION_DENSITY.getId(),
-            (Supplier<LanguageMeasure>) KotlinIdioms::methodDensityMeasure),
+            KotlinIdioms::methodDensityMeasure),
         Map.entry(KotlinMetrics.METHOD_SCOPE_FUNCTION_DEPTH.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> KotlinComputations.codeMeasure(KotlinIdioms::scopeFunctionDepth)),
+            () -> KotlinComputations.codeMeasure(KotlinIdioms::scopeFunctionDepth)),
         Map.entry(KotlinMetrics.METHOD_LAMBDAS.getId(),
-            (Supplier<LanguageMeasure>) () -> KotlinComputations.codeMeasure(KotlinIdioms::lambdas)),
+            () -> KotlinComputations.codeMeasure(KotlinIdioms::lambdas)),
         Map.entry(KotlinMetrics.METHOD_LAMBDA_DEPTH.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> KotlinComputations.codeMeasure(KotlinIdioms::lambdaDepth)),
+            () -> KotlinComputations.codeMeasure(KotlinIdioms::lambdaDepth)),
         Map.entry(KotlinMetrics.CLASS_NOT_NULL_ASSERTIONS.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> classCodeMeasure(KotlinIdioms::isNotNullAssertion)),
+            () -> classCodeMeasure(KotlinIdioms::isNotNullAssertion)),
         Map.entry(KotlinMetrics.CLASS_SAFE_CALLS.getId(),
-            (Supplier<LanguageMeasure>) () -> classCodeMeasure(KotlinIdioms::isSafeCall)),
+            () -> classCodeMeasure(KotlinIdioms::isSafeCall)),
         Map.entry(KotlinMetrics.CLASS_ELVIS_OPERATORS.getId(),
-            (Supplier<LanguageMeasure>) () -> classCodeMeasure(KotlinIdioms::isElvis)),
+            () -> classCodeMeasure(KotlinIdioms::isElvis)),
         Map.entry(KotlinMetrics.CLASS_NOT_NULL_ASSERTION_DENSITY.getId(),
-            (Supplier<LanguageMeasure>) KotlinIdioms::classDensityMeasure),
+            KotlinIdioms::classDensityMeasure),
         Map.entry(KotlinMetrics.CLASS_SUSPEND_FUNCTIONS.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> suspendFunctionsMeasure(KotlinComputations::isMeasuredClass, true)),
+            () -> suspendFunctionsMeasure(KotlinComputations::isMeasuredClass, true)),
         Map.entry(KotlinMetrics.INTERFACE_SUSPEND_FUNCTIONS.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> suspendFunctionsMeasure(KotlinComputations::isMeasuredInterface, false)),
+            () -> suspendFunctionsMeasure(KotlinComputations::isMeasuredInterface, false)),
         Map.entry(KotlinMetrics.CLASS_EXTENSIONS_RECEIVED.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> extensionsReceivedMeasure(KotlinComputations::isMeasuredClass)),
+            () -> extensionsReceivedMeasure(KotlinComputations::isMeasuredClass)),
         Map.entry(KotlinMetrics.INTERFACE_EXTENSIONS_RECEIVED.getId(),
-            (Supplier<LanguageMeasure>)
-                () -> extensionsReceivedMeasure(KotlinComputations::isMeasuredInterface)));
+            () -> extensionsReceivedMeasure(KotlinComputations::isMeasuredInterface)));
 
     /** The scope-function names whose receiver-lambda nesting the depth counts. */
     static final Set<String> SCOPE_FUNCTIONS

@@ -114,7 +114,7 @@ final class KotlinRows
                 if (!container.inEntry && hasRow(aClass)) {
                     // Continue collecting in the class.
                     Container inner = new Container(aClass, aClass.getDeclarations().iterator(),
-                            (Object) aClass instanceof KtEnumEntry);
+                            aClass instanceof KtEnumEntry);
                     // Header rows go in before the class's declarations and are numbered against
                     // the inner container. For class C(val x: Any = object {}), the object gets
                     // number 1 in C, ahead of any found in C's property initializers.
@@ -170,11 +170,11 @@ final class KotlinRows
 
             // Non-class declarations are ignored, so class-likes inside initializers or function
             // bodies never appear in this list.
-            Object o = declarations.next();
-            if (o instanceof KtClassOrObject aClass) {
+            KtDeclaration declaration = declarations.next();
+            if (declaration instanceof KtClassOrObject aClass) {
                 // Unlike methodRows, enum entries are neither collected nor entered, so
                 // class-likes declared in their bodies are absent too.
-                if (!((Object) aClass instanceof KtEnumEntry) && hasRow(aClass)) {
+                if (!(aClass instanceof KtEnumEntry) && hasRow(aClass)) {
                     // Continue collecting in the class.
                     owners.push(aClass);
                     stack.push(aClass.getDeclarations().iterator());
@@ -340,7 +340,7 @@ final class KotlinRows
     {
         // The type checks run first; initializationOf builds a list only so that its emptiness can
         // be tested.
-        return !((Object) aClass instanceof KtEnumEntry) && !isInterface(aClass) && !isAnnotation(aClass) && !initializationOf(aClass).isEmpty();
+        return !(aClass instanceof KtEnumEntry) && !isInterface(aClass) && !isAnnotation(aClass) && !initializationOf(aClass).isEmpty();
     }
 
     /**
@@ -422,7 +422,7 @@ final class KotlinRows
      */
     static boolean isInterface(@NotNull KtClassOrObject aClass)
     {
-        return (Object) aClass instanceof KtClass kClass && kClass.isInterface();
+        return aClass instanceof KtClass kClass && kClass.isInterface();
     }
 
     /**
@@ -433,7 +433,7 @@ final class KotlinRows
      */
     static boolean isAnnotation(@NotNull KtClassOrObject aClass)
     {
-        return (Object) aClass instanceof KtClass kClass && kClass.isAnnotation();
+        return aClass instanceof KtClass kClass && kClass.isAnnotation();
     }
 
     /**
@@ -446,7 +446,7 @@ final class KotlinRows
         // Enum entries are class-likes too and are excluded; nested class-likes without a row stay
         // in.
         for (KtDeclaration declaration : aClass.getDeclarations())
-            if (declaration instanceof KtClassOrObject nested && !((Object) nested instanceof KtEnumEntry))
+            if (declaration instanceof KtClassOrObject nested && !(nested instanceof KtEnumEntry))
                 inner.add(nested);
         return inner;
     }
@@ -514,7 +514,7 @@ final class KotlinRows
     {
         // An enum entry has no primary constructor or super-type list to scan; its constructor
         // arguments sit in its initializer list.
-        if ((Object) aClass instanceof KtEnumEntry entry) {
+        if (aClass instanceof KtEnumEntry entry) {
             addUnnamedRows(entry.getInitializerList(), container, methods, unnamed);
         } else {
             // The header row is added before any member methods found in the constructor or

@@ -1,6 +1,6 @@
 /*
  * Answers type questions about Kotlin PSI through the Kotlin Analysis API. Each method runs one
- * query inside AnalyzeKt.analyze and unboxes the returned Object as Boolean.
+ * query inside AnalyzeKt.analyze and returns its Boolean answer.
  */
 package stau.metro.metrics.kotlin;
 
@@ -15,7 +15,7 @@ final class KotlinTypes {
     }
 
     static boolean returnsUnit(@NotNull KtNamedFunction function) {
-        return (Boolean) AnalyzeKt.analyze(function, (KaSession session) ->
+        return AnalyzeKt.analyze(function, (KaSession session) ->
                 session.isUnitType(session.getReturnType(function)));
     }
 
@@ -23,7 +23,7 @@ final class KotlinTypes {
      * A when expression counts as exhaustive exactly when the session reports no missing cases.
      */
     static boolean isExhaustive(@NotNull KtWhenExpression expression) {
-        return (Boolean) AnalyzeKt.analyze(expression, (KaSession session) ->
+        return AnalyzeKt.analyze(expression, (KaSession session) ->
                 session.computeMissingCases(expression).isEmpty());
     }
 }
