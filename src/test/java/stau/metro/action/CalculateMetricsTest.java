@@ -1,6 +1,6 @@
 /*
- * Jobs 3 and 4: a calculation started by the launcher opens a results tab in the tool window whose
- * summary and level tables hold the computed values; repeating it opens another.
+ * A calculation started by the launcher opens a results tab in the tool window whose summary and
+ * level tables hold the computed values; repeating it opens another.
  */
 package stau.metro.action;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 7 to 9: accepting a finding from the cell menu hides it and stores it in the project's
+ * Accepting a finding from the cell menu hides it and stores it in the project's
  * baseline; the export dialog writes the chosen format and content; edited thresholds refresh the
  * results tab.
  */

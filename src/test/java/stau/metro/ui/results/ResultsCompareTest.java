@@ -1,5 +1,5 @@
 /*
- * Job 6: a rerun compared with the run before, a saved snapshot compared with a later run, and a
+ * A rerun compared with the run before, a saved snapshot compared with a later run, and a
  * comparison with the previous run of the history all show the changed values side by side.
  */
 package stau.metro.ui.results;

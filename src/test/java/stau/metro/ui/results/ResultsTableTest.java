@@ -1,5 +1,5 @@
 /*
- * Job 5: a level table sorts by a header click (again: reversed) and worst first from the column
+ * A level table sorts by a header click (again: reversed) and worst first from the column
  * menu, and its name filter narrows the rows.
  */
 package stau.metro.ui.results;
