@@ -189,7 +189,7 @@ public final class Registrar {
         instance = StateSerializer.newInstance(type);
         fillBean(instance, element);
       }
-      point.registerExtension(instance, (Disposable) owner);
+      point.registerExtension(instance, owner);
     }
     catch (RuntimeException | LinkageError e) {
       LOG.error("Cannot register the extension " + element.attributes() + " of " + extension.qualifiedName(), e);

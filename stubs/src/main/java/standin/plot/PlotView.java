@@ -82,7 +82,7 @@ public class PlotView extends JComponent {
     return tip;
   }
 
-  /** Stops drawing and showing tooltips; the spec is let go. */
+  /** Stops drawing and showing tooltips; the painter is let go. */
   public void dispose() {
     painter = null;
     ToolTipManager.sharedInstance().unregisterComponent(this);

@@ -18,12 +18,10 @@ import org.jetbrains.annotations.Nullable;
 /** Two components divided by a movable bar. */
 public class JBSplitter extends JPanel {
   private final JSplitPane split;
-  private final float proportion;
 
   /** {@code vertical} puts the first component above the second; {@code proportion} is the first one's share. */
   public JBSplitter(boolean vertical, float proportion) {
     super(new BorderLayout());
-    this.proportion = proportion;
     split = new JSplitPane(vertical ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT, true);
     split.setResizeWeight(proportion);
     split.setBorder(null);
@@ -34,7 +32,7 @@ public class JBSplitter extends JPanel {
       public void componentResized(ComponentEvent event) {
         if (split.getWidth() > 0 && split.getHeight() > 0) {
           split.removeComponentListener(this);
-          split.setDividerLocation((double) proportion);
+          split.setDividerLocation(proportion);
         }
       }
     });

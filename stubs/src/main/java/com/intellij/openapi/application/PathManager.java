@@ -191,8 +191,7 @@ public final class PathManager {
         return Paths.get(URI.create(jar)).toString();
       }
       if (spec.startsWith("file:") && spec.endsWith(name)) {
-        Path file = Paths.get(url.toURI());
-        Path root = file;
+        Path root = Paths.get(url.toURI());
         for (int i = name.split("/").length; i > 0; i--) {
           root = root.getParent();
         }

@@ -45,8 +45,7 @@ public final class FileSaverDialog {
     }
     JFileChooser chooser = FileChooser.newChooser(descriptor, baseDir);
     if (fileName != null) {
-      File directory = chooser.getCurrentDirectory();
-      chooser.setSelectedFile(new File(directory, fileName));
+      chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), fileName));
     }
     while (chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION) {
       File file = chooser.getSelectedFile();

@@ -33,8 +33,7 @@ public final class ModuleUtilCore {
       if (containing == null) {
         return null;
       }
-      PsiFile original = containing.getOriginalFile();
-      file = original.getVirtualFile();
+      file = containing.getOriginalFile().getVirtualFile();
     }
     return file == null ? null : ProjectFileIndex.getInstance(element.getProject()).getModuleForFile(file);
   }

@@ -35,12 +35,12 @@ public final class ContentManager {
   private final JPanel component = new JPanel(new BorderLayout());
   private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
   private Content selected;
-  private boolean laying;
+  private boolean updatingTabs;
 
   public ContentManager() {
     tabs.addChangeListener(e -> {
       int index = tabs.getSelectedIndex();
-      if (!laying && index >= 0 && index < contents.size()) {
+      if (!updatingTabs && index >= 0 && index < contents.size()) {
         setSelectedContent(contents.get(index), false);
       }
     });
@@ -120,9 +120,9 @@ public final class ContentManager {
     boolean changed = selected != content;
     selected = content;
     if (tabs.getParent() != null && tabs.getSelectedIndex() != index) {
-      laying = true;
+      updatingTabs = true;
       tabs.setSelectedIndex(index);
-      laying = false;
+      updatingTabs = false;
     }
     if (requestFocus) {
       content.getComponent().requestFocusInWindow();
@@ -156,7 +156,7 @@ public final class ContentManager {
 
   /** Puts the contents into the component: alone when it is one without title, else as tabs. */
   private void layout() {
-    laying = true;
+    updatingTabs = true;
     try {
       component.removeAll();
       tabs.removeAll();
@@ -175,7 +175,7 @@ public final class ContentManager {
         component.add(tabs, BorderLayout.CENTER);
       }
     } finally {
-      laying = false;
+      updatingTabs = false;
     }
     component.revalidate();
     component.repaint();
