@@ -77,7 +77,7 @@ public final class GeneratedCode {
                 || hasOnlyGeneratedClasses(file);
     }
 
-    private static boolean isInGeneratedSources(@NotNull VirtualFile virtualFile, @NotNull Project project) {
+    static boolean isInGeneratedSources(@NotNull VirtualFile virtualFile, @NotNull Project project) {
         return ProjectFileIndex.getInstance(project).isInGeneratedSources(virtualFile)
                 || GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(virtualFile, project);
     }

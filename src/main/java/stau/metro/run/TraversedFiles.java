@@ -13,7 +13,6 @@ import com.intellij.analysis.AnalysisScope;
 import com.intellij.codeInsight.daemon.ProblemHighlightFilter;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.roots.GeneratedSourcesFilter;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -223,9 +222,7 @@ public final class TraversedFiles
         // GeneratedSourcesFilter claims it. Every file under such a root is then considered.
         for (VirtualFile root : ProjectRootManager.getInstance(project).getContentSourceRoots()) {
             // Every file under a root marked as generated is walked.
-            boolean markedGenerated = fileIndex.isInGeneratedSources(root)
-                || GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(root, project);
-            if (markedGenerated) {
+            if (GeneratedCode.isInGeneratedSources(root, project)) {
                 fileIndex.iterateContentUnderDirectory(root, fileOrDir -> {
                     ProgressManager.checkCanceled();
                     // Directories are skipped, and each file must also fall inside the scope's
@@ -291,8 +288,7 @@ public final class TraversedFiles
         // generatedFilesLeftOutByTheScope adds to list.
         return scope.contains(file)
             || (includesGeneratedCode()
-                && (ProjectFileIndex.getInstance(scope.getProject()).isInGeneratedSources(file)
-                    || GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(file, scope.getProject()))
+                && GeneratedCode.isInGeneratedSources(file, scope.getProject())
                 && searchScopeOf(scope).contains(file));
     }
 
