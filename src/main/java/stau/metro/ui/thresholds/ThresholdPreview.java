@@ -212,14 +212,17 @@ final class ThresholdPreview extends JPanel {
         ChartsProvider charts = ChartsProvider.getInstance();
         // The Alarm may fire after the state has changed, so every precondition is checked again.
         // parent is needed to own the new disposable.
-        if (instance == null || run == null || parent == null || charts == null
-                || run.getValuesByElement(instance.getMetric()).isEmpty()) {
+        if (instance == null || run == null || parent == null || charts == null) {
+            return;
+        }
+        Map<String, Double> values = run.getValuesByElement(instance.getMetric());
+        if (values.isEmpty()) {
             return;
         }
         List<Limit> limits = ThresholdResolver.effectiveLimits(instance);
         // Limits and values are read now, not when the request was queued, so a debounced rebuild
         // uses the latest ones.
-        ChartData data = ChartData.ofValues(instance.getMetric(), limits, run.getValuesByElement(instance.getMetric()));
+        ChartData data = ChartData.ofValues(instance.getMetric(), limits, values);
         // Disposing the old chart before assigning the new disposable keeps at most one chart
         // lifetime alive.
         clearHole();
